@@ -29,7 +29,7 @@ import com.talbeno.daniujia.domain.resp.IndustryVo;
 import com.talbeno.daniujia.domain.resp.ScaleVo;
 import com.talbeno.daniujia.listeners.BeConsultantSuccessListener;
 import com.talbeno.daniujia.managers.OkHttpClientManager;
-import com.talbeno.daniujia.managers.ThreadWorker;
+import com.renvator.voicechat.tools.ThreadWorker;
 import com.talbeno.daniujia.module.UserModule;
 import com.talbeno.daniujia.ui.views.imageview.RoundedImageView;
 import com.talbeno.daniujia.utils.BitmapUtil;

@@ -60,7 +60,7 @@ import com.talbeno.daniujia.domain.SimpleOrder;
 import com.talbeno.daniujia.domain.UserInfo;
 import com.talbeno.daniujia.domain.resp.ServiceProductVo;
 import com.talbeno.daniujia.managers.OkHttpClientManager;
-import com.talbeno.daniujia.managers.ThreadWorker;
+import com.renvator.voicechat.tools.ThreadWorker;
 import com.talbeno.daniujia.module.UserModule;
 import com.talbeno.daniujia.mqtt.MqttMsgCallbackHandler;
 import com.talbeno.daniujia.mqtt.MqttUtils;

@@ -29,7 +29,7 @@ import com.talbeno.daniujia.domain.resp.AliPayRetVo;
 import com.talbeno.daniujia.domain.resp.WeixinOrderVo;
 import com.talbeno.daniujia.domain.resp.WxPayRetVo;
 import com.talbeno.daniujia.managers.OkHttpClientManager;
-import com.talbeno.daniujia.managers.ThreadWorker;
+import com.renvator.voicechat.tools.ThreadWorker;
 import com.talbeno.daniujia.managers.UIHelper;
 import com.talbeno.daniujia.module.TitleModule;
 import com.talbeno.daniujia.module.UserModule;

@@ -121,7 +121,7 @@ public class QuestionClassifyActivity extends AbsBaseActivity {
         cd.setMsgType(4);
         cd.setUsername(UserModule.Instance.getUserInfo().getUsername());
         cd.setTime(new Date().getTime());
-        String json = SpecificJsonUtils.generateChatJson(cd, msg);
+        String json = SpecificJsonUtils.generateChatJson(cd, msg).toString();
         MqttUtils.publish(topic, json,false);
 	}
 	/**

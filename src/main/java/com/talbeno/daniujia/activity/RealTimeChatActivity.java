@@ -21,7 +21,7 @@ import com.talbeno.daniujia.bridge.Driver;
 import com.talbeno.daniujia.domain.MessageImpl;
 import com.talbeno.daniujia.domain.OtherInfo;
 import com.talbeno.daniujia.managers.OkHttpClientManager;
-import com.talbeno.daniujia.managers.ThreadWorker;
+import com.renvator.voicechat.tools.ThreadWorker;
 import com.talbeno.daniujia.module.UserModule;
 import com.talbeno.daniujia.mqtt.MqttMsgCallbackHandler;
 import com.talbeno.daniujia.mqtt.MqttUtils;

@@ -4,7 +4,7 @@ import android.content.ContentValues;
 
 import com.talbeno.daniujia.domain.ChatDetail;
 import com.talbeno.daniujia.domain.ChatRecord;
-import com.talbeno.daniujia.managers.ThreadWorker;
+import com.renvator.voicechat.tools.ThreadWorker;
 import com.talbeno.daniujia.module.UserModule;
 import com.talbeno.daniujia.msg.MsgHelper;
 

@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import com.talbeno.daniujia.FileStorage;
 import com.talbeno.daniujia.activity.ChatActivity;
-import com.talbeno.daniujia.managers.ThreadWorker;
+import com.renvator.voicechat.tools.ThreadWorker;
 
 import java.io.File;
 import java.io.FileOutputStream;

@@ -1,0 +1,51 @@
+package com.talbeno.daniujia.activity;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+
+import com.lidroid.xutils.ViewUtils;
+import com.lidroid.xutils.view.annotation.ContentView;
+import com.lidroid.xutils.view.annotation.ViewInject;
+import com.lidroid.xutils.view.annotation.event.OnClick;
+import com.talbeno.daniujia.R;
+import com.talbeno.daniujia.base.AbsBaseActivity;
+import com.talbeno.daniujia.managers.UIHelper;
+
+/**
+ * 帐号在其他设备登录后弹出(MqttCallbackHandler按类名启动)：重新登录或退出
+ */
+@ContentView(R.layout.dlg_two_button)
+public class TwoButtonDialogActivity extends AbsBaseActivity {
+	@ViewInject(R.id.content)
+	private TextView mContentTv;
+	@ViewInject(R.id.confirm)
+	private TextView mConfirmTv;
+	@ViewInject(R.id.cancel)
+	private TextView mCancelTv;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		ViewUtils.inject(this);
+		setFinishOnTouchOutside(false);
+		mContentTv.setText(R.string.multiport);
+		mConfirmTv.setText(R.string.relogin);
+		mCancelTv.setText(R.string.exit);
+	}
+
+	@OnClick({R.id.confirm, R.id.cancel})
+	private void onClick(View v) {
+		switch (v.getId()) {
+		case R.id.confirm://重新登录，显示登录界面
+			LoginActivity.LoginParam param = new LoginActivity.LoginParam();
+			param.isLogout = true;
+			UIHelper.gotoLogin(activity, param);
+			finish();
+			break;
+		case R.id.cancel://退出
+			exitAll();
+			break;
+		}
+	}
+}

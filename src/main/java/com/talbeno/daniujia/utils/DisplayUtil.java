@@ -1,0 +1,21 @@
+package com.talbeno.daniujia.utils;
+
+import android.widget.ImageView;
+
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
+import com.talbeno.daniujia.base.App;
+
+/**
+ * 网络图片显示 (Picasso)
+ */
+public class DisplayUtil {
+
+	public static RequestCreator display(String url) {
+		return Picasso.with(App.get()).load(url);
+	}
+
+	public static void display(ImageView iv, String url) {
+		display(url).into(iv);
+	}
+}

@@ -1,0 +1,13 @@
+// Stand-in for the old libjingle org.webrtc.SdpObserver.
+package org.webrtc;
+
+public interface SdpObserver {
+
+    void onCreateSuccess(SessionDescription sdp);
+
+    void onSetSuccess();
+
+    void onCreateFailure(String error);
+
+    void onSetFailure(String error);
+}

@@ -1,0 +1,6 @@
+// Stand-in for ShareSDK's sharesdk.onekeyshare.OnekeyShareTheme.
+package sharesdk.onekeyshare;
+
+public enum OnekeyShareTheme {
+    CLASSIC
+}

@@ -1,0 +1,25 @@
+// Stands in for the app's backend: starts the loopback HTTP server (port = first argument, else $DNJ_API_PORT, else 18080).
+package com.talbeno.daniujia.stubserver;
+
+import java.net.InetSocketAddress;
+import java.util.concurrent.Executors;
+
+import com.sun.net.httpserver.HttpServer;
+
+public class Main {
+
+	public static void main(String[] args) throws Exception {
+		String port = args.length > 0 ? args[0] : System.getenv().getOrDefault("DNJ_API_PORT", "18080");
+		Store store = Store.load();
+		Router router = new Router(store);
+		new AccountApi(store).register(router);
+		new ChatApi(store).register(router);
+		new QiniuApi(store).register(router);
+
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(port)), 0);
+		server.createContext("/", router);
+		server.setExecutor(Executors.newCachedThreadPool());
+		server.start();
+		System.out.println("dnj stub server on 127.0.0.1:" + port);
+	}
+}
