@@ -7,13 +7,14 @@ import android.widget.ImageView;
 
 import com.talbeno.daniujia.R;
 import com.talbeno.daniujia.base.AbsBaseActivity;
+import com.talbeno.daniujia.managers.UIHelper;
 import com.talbeno.daniujia.ui.adapters.RecommendExpertPagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * 欢迎页：左右滑动的介绍图，点最后一张返回
+ * 欢迎页：左右滑动的介绍图，点最后一张返回（首次启动时进入登录）
  */
 public class IntroduceActivity extends AbsBaseActivity {
 	private static final int[] INTRODUCE_IMGS = { R.drawable.introduce1, R.drawable.introduce2, R.drawable.introduce3 };
@@ -33,6 +34,10 @@ public class IntroduceActivity extends AbsBaseActivity {
 		pages.get(pages.size() - 1).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				// 首次启动时欢迎页是唯一的界面, 之后进入登录
+				if (isTaskRoot()) {
+					UIHelper.gotoLogin(activity);
+				}
 				finish();
 			}
 		});

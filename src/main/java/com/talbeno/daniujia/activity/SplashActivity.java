@@ -1,5 +1,6 @@
 package com.talbeno.daniujia.activity;
 
+import android.content.Intent;
 import android.os.Bundle;
 
 import com.talbeno.daniujia.R;
@@ -20,7 +21,10 @@ public class SplashActivity extends AbsBaseActivity {
       		// layout.
       		boolean isFirstEntered = SysUtil.getBooleanPref("com.talbeno.daniujia.pref.IS_FIRST_ENTERED", true);
       		if (isFirstEntered) {
-      			setContentView(R.layout.view_first_enter);
+      			// The welcome pages lead on to the login screen; the next start skips them.
+      			SysUtil.saveBooleanPref("com.talbeno.daniujia.pref.IS_FIRST_ENTERED", false);
+      			startActivity(new Intent(activity, IntroduceActivity.class));
+      			finish();
       		} else {
       			// When this is not the first launch, the splash screen leaves the back stack
       			// straight away.

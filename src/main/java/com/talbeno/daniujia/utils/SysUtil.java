@@ -42,6 +42,10 @@ public class SysUtil {
 		return getPrefs().getBoolean(key, defValue);
 	}
 
+	public static void saveBooleanPref(String key, boolean value) {
+		getPrefs().edit().putBoolean(key, value).commit();
+	}
+
 	public static String getString(int resId) {
 		return App.get().getString(resId);
 	}
