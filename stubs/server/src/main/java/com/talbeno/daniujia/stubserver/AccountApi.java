@@ -1,4 +1,4 @@
-// Stands in for the app's backend: sign-in area (login, SMS code, register, password reset, logout, identity, social login).
+// Stands in for the app's backend: sign-in area (login, SMS code, register, password reset, logout, identity, user centre, social login and binding).
 package com.talbeno.daniujia.stubserver;
 
 import java.io.IOException;
@@ -32,7 +32,9 @@ public class AccountApi {
 		r.post("/password/reset", this::resetPassword);
 		r.post("/user/logout", this::logout);
 		r.get("/user/identity/{uid}", this::identity);
+		r.get("/user/centerinfo/{uid}", this::centerInfo);
 		r.post("/api/social/user/register", this::socialRegister);
+		r.post("/api/social/user/bind", this::socialBind);
 	}
 
 	/** what LoginActivity parses into UserInfo */
@@ -100,6 +102,12 @@ public class AccountApi {
 		String mobile = req.need("mobile");
 		if (!checkCode(mobile, "1", req.need("verifycode")))
 			throw new ApiError(400, "验证码错误");
+		JSONObject user = newUser(username, password, mobile);
+		return loggedIn(userInfo(user), user);
+	}
+
+	/** a plain user with a free username and mobile; the mobile's code is used up */
+	private JSONObject newUser(String username, String password, String mobile) {
 		if (store.find("users", "username", username) != null)
 			throw new ApiError(400, "用户名已存在");
 		if (store.find("users", "mobile", mobile) != null)
@@ -116,7 +124,7 @@ public class AccountApi {
 		user.put("balance", 0);
 		user.put("socialids", new JSONArray());
 		store.table("users").add(user);
-		return loggedIn(userInfo(user), user);
+		return user;
 	}
 
 	// A5 mobile, verifycode, newpassword, repeatpassword -> returncode "success" / "fail", returnmsg
@@ -165,6 +173,32 @@ public class AccountApi {
 		return Resp.ok(ret);
 	}
 
+	// U1 -> UserCenterVo: username, balance, valid coupons, questions asked
+	private Resp centerInfo(Req req) {
+		store.user(req);
+		JSONObject user = store.find("users", "id", req.pathInt("uid"));
+		if (user == null)
+			throw new ApiError(404, "用户不存在");
+		int coupons = 0, questions = 0;
+		for (Object row : store.table("coupons")) {
+			JSONObject c = (JSONObject) row;
+			if (c.getIntValue("userid") == user.getIntValue("id") && c.getIntValue("status") == 0
+					&& c.getLongValue("deadtime") > System.currentTimeMillis() / 1000)
+				coupons++;
+		}
+		for (Object row : store.table("questions"))
+			if (((JSONObject) row).getIntValue("userid") == user.getIntValue("id"))
+				questions++;
+		JSONObject ret = new JSONObject(true);
+		ret.put("id", user.getIntValue("id"));
+		ret.put("imgurl", user.getString("imgurl"));
+		ret.put("username", user.getString("username"));
+		ret.put("myask", String.valueOf(questions));
+		ret.put("actbalance", user.getFloatValue("balance"));
+		ret.put("giftcnt", coupons);
+		return Resp.ok(ret);
+	}
+
 	// A2 signal (third-party uid), socialimage -> redirectToRegister 1, or 0 + UserInfo + password
 	private Resp socialRegister(Req req) {
 		String signal = req.need("signal");
@@ -181,5 +215,22 @@ public class AccountApi {
 			}
 		}
 		return Resp.ok(new JSONObject().fluentPut("redirectToRegister", 1));
+	}
+
+	// A8 username, mobile, verifycode (flag 1), qquid / weibouid / wxopenid (+ unionid), socialimage
+	// -> a new user bound to the third-party id, answered like /login plus the password it was given
+	private Resp socialBind(Req req) {
+		String username = req.need("username");
+		String mobile = req.need("mobile");
+		if (!checkCode(mobile, "1", req.need("verifycode")))
+			throw new ApiError(400, "验证码错误");
+		String signal = req.form("qquid") != null ? req.form("qquid")
+				: req.form("weibouid") != null ? req.form("weibouid") : req.need("wxopenid");
+		JSONObject user = newUser(username, String.format("%06d", random.nextInt(1000000)), mobile);
+		user.put("imgurl", req.form("socialimage"));
+		user.getJSONArray("socialids").add(signal);
+		JSONObject ret = userInfo(user);
+		ret.put("password", user.getString("password"));
+		return loggedIn(ret, user);
 	}
 }
