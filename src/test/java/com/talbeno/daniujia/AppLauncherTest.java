@@ -32,7 +32,7 @@ import java.time.Duration;
 
 /**
  * The app's start as a new user sees it: SplashActivity under the real App, the welcome pages, the
- * login screen, then MainActivity as a guest. Prints what each screen shows and writes a
+ * login screen, then MainActivity as a guest and its way to the login form. Prints what each screen shows and writes a
  * screenshot of it under target/screens/. The README's start command runs this class.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -59,6 +59,10 @@ public class AppLauncherTest {
         for (int id : new int[] { R.id.iv_tab_consult, R.id.iv_tab_message, R.id.iv_tab_knowledge, R.id.iv_tab_qa, R.id.iv_tab_me }) {
             assertEquals(View.VISIBLE, main.findViewById(id).getVisibility());
         }
+        // the "me" tab leads a guest to the login form
+        main.findViewById(R.id.iv_tab_me).performClick();
+        main.findViewById(R.id.account).performClick();
+        show(LoginActivity.class, next(main, LoginActivity.class));
 
         // the next start skips the welcome pages
         next(Robolectric.buildActivity(SplashActivity.class).setup().get(), LoginActivity.class);
