@@ -10,11 +10,12 @@ public class Main {
 
 	public static void main(String[] args) throws Exception {
 		String port = args.length > 0 ? args[0] : System.getenv().getOrDefault("DNJ_API_PORT", "18080");
-		Store store = Store.load();
+		Store store = Store.load("http://127.0.0.1:" + port + "/files/");
 		Router router = new Router(store);
 		new AccountApi(store).register(router);
 		new ChatApi(store).register(router);
 		new QiniuApi(store).register(router);
+		new CategoryApi(store).register(router);
 
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(port)), 0);
 		server.createContext("/", router);

@@ -1,6 +1,8 @@
 // Stands in for the app's backend: Qiniu-style uploads (upload token, form upload on "/", file download by key).
 package com.talbeno.daniujia.stubserver;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -121,10 +123,21 @@ public class QiniuApi {
 		return base64(tag);
 	}
 
+	/** pictures the seed data names, as {files}key */
+	private static byte[] seedFile(String key) {
+		try (InputStream in = QiniuApi.class.getResourceAsStream("/files/" + key)) {
+			return in == null || key.contains("..") ? null : in.readAllBytes();
+		} catch (IOException e) {
+			return null;
+		}
+	}
+
 	// GET /files/{key} -> stored bytes
 	private Resp download(Req req) {
 		String key = req.path("key");
 		byte[] data = files.get(key);
+		if (data == null)
+			data = seedFile(key);
 		if (data == null)
 			throw new ApiError(404, "文件不存在");
 		String type = URLConnection.guessContentTypeFromName(key);

@@ -22,9 +22,11 @@ public class Store {
 		this.db = db;
 	}
 
-	public static Store load() throws IOException {
+	/** the seed data, with {files} standing for the file store's address */
+	public static Store load(String files) throws IOException {
 		try (InputStream in = Store.class.getResourceAsStream("/seed.json")) {
-			return new Store(JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)));
+			String seed = new String(in.readAllBytes(), StandardCharsets.UTF_8).replace("{files}", files);
+			return new Store(JSON.parseObject(seed));
 		}
 	}
 

@@ -1,0 +1,63 @@
+// Stands in for the app's backend: categories, subcategories, industries and company scales.
+package com.talbeno.daniujia.stubserver;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+public class CategoryApi {
+	private final Store store;
+
+	public CategoryApi(Store store) {
+		this.store = store;
+	}
+
+	public void register(Router r) {
+		r.get("/knowledgecategorys/home", this::home);
+		r.get("/knowledgesubcategorys/bycategory/{catcode}", this::subcategories);
+		r.get("/categorys", this::categories);
+		r.get("/subcategorys/{catcode}", this::subcategories);
+		r.get("/industrys/get/{page}", req -> Resp.ok(page(store.table("industries"), "industrys")));
+		r.get("/scales/get/{page}", req -> Resp.ok(page(store.table("scales"), "scales")));
+	}
+
+	/** the subcategories of one category */
+	JSONArray subcategoriesOf(int catcode) {
+		JSONArray ret = new JSONArray();
+		for (Object row : store.table("subcategories"))
+			if (((JSONObject) row).getIntValue("catcode") == catcode)
+				ret.add(new JSONObject(true).fluentPut("subcatcode", ((JSONObject) row).getIntValue("subcatcode"))
+						.fluentPut("name", ((JSONObject) row).getString("name")));
+		return ret;
+	}
+
+	// T1 -> KBVo: every category, and the first one's subcategories
+	private Resp home(Req req) {
+		JSONArray categories = store.table("categories");
+		int first = categories.isEmpty() ? 0 : categories.getJSONObject(0).getIntValue("catcode");
+		JSONObject ret = new JSONObject(true);
+		ret.put("catcode", String.valueOf(first));
+		ret.put("categorys", categories);
+		ret.put("subcategorys", subcategoriesOf(first));
+		return Resp.ok(ret);
+	}
+
+	// T3 -> FirstLevClassifyVo
+	private Resp categories(Req req) {
+		return Resp.ok(new JSONObject().fluentPut("categorys", store.table("categories")));
+	}
+
+	// T2, T4 -> subcategorys of the category in the path
+	private Resp subcategories(Req req) {
+		return Resp.ok(new JSONObject().fluentPut("subcategorys", subcategoriesOf(req.pathInt("catcode"))));
+	}
+
+	/** the whole table as one page */
+	private static JSONObject page(JSONArray rows, String key) {
+		JSONObject ret = new JSONObject(true);
+		ret.put("totalnum", rows.size());
+		ret.put("pagenum", 1);
+		ret.put("perpagenum", rows.size());
+		ret.put(key, rows);
+		return ret;
+	}
+}
