@@ -1,18 +1,23 @@
 package com.talbeno.daniujia.ctrls;
 
 import android.app.Activity;
+import android.content.Intent;
 
 import com.talbeno.daniujia.domain.resp.WeixinOrderVo;
 import com.talbeno.daniujia.domain.resp.WxPayRetVo;
+import com.talbeno.daniujia.msg.MsgHelper;
+import com.tencent.mm.sdk.modelbase.BaseReq;
+import com.tencent.mm.sdk.modelbase.BaseResp;
 import com.tencent.mm.sdk.modelpay.PayReq;
 import com.tencent.mm.sdk.openapi.IWXAPI;
+import com.tencent.mm.sdk.openapi.IWXAPIEventHandler;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 /**
- * Hands a server-signed order to WeChat. The result comes back to the app through WeChat's own
- * callback, not from here.
+ * Hands a server-signed order to WeChat. WeChat answers by starting wxapi.WXPayEntryActivity,
+ * which hands its intent back here: a paid order sends message 204, as Alipay's sends 203.
  */
-public class WXPayController {
+public class WXPayController implements IWXAPIEventHandler {
 
     private IWXAPI mApi;
 
@@ -48,5 +53,20 @@ public class WXPayController {
     private void sendReq(PayReq req) {
         mApi.registerApp(req.appId);
         mApi.sendReq(req);
+    }
+
+    public void handleIntent(Intent intent) {
+        mApi.handleIntent(intent, this);
+    }
+
+    @Override
+    public void onReq(BaseReq req) {
+    }
+
+    @Override
+    public void onResp(BaseResp resp) {
+        if (resp.errCode == 0) {
+            MsgHelper.getInstance().sendMsg(204);
+        }
     }
 }
