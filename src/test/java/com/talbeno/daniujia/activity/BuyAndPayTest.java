@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.alipay.sdk.app.PayTask;
@@ -52,8 +53,13 @@ public class BuyAndPayTest {
 
     private static final String E = "com.talbeno.daniujia.extra.";
 
+    private MqttClient listener;
+
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        if (listener != null) {
+            listener.disconnect();
+        }
         PayTask.setPaid(false);
         WXAPIFactory.setPaid(false);
         WXAPIFactory.setWXAppInstalled(false);
@@ -92,6 +98,8 @@ public class BuyAndPayTest {
         waitFor(() -> shadowOf(buy).peekNextStartedActivity() != null);
         ChatActivity chat = next(buy, ChatActivity.class);
         assertEquals("张建国", text(chat, R.id.tv_title));
+        // the bought service lets the user chat
+        assertEquals(View.GONE, chat.findViewById(R.id.ll_no_service_tip).getVisibility());
         waitFor(() -> toConsultant.stream().anyMatch(m -> m.contains("\"ctype\":10")));
         String notice = toConsultant.stream().filter(m -> m.contains("\"ctype\":10")).findFirst().get();
         assertTrue(notice, notice.contains("\"ser_type\":1") && notice.contains("\"order_price\":50"));
@@ -200,16 +208,16 @@ public class BuyAndPayTest {
     public void aPaidAnswerBoughtWithTheBalanceOpens() {
         logIn("goumai_wenda");
         PayActivity pay = payForAnswer();
-        waitFor(() -> ((android.widget.RadioButton) pay.findViewById(R.id.rb_pay_balance)).isChecked());
+        waitFor(() -> checked(pay, R.id.rb_pay_balance));
         pay.findViewById(R.id.btn_pay_confirm).performClick();
         waitFor(pay::isFinishing);
         Intent view = shadowOf(pay).getNextStartedActivity();
         assertEquals(QaViewActivity.class.getName(), view.getComponent().getClassName());
         assertEquals(1000, view.getIntExtra(E + "QUESTION_ID", 0));
-        // 10 came off the balance of 100
-        logIn("goumai_wenda");
+        // 10 came off the balance of 15
         PayActivity again = payForAnswer();
-        waitFor(() -> ((android.widget.RadioButton) again.findViewById(R.id.rb_pay_balance)).isChecked());
+        waitFor(() -> text(again, R.id.tv_pay_balance).equals("账户余额：5元"));
+        assertTrue(checked(again, R.id.alipay_rb));
     }
 
     @Test
@@ -217,7 +225,7 @@ public class BuyAndPayTest {
         logIn("goumai_wenda2");
         PayActivity pay = payForAnswer();
         waitFor(() -> text(pay, R.id.tv_pay_balance).equals("账户余额：5元"));
-        assertTrue(((android.widget.RadioButton) pay.findViewById(R.id.alipay_rb)).isChecked());
+        assertTrue(checked(pay, R.id.alipay_rb));
         pay.findViewById(R.id.ll_pay_balance).performClick();
         pay.findViewById(R.id.btn_pay_confirm).performClick();
         // refused: the screen stays and only the log tells why
@@ -294,11 +302,11 @@ public class BuyAndPayTest {
     }
 
     /** what the broker carries to the user's topic from now on */
-    private static List<String> listen(String topic) throws Exception {
+    private List<String> listen(String topic) throws Exception {
         List<String> got = new CopyOnWriteArrayList<String>();
-        MqttClient client = new MqttClient(Config.MQTT_SERVER_URI, "buyandpay-" + System.nanoTime(), new MemoryPersistence());
-        client.connect();
-        client.subscribe(topic, 1, (IMqttMessageListener) (t, m) -> got.add(new String(m.getPayload(), "UTF-8")));
+        listener = new MqttClient(Config.MQTT_SERVER_URI, "buyandpay-" + System.nanoTime(), new MemoryPersistence());
+        listener.connect();
+        listener.subscribe(topic, 1, (IMqttMessageListener) (t, m) -> got.add(new String(m.getPayload(), "UTF-8")));
         return got;
     }
 
@@ -328,6 +336,10 @@ public class BuyAndPayTest {
 
     private static void type(Activity activity, int id, String text) {
         ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    private static boolean checked(Activity activity, int id) {
+        return ((RadioButton) activity.findViewById(id)).isChecked();
     }
 
     private static String text(Activity activity, int id) {
