@@ -11,9 +11,10 @@ import com.lidroid.xutils.view.annotation.event.OnClick;
 import com.talbeno.daniujia.R;
 import com.talbeno.daniujia.base.AbsBaseActivity;
 import com.talbeno.daniujia.managers.UIHelper;
+import com.talbeno.daniujia.msg.MsgHelper;
 
 /**
- * 帐号在其他设备登录后弹出(MqttCallbackHandler按类名启动)：重新登录或退出
+ * 帐号在其他设备登录后弹出(MqttCallbackHandler按类名启动, 用户和保存的帐号已清除)：重新登录, 或退出登录以游客身份继续
  */
 @ContentView(R.layout.dlg_two_button)
 public class TwoButtonDialogActivity extends AbsBaseActivity {
@@ -43,8 +44,9 @@ public class TwoButtonDialogActivity extends AbsBaseActivity {
 			UIHelper.gotoLogin(activity, param);
 			finish();
 			break;
-		case R.id.cancel://退出
-			exitAll();
+		case R.id.cancel://退出登录, 主界面回到首页
+			MsgHelper.getInstance().sendMsg(303);
+			finish();
 			break;
 		}
 	}

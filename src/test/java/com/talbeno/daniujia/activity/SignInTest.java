@@ -40,8 +40,8 @@ import java.util.function.Supplier;
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 
-    private static final String ACCOUNT = "com.talbeno.daniujia.pref.ACCOUNT";
-    private static final String PASSWORD = "com.talbeno.daniujia.pref.PASSWORD";
+    static final String ACCOUNT = "com.talbeno.daniujia.pref.ACCOUNT";
+    static final String PASSWORD = "com.talbeno.daniujia.pref.PASSWORD";
 
     // fresh names and numbers for each run: the server keeps what tests register
     private final String run = String.format("%08d", System.currentTimeMillis() % 100000000);
@@ -146,18 +146,8 @@ public class SignInTest {
         LoginActivity login = openLoginForm(startAsGuest());
         Platform.setAccount(QQ.NAME, "qq-" + run, "", null);
         login.findViewById(R.id.iv_qq_login).performClick();
-        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
-        PersonInfoBindActivity bind = next(login, PersonInfoBindActivity.class);
-        type(bind, R.id.et_bind_username, user);
-        type(bind, R.id.et_bind_phone, mobile);
-        bind.findViewById(R.id.btn_bind_vercode).performClick();
-        type(bind, R.id.et_bind_verifycode, smsCode(mobile, 1));
-        bind.findViewById(R.id.btn_bind_complete).performClick();
-        waitFor(bind::isFinishing);
+        PersonInfoBindActivity bind = bindNewUser(login, user, mobile);
         assertEquals(Activity.RESULT_OK, shadowOf(bind).getResultCode());
-
-        shadowOf(login).receiveResult(bind.getIntent(), Activity.RESULT_OK, null);
-        waitFor(() -> login.isFinishing() && MqttUtils.isConnected());
         assertEquals(user, UserModule.Instance.getUserInfo().getUsername());
         assertEquals(user, SysUtil.getPref(ACCOUNT));
         assertFalse(EncryptUtil.decryptLocalPwd(SysUtil.getPref(PASSWORD)).isEmpty());
@@ -174,7 +164,7 @@ public class SignInTest {
     }
 
     /** the first start: welcome pages, then the main screen as a guest */
-    private MainActivity startAsGuest() {
+    static MainActivity startAsGuest() {
         Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         IntroduceActivity intro = next(splash, IntroduceActivity.class);
         ViewPager pages = (ViewPager) intro.findViewById(R.id.introduces);
@@ -187,14 +177,14 @@ public class SignInTest {
     }
 
     /** "登录/注册" on the "me" tab */
-    private LoginActivity openLoginForm(MainActivity main) {
+    static LoginActivity openLoginForm(MainActivity main) {
         main.findViewById(R.id.iv_tab_me).performClick();
         main.findViewById(R.id.account).performClick();
         return next(main, LoginActivity.class);
     }
 
     /** from the login form through the code and register screens; returns the automatic login's intent */
-    private Intent register(LoginActivity login, String mobile, String user) {
+    static Intent register(LoginActivity login, String mobile, String user) {
         login.findViewById(R.id.tv_user_register).performClick();
         RegVercodeActivity vercode = next(login, RegVercodeActivity.class);
         type(vercode, R.id.phone, mobile);
@@ -213,7 +203,25 @@ public class SignInTest {
         return autoLogin;
     }
 
-    private static <T extends Activity> T next(Activity from, Class<T> expected) {
+    /**
+     * The bind screen a third-party sign-in opens for an unknown account, filled in with a new user and
+     * the SMS code; its result goes back to the login screen, which logs the user in.
+     */
+    static PersonInfoBindActivity bindNewUser(LoginActivity login, String user, String mobile) {
+        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        PersonInfoBindActivity bind = next(login, PersonInfoBindActivity.class);
+        type(bind, R.id.et_bind_username, user);
+        type(bind, R.id.et_bind_phone, mobile);
+        bind.findViewById(R.id.btn_bind_vercode).performClick();
+        type(bind, R.id.et_bind_verifycode, smsCode(mobile, 1));
+        bind.findViewById(R.id.btn_bind_complete).performClick();
+        waitFor(bind::isFinishing);
+        shadowOf(login).receiveResult(bind.getIntent(), Activity.RESULT_OK, null);
+        waitFor(() -> login.isFinishing() && MqttUtils.isConnected());
+        return bind;
+    }
+
+    static <T extends Activity> T next(Activity from, Class<T> expected) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(expected.getName(), intent.getComponent().getClassName());
         T activity = Robolectric.buildActivity(expected, intent).setup().get();
@@ -222,7 +230,7 @@ public class SignInTest {
     }
 
     /** the code the server "sent" for the mobile (flag 1 register, 2 reset), from its SMS log */
-    private static String smsCode(String mobile, int flag) {
+    static String smsCode(String mobile, int flag) {
         String[] code = new String[1];
         waitFor(() -> {
             try {
@@ -244,7 +252,7 @@ public class SignInTest {
      * threads; the welcome animation and countdowns run on the looper's clock) until done, for at
      * most 10 s; at least one step.
      */
-    private static void waitFor(Supplier<Boolean> done) {
+    static void waitFor(Supplier<Boolean> done) {
         for (int i = 0; i < 200; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (done.get()) {
@@ -259,11 +267,11 @@ public class SignInTest {
         throw new AssertionError("timed out");
     }
 
-    private static void type(Activity activity, int id, String text) {
+    static void type(Activity activity, int id, String text) {
         ((TextView) activity.findViewById(id)).setText(text);
     }
 
-    private static String text(Activity activity, int id) {
+    static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

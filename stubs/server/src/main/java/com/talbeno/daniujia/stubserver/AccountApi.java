@@ -1,4 +1,4 @@
-// Stands in for the app's backend: sign-in area (login, SMS code, register, password reset, logout, identity, user centre, social login and binding).
+// Stands in for the app's backend: sign-in area (login, SMS code, register, password reset and change, logout, identity, user centre, social login and binding).
 package com.talbeno.daniujia.stubserver;
 
 import java.io.IOException;
@@ -30,6 +30,7 @@ public class AccountApi {
 		r.post("/getverifycode", this::getVerifyCode);
 		r.post("/register", this::registerUser);
 		r.post("/password/reset", this::resetPassword);
+		r.post("/user/password/change", this::changePassword);
 		r.post("/user/logout", this::logout);
 		r.get("/user/identity/{uid}", this::identity);
 		r.get("/user/centerinfo/{uid}", this::centerInfo);
@@ -152,6 +153,15 @@ public class AccountApi {
 		ret.put("returncode", "success");
 		ret.put("returnmsg", "密码重置成功");
 		return Resp.ok(ret);
+	}
+
+	// A9 userid, oldpassword, newpassword (token) -> {}; the old password must be the user's
+	private Resp changePassword(Req req) {
+		JSONObject user = store.user(req);
+		if (!user.getString("password").equals(req.form("oldpassword")))
+			throw new ApiError(400, "原密码错误");
+		user.put("password", req.need("newpassword"));
+		return Resp.ok(new JSONObject());
 	}
 
 	// A6 userid (token) -> {}
