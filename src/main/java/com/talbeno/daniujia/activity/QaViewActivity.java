@@ -76,7 +76,7 @@ public class QaViewActivity extends AbsBaseActivity {
 						it.putExtra("com.talbeno.daniujia.extra.COMMON_USER_ID", qaViewVo.authorid);
 					} else if (qaViewVo.identity == 2) {
 						it = new Intent(activity, ConsultantDetailActivity.class);
-						it.putExtra("com.talbeno.daniujia.extra.COMMON_USER_ID", qaViewVo.authorid);
+						it.putExtra("com.talbeno.daniujia.extra.CONSULT_ID", qaViewVo.authorid);
 					}
 
 					startActivity(it);
