@@ -18,6 +18,7 @@ public class Main {
 		new CategoryApi(store).register(router);
 		new OrderApi(store).register(router);
 		new KnowledgeApi(store).register(router);
+		new QuestionApi(store).register(router);
 
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(port)), 0);
 		server.createContext("/", router);
