@@ -243,9 +243,9 @@ public class AccountActivity extends AbsBaseActivity {
                     }
                     FormEncodingBuilder builder = new FormEncodingBuilder();
                     builder.add("userid", UserModule.Instance.getUserInfo().getUserIdStr());
-                    // Image, industry, scale and gender come from the loaded model, updated by the
-                    // dialogs and the upload. Name, company, position and birthday are taken from
-                    // the text fields.
+                    // Image, industry, scale, gender and an expert's address come from the loaded
+                    // model, updated by the dialogs and the upload. Name, company, position and
+                    // birthday are taken from the text fields.
                     builder.add("imgurl", mUser == null ? mExpert.imgurl : mUser.imgurl);
                     builder.add("industry_id", mUser == null ? String.valueOf(mExpert.industry_id) : String.valueOf(mUser.industry_id));
                     builder.add("scale_id", mUser == null ? String.valueOf(mExpert.scale_id) : String.valueOf(mUser.scale_id));
@@ -254,6 +254,9 @@ public class AccountActivity extends AbsBaseActivity {
                     builder.add("position", mPositionTv.getText().toString());
                     builder.add("birthday", mBirthdayTv.getText().toString());
                     builder.add("gender", mUser == null ? String.valueOf(mExpert.gender) : String.valueOf(mUser.gender));
+                    if (mIsExpert) {
+                        builder.add("province", mExpert.province).add("city", mExpert.city).add("area", mExpert.area);
+                    }
 
                     OkHttpClientManager.getInstance(activity).postWithToken(url, new OkHttpClientManager.ResultCallback<String>() {
                         @Override

@@ -173,7 +173,7 @@ public class AccountApi {
 		return Resp.ok(ret);
 	}
 
-	// U1 -> UserCenterVo: username, balance, valid coupons, questions asked
+	// U1 -> UserCenterVo: username, industry and scale, balance, valid coupons, questions asked
 	private Resp centerInfo(Req req) {
 		store.user(req);
 		JSONObject user = store.find("users", "id", req.pathInt("uid"));
@@ -193,6 +193,10 @@ public class AccountApi {
 		ret.put("id", user.getIntValue("id"));
 		ret.put("imgurl", user.getString("imgurl"));
 		ret.put("username", user.getString("username"));
+		JSONObject industry = store.find("industries", "id", user.getIntValue("industry_id"));
+		JSONObject scale = store.find("scales", "id", user.getIntValue("scale_id"));
+		ret.put("industryname", industry == null ? "" : industry.getString("name"));
+		ret.put("scaletitle", scale == null ? "" : scale.getString("title"));
 		ret.put("myask", String.valueOf(questions));
 		ret.put("actbalance", user.getFloatValue("balance"));
 		ret.put("giftcnt", coupons);
