@@ -54,7 +54,7 @@ import java.util.function.Predicate;
 /**
  * The "me" tab's jobs (profile, wallet, orders, favourites, fields I follow, settings) as a user and a
  * consultant do them from the app's start, against the backend replacement. Seed users: wangfang (user,
- * balance 300, orders 1300-1304), chenjing (a user with an empty profile), zhaoguwen (consultant).
+ * balance 300, orders 1300-1305), chenjing (a user with an empty profile), zhaoguwen (consultant).
  */
 @RunWith(RobolectricTestRunner.class)
 public class MyAccountTest {
@@ -249,6 +249,7 @@ public class MyAccountTest {
         waitFor(() -> text(detail, R.id.tv_comment).equals("李律师解答非常专业，思路清晰。"));
         assertEquals("\uffe580/次", text(detail, R.id.unit_price));
         assertEquals(4f, ((RatingBar) detail.findViewById(R.id.ratingbar_finished)).getRating(), 0.01f);
+        assertFalse(detail.findViewById(R.id.confirm).isShown());
     }
 
     @Test
@@ -301,7 +302,8 @@ public class MyAccountTest {
     @Test
     public void aPaidOrderCannotBeCancelled() {
         MainActivity main = logIn("wangfang", R.id.rl_user_order);
-        OrderUnfinishedActivity detail = openOrder(main, 1303);
+        OrderUnfinishedActivity detail = openOrder(main, 1305);
+        assertTrue(detail.findViewById(R.id.cancel).isShown());
         cancel(detail);
         for (int i = 0; i < 10; i++) {
             waitFor(() -> true);
@@ -309,9 +311,9 @@ public class MyAccountTest {
         assertFalse(detail.isFinishing());
         OrderActivity orders = openFromMeTab(main, R.id.rl_user_order, OrderActivity.class);
         ListView unfinished = orderList(orders, 0);
-        waitFor(() -> rowOfOrder(unfinished, 1303) > 0);
+        waitFor(() -> rowOfOrder(unfinished, 1305) > 0);
         int separator = rowOf(unfinished, item -> item == null);
-        assertTrue(separator == -1 || rowOfOrder(unfinished, 1303) < separator);
+        assertTrue(separator == -1 || rowOfOrder(unfinished, 1305) < separator);
     }
 
     @Test
