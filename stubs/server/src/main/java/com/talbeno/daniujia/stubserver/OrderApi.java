@@ -34,7 +34,6 @@ public class OrderApi {
 	public void register(Router r) {
 		r.get("/expert/serviceproduct/{prodId}/{uid}", this::serviceProduct);
 		r.post("/user/order/directpay", this::directPay);
-		r.get("/user/balance/get/{uid}", this::balance);
 		r.post("/user/alipay/order/create", this::alipayOrder);
 		r.post("/user/wxpay/order/create", this::wxpayOrder);
 		r.post("/user/directpay/buyproduct/create", this::directBuyProduct);
@@ -220,14 +219,6 @@ public class OrderApi {
 		JSONObject order = newOrder(req, user, true);
 		paid(order, user);
 		return Resp.ok(orderRet(order));
-	}
-
-	// P3 -> balance
-	private Resp balance(Req req) {
-		JSONObject user = store.user(req);
-		if (user.getIntValue("id") != req.pathInt("uid"))
-			throw new ApiError(403, "无权查看");
-		return Resp.ok(new JSONObject().fluentPut("balance", money(user, "balance")));
 	}
 
 	/** the cash part of an unpaid order must be what the app asks to pay */
