@@ -17,6 +17,7 @@ public class Main {
 		new QiniuApi(store).register(router);
 		new CategoryApi(store).register(router);
 		new OrderApi(store).register(router);
+		new CallApi(store).register(router);
 
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(port)), 0);
 		server.createContext("/", router);

@@ -378,7 +378,9 @@ public class OrderApi {
 			if (o.getIntValue("chatid") != chat.getIntValue("id") || o.getIntValue("paystatus") != 1
 					|| o.getIntValue("status") != 0)
 				continue;
-			services.add(new JSONObject(true).fluentPut("id", o.getIntValue("id")).fluentPut("servcnt", o.getIntValue("servcnt"))
+			// a network call's count is the minutes left after the calls (M6)
+			services.add(new JSONObject(true).fluentPut("id", o.getIntValue("id"))
+					.fluentPut("servcnt", Math.max(0, o.getIntValue("servcnt") - o.getIntValue("servicetime")))
 					.fluentPut("servcontent", o.getString("servcontent")).fluentPut("servicetype", o.getIntValue("servicetype")));
 			ret.put("curServType", o.getIntValue("servicetype"));
 			ret.put("curOrderPrice", money(o, "totalprice"));
