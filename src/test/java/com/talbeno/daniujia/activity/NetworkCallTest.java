@@ -38,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Supplier;
@@ -60,9 +61,16 @@ public class NetworkCallTest {
     private MqttClient peer;
     /** what the app sent to the other side */
     private final List<JSONObject> got = new CopyOnWriteArrayList<JSONObject>();
+    /** the screens opened, closed at the end so that no call or chat stays registered */
+    private final List<ActivityController<?>> opened = new ArrayList<ActivityController<?>>();
 
     @After
     public void tearDown() throws Exception {
+        for (ActivityController<?> controller : opened) {
+            if (!controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
         if (peer != null) {
             peer.disconnect();
         }
@@ -93,7 +101,7 @@ public class NetworkCallTest {
         receive(100, "candidate");
         waitFor(() -> text(call, R.id.tv_speaker).equals("免提"));
 
-        // the first second is shown on connecting
+        // the timer shows its first second on connecting
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(74));
         assertEquals("01:15", text(call, R.id.tv_chat_time));
         // the user hangs up
@@ -141,6 +149,7 @@ public class NetworkCallTest {
         assertEquals(USER, receive(102, null).getString("from"));
         controller.pause().stop().destroy();
         assertFalse(UserModule.Instance.isInCall());
+        assertFalse(UserModule.Instance.isInvicator());
     }
 
     @Test
@@ -177,7 +186,7 @@ public class NetworkCallTest {
     }
 
     /** the chat as a tap on it in the messages tab opens it */
-    private static ChatActivity openChat(OtherInfo otherInfo) {
+    private ChatActivity openChat(OtherInfo otherInfo) {
         Activity main = Robolectric.buildActivity(Activity.class).setup().get();
         UIHelper.gotoChat(main, otherInfo, null);
         waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
@@ -245,10 +254,11 @@ public class NetworkCallTest {
     }
 
     /** the screen the app started last, opened */
-    private static <T extends Activity> ActivityController<T> next(Class<T> expected) {
+    private <T extends Activity> ActivityController<T> next(Class<T> expected) {
         Intent intent = shadowOf(App.get()).getNextStartedActivity();
         assertEquals(expected.getName(), intent.getComponent().getClassName());
         ActivityController<T> controller = Robolectric.buildActivity(expected, intent).setup();
+        opened.add(controller);
         waitFor(() -> true);
         return controller;
     }
