@@ -1,5 +1,6 @@
 package com.talbeno.daniujia.utils;
 
+import android.text.TextUtils;
 import android.widget.ImageView;
 
 import com.squareup.picasso.Picasso;
@@ -12,7 +13,8 @@ import com.talbeno.daniujia.base.App;
 public class DisplayUtil {
 
 	public static RequestCreator display(String url) {
-		return Picasso.with(App.get()).load(url);
+		// no picture (""): Picasso shows the placeholder for null, and refuses an empty path
+		return Picasso.with(App.get()).load(TextUtils.isEmpty(url) ? null : url);
 	}
 
 	public static void display(ImageView iv, String url) {
