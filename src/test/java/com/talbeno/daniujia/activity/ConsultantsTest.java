@@ -28,6 +28,8 @@ import com.talbeno.daniujia.ui.views.CustomListView;
 import com.talbeno.daniujia.utils.EncryptUtil;
 import com.talbeno.daniujia.utils.SysUtil;
 
+import sharesdk.onekeyshare.OnekeyShare;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Finding and looking at consultants (banners, list, search, categories, a consultant's page, its
@@ -177,6 +180,17 @@ public class ConsultantsTest {
         Intent buy = shadowOf(page).getNextStartedActivity();
         assertEquals(BuyNetConsultActivity.class.getName(), buy.getComponent().getClassName());
         assertEquals(702, buy.getIntExtra(EXTRA + "SERVE_PROD_ID", 0));
+    }
+
+    @Test
+    public void sharingAConsultantsPageHandsOnItsTitleTextAndLink() {
+        ConsultantDetailActivity page = openConsultant(start(null), 701);
+        page.findViewById(R.id.iv_title_right).performClick();
+        Map<String, Object> shared = OnekeyShare.getLastShared();
+        String link = "https://expert-portal.example/mobile/expert/home/701";
+        assertEquals("赵敏个人主页", shared.get("title"));
+        assertEquals("注册会计师，十年审计与税务经验，服务过上...链接" + link, shared.get("text"));
+        assertEquals(link, shared.get("url"));
     }
 
     @Test
