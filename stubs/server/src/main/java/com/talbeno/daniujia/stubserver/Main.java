@@ -23,6 +23,7 @@ public class Main {
 		new WalletApi(store).register(router);
 		new MyOrdersApi(store).register(router);
 		new CallApi(store).register(router);
+		new ConsultantApi(store).register(router);
 
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(port)), 0);
 		server.createContext("/", router);
