@@ -211,10 +211,10 @@ public class ExpertBgAddExpActivity extends AbsBaseActivity {
                 } else {
                     url += "/user/expert/careerinfo/update";
                     builder.add("career_id", String.valueOf(mExpItem.id));
-                    // On update, a current position sends a null end date in place of the shown
-                    // text.
+                    // On update, a current position sends an empty end date in place of the shown
+                    // text (FormEncodingBuilder takes no null value).
                     if (positionStatus == 1) {
-                        endDate = null;
+                        endDate = "";
                     }
                     builder.add("turnoverdate", endDate);
                 }

@@ -91,7 +91,7 @@ public class ExpertGraphicConsultActivity extends AbsBaseActivity {
 						// Setting the switch here may fire the change listener registered below.
 						// That would post the status the server just returned.
 						mSwitchBtn.setChecked(mServiceTitleVo.status != 0);
-						mPriceTv.setText(SysUtil.getString(R.string.rmb_by_minute, 
+						mPriceTv.setText(SysUtil.getString(R.string.rmb_by_cnt, 
 								WUtil.getFloatStr(mServiceTitleVo.price)));
 						mScoreTv.setText(mServiceTitleVo.avescore + "");
 					}

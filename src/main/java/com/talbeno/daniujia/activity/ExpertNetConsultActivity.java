@@ -105,10 +105,10 @@ public class ExpertNetConsultActivity extends AbsBaseActivity {
 					public void onResponse(ExpertServiceTitleVo result) {
 						mServiceTitleVo = result;
 						// Setting the toggle here may fire the change listener registered below.
-						// That would post the status the server just returned. The price is shown
-						// per count, not per minute.
+						// That would post the status the server just returned. A call is priced
+						// per minute.
 						mToggleBtn.setChecked(mServiceTitleVo.status != 0);
-						mProceTv.setText(SysUtil.getString(R.string.rmb_by_cnt, 
+						mProceTv.setText(SysUtil.getString(R.string.rmb_by_minute, 
 								WUtil.getFloatStr(mServiceTitleVo.price)));
 						mScoreTv.setText(mServiceTitleVo.avescore + "");
 					}

@@ -24,6 +24,7 @@ import com.talbeno.daniujia.activity.ConcernFieldActivity;
 import com.talbeno.daniujia.activity.ConsultantDetailActivity;
 import com.talbeno.daniujia.activity.ExpertBgActivity;
 import com.talbeno.daniujia.activity.ExpertConsultServiceActivity;
+import com.talbeno.daniujia.activity.ExpertQAActivity;
 import com.talbeno.daniujia.activity.FavorActivity;
 import com.talbeno.daniujia.activity.MyQuestionActivity;
 import com.talbeno.daniujia.activity.OrderActivity;
@@ -321,8 +322,11 @@ public class AccountFragment extends Fragment {
 				startActivity(new Intent(getActivity(), OrderActivity.class));
 				break;
 			case R.id.rl_user_qa:
-			case R.id.e_q_a_mana_layout:
 				startActivity(new Intent(getActivity(), QAArrangedActivity.class));
+				break;
+			// 问答管理
+			case R.id.e_q_a_mana_layout:
+				startActivity(new Intent(getActivity(), ExpertQAActivity.class));
 				break;
 			case R.id.rl_expert_home_page:
 				Intent mainI = new Intent(getActivity(), ConsultantDetailActivity.class);

@@ -32,10 +32,10 @@ public class DateUtil {
 	}
 
 	/**
-	 * 工作/教育经历日期 "year/month"; 0 (no end date yet) shows "至今".
+	 * 工作/教育经历日期 "year/month"; -1 (no end date yet, see ExpertExpVo) shows "至今".
 	 */
 	public static String formatWorkExpDate(long seconds) {
-		if (seconds == 0) {
+		if (seconds == -1) {
 			return SysUtil.getString(R.string.so_far);
 		}
 		return format("yyyy/MM", seconds);

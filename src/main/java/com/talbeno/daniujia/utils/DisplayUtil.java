@@ -1,5 +1,6 @@
 package com.talbeno.daniujia.utils;
 
+import android.text.TextUtils;
 import android.widget.ImageView;
 
 import com.squareup.picasso.Picasso;
@@ -11,8 +12,9 @@ import com.talbeno.daniujia.base.App;
  */
 public class DisplayUtil {
 
+	/** an empty url loads nothing (Picasso refuses "" but takes null) */
 	public static RequestCreator display(String url) {
-		return Picasso.with(App.get()).load(url);
+		return Picasso.with(App.get()).load(TextUtils.isEmpty(url) ? null : url);
 	}
 
 	public static void display(ImageView iv, String url) {

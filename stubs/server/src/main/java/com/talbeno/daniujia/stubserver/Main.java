@@ -16,6 +16,7 @@ public class Main {
 		new ChatApi(store).register(router);
 		new QiniuApi(store).register(router);
 		new CategoryApi(store).register(router);
+		new ExpertApi(store).register(router);
 
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(port)), 0);
 		server.createContext("/", router);
