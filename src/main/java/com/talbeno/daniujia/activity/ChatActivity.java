@@ -1765,9 +1765,12 @@ public class ChatActivity extends AbsBaseActivity {
 			String image_path = cd.getImage_path();
 			// array holds paths with the newest image first, and the pager list runs in the
 			// opposite order. Index is size - 1 - position of the path. For example, with 3 paths
-			// and the match at 0, the page is 2. If the path is missing, indexOfValue gives -1,
-			// which yields size, and that passes the upper bound check.
-			int clickIndex = array.size() - 1 - array.indexOfValue(image_path);// 计算显示页面所在的位置
+			// and the match at 0, the page is 2. The path is found by its text (indexOfValue
+			// compares with ==); if it is missing, -1 yields size, which passes the upper bound check.
+			int pathIndex = -1;
+			for (int i = 0; i < array.size() && pathIndex < 0; i++)
+				if (array.valueAt(i).equals(image_path)) pathIndex = i;
+			int clickIndex = array.size() - 1 - pathIndex;// 计算显示页面所在的位置
 			if (clickIndex < 0 || clickIndex > array.size()) {
 				return;
 			}
@@ -2118,8 +2121,7 @@ public class ChatActivity extends AbsBaseActivity {
 				adapter.notifyDataSetChanged();
 				listviewScrollPos(msgList.size() - 1);// 滚动到最后一条
 				isLoadCompleted = true;
-				// loadIndex counts every row loaded so far. Later pages also use it as the query
-				// offset, on top of the time filter.
+				// loadIndex counts every row loaded so far.
 				loadIndex += list.size();
 
 				if (needSendCheckMsg) {
@@ -2628,13 +2630,11 @@ public class ChatActivity extends AbsBaseActivity {
 				chatDetailList = DataSupport.where("chatId=?", String.valueOf(otherInfo.chatId))
 						.order("time desc").limit(EVERY_LOAD_COUNT).offset(loadIndex).find(ChatDetail.class);// 缺省下，关联关系不会加载
 			} else {
-				// Older pages are limited to rows whose time is before the oldest message shown.
-				// This query has no order clause, so the database decides which 20 older rows come
-				// back.
+				// Older pages are the newest 20 rows whose time is before the oldest message shown.
 				chatDetailList = DataSupport
 						.where("chatId=? and time<?", String.valueOf(otherInfo.chatId),
 								String.valueOf(msgList.get(0).getTime()))
-								.limit(EVERY_LOAD_COUNT).offset(loadIndex).find(ChatDetail.class);
+								.order("time desc").limit(EVERY_LOAD_COUNT).find(ChatDetail.class);
 			}
 			callback.onLoad(chatDetailList);
 		}

@@ -213,7 +213,7 @@ public class SignInTest {
         return autoLogin;
     }
 
-    private static <T extends Activity> T next(Activity from, Class<T> expected) {
+    static <T extends Activity> T next(Activity from, Class<T> expected) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(expected.getName(), intent.getComponent().getClassName());
         T activity = Robolectric.buildActivity(expected, intent).setup().get();
@@ -244,7 +244,7 @@ public class SignInTest {
      * threads; the welcome animation and countdowns run on the looper's clock) until done, for at
      * most 10 s; at least one step.
      */
-    private static void waitFor(Supplier<Boolean> done) {
+    static void waitFor(Supplier<Boolean> done) {
         for (int i = 0; i < 200; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (done.get()) {
@@ -259,11 +259,11 @@ public class SignInTest {
         throw new AssertionError("timed out");
     }
 
-    private static void type(Activity activity, int id, String text) {
+    static void type(Activity activity, int id, String text) {
         ((TextView) activity.findViewById(id)).setText(text);
     }
 
-    private static String text(Activity activity, int id) {
+    static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

@@ -1,6 +1,7 @@
-// Stands in for the app's backend: chat area (chat ids between two users).
+// Stands in for the app's backend: chat area (chat ids between two users, users' base infos, a consultant's products).
 package com.talbeno.daniujia.stubserver;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
@@ -13,6 +14,9 @@ public class ChatApi {
 
 	public void register(Router r) {
 		r.post("/user/chat/generatebyusername", this::generateByUsername);
+		r.post("/user/baseinfos/byusername", this::baseInfosByUsername);
+		r.post("/user/baseinfos/byuserid", this::baseInfosByUserId);
+		r.get("/user/serviceproducts/{uid}/{expertId}", this::serviceProducts);
 	}
 
 	/** the chat of two users, created on first use */
@@ -43,5 +47,52 @@ public class ChatApi {
 		if (user == null || other == null)
 			throw new ApiError(404, "用户不存在");
 		return Resp.ok(new JSONObject().fluentPut("chat_id", chatOf(user, other).getIntValue("id")));
+	}
+
+	// M2 userid, usernames=[{"username": name}] -> baseinfos[username, id, imgurl, identity, name]
+	private Resp baseInfosByUsername(Req req) {
+		return baseInfos(req, "username", "username", "id", "imgurl", "identity", "name");
+	}
+
+	// M3 userid, usernames=[{"username": user id}] -> baseinfos[userid, identity]
+	private Resp baseInfosByUserId(Req req) {
+		return baseInfos(req, "id", "userid", "identity");
+	}
+
+	/** the users named in usernames (looked up by field; unknown ones left out), each with the keys asked for ("userid" = id) */
+	private Resp baseInfos(Req req, String field, String... keys) {
+		store.user(req);
+		req.need("userid");
+		JSONArray infos = new JSONArray();
+		for (Object o : JSON.parseArray(req.need("usernames"))) {
+			JSONObject user = store.find("users", field, ((JSONObject) o).get("username"));
+			if (user == null)
+				continue;
+			JSONObject info = new JSONObject(true);
+			for (String key : keys)
+				info.put(key, user.get(key.equals("userid") ? "id" : key));
+			infos.add(info);
+		}
+		return Resp.ok(new JSONObject().fluentPut("baseinfos", infos));
+	}
+
+	// M4 -> ServiceProductVo{serviceproducts[id, servicetype, status]} of the consultant
+	private Resp serviceProducts(Req req) {
+		store.user(req);
+		int expertId = req.pathInt("expertId");
+		if (store.find("users", "id", expertId) == null)
+			throw new ApiError(404, "用户不存在");
+		JSONArray products = new JSONArray();
+		for (Object o : store.table("serviceproducts")) {
+			JSONObject p = (JSONObject) o;
+			if (p.getIntValue("userid") != expertId)
+				continue;
+			JSONObject product = new JSONObject(true);
+			product.put("id", p.getIntValue("id"));
+			product.put("servicetype", p.getIntValue("servicetype"));
+			product.put("status", p.getIntValue("status"));
+			products.add(product);
+		}
+		return Resp.ok(new JSONObject().fluentPut("serviceproducts", products));
 	}
 }

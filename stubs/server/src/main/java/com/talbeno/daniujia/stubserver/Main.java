@@ -1,4 +1,4 @@
-// Stands in for the app's backend: starts the loopback HTTP server (port = first argument, else $DNJ_API_PORT, else 18080).
+// Stands in for the app's backend: starts the loopback HTTP server and the chat recorder (HTTP port = first argument, else $DNJ_API_PORT, else 18080).
 package com.talbeno.daniujia.stubserver;
 
 import java.net.InetSocketAddress;
@@ -16,6 +16,7 @@ public class Main {
 		new ChatApi(store).register(router);
 		new QiniuApi(store).register(router);
 		new CategoryApi(store).register(router);
+		new ChatRecorder(store, System.getenv().getOrDefault("DNJ_MQTT_PORT", "18830")).start();
 
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(port)), 0);
 		server.createContext("/", router);

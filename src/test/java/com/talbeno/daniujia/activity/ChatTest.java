@@ -1,0 +1,342 @@
+package com.talbeno.daniujia.activity;
+
+import static com.talbeno.daniujia.activity.SignInTest.next;
+import static com.talbeno.daniujia.activity.SignInTest.text;
+import static com.talbeno.daniujia.activity.SignInTest.type;
+import static com.talbeno.daniujia.activity.SignInTest.waitFor;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+
+import com.talbeno.daniujia.Config;
+import com.talbeno.daniujia.R;
+import com.talbeno.daniujia.base.App;
+import com.talbeno.daniujia.domain.ChatDetail;
+import com.talbeno.daniujia.domain.ChatRecord;
+import com.talbeno.daniujia.domain.ChatServerDetail;
+import com.talbeno.daniujia.domain.OtherInfo;
+import com.talbeno.daniujia.module.UserModule;
+import com.talbeno.daniujia.mqtt.MqttUtils;
+import com.talbeno.daniujia.utils.EncryptUtil;
+import com.talbeno.daniujia.utils.SysUtil;
+
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.litepal.crud.DataSupport;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * The messages and chat jobs: the app logged in as liaotian (seed 1100), and on the broker, as the
+ * other side, a paho client speaking the app's JSON as chenguwen (consultant 1101, chat 1100) or
+ * kefu2 (customer service 1102, chat 1101).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChatTest {
+
+    private static final String USER = "liaotian", EXPERT = "chenguwen", KEFU = "kefu2";
+    private static final int CHAT_EXPERT = 1100, CHAT_KEFU = 1101;
+
+    private MqttClient peer;
+    private ActivityController<ChatActivity> chat;
+    /** what the peer received on its own topic */
+    private final List<JSONObject> received = new CopyOnWriteArrayList<JSONObject>();
+
+    @After
+    public void tearDown() throws Exception {
+        // the chat screen's MQTT callback is static: it goes with the screen
+        if (chat != null) {
+            chat.pause().stop().destroy();
+        }
+        UserModule.Instance.setUserInfo(null);
+        if (peer != null) {
+            peer.disconnect();
+        }
+    }
+
+    @Test
+    public void guestSeesLogInAndSignUpOnTheMessagesTab() {
+        SysUtil.saveBooleanPref("com.talbeno.daniujia.pref.IS_FIRST_ENTERED", false);
+        LoginActivity welcome = next(Robolectric.buildActivity(SplashActivity.class).setup().get(), LoginActivity.class);
+        waitFor(welcome::isFinishing);
+        MainActivity main = next(welcome, MainActivity.class);
+        main.findViewById(R.id.iv_tab_message).performClick();
+        waitFor(() -> true);
+        assertEquals(View.GONE, main.findViewById(R.id.xlv_chat_record).getVisibility());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.not_login).getVisibility());
+        main.findViewById(R.id.register).performClick();
+        next(main, RegVercodeActivity.class);
+        main.findViewById(R.id.login).performClick();
+        next(main, LoginActivity.class);
+    }
+
+    @Test
+    public void messagesInTheBackgroundAreNotifiedCountedListedAndDeletedOnLongPress() throws Exception {
+        MainActivity main = startLoggedIn();
+        connectPeer(EXPERT);
+        inBackground(true);
+        long code = System.currentTimeMillis();
+        say(EXPERT, CHAT_EXPERT, code, 1, "您好，我是陈顾问");
+        say(EXPERT, CHAT_EXPERT, code + 1, 2, Config.WEB_URL_QINIU_RES_V2 + "head1101.png");
+        waitFor(() -> details(CHAT_EXPERT) == 2);
+        NotificationManager nm = (NotificationManager) App.get().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("【图片】", shadowOf(nm).getNotification(1).tickerText);
+
+        inBackground(false);
+        main.findViewById(R.id.iv_tab_message).performClick();
+        ListView list = (ListView) main.findViewById(R.id.xlv_chat_record);
+        // names and avatars come from the server (M2); the tab shows the unread sum
+        waitFor(() -> list.getAdapter().getCount() == 3 && "陈思远".equals(rowText(list, 1, R.id.tv_cr_name)));
+        assertEquals("2", rowText(list, 1, R.id.tv_cr_unread));
+        assertEquals("[图片]", rowText(list, 1, R.id.tv_cr_content));
+        assertEquals(Config.WEB_URL_QINIU_RES_V2 + "head1101.png", DataSupport.findAll(ChatRecord.class).get(0).getHeadFile());
+        assertEquals("2", text(main, R.id.tv_unread));
+
+        list.getOnItemLongClickListener().onItemLongClick(list, row(list, 1), 1, 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
+        waitFor(() -> list.getAdapter().getCount() == 2);
+        assertEquals(0, details(CHAT_EXPERT));
+        assertEquals(View.GONE, main.findViewById(R.id.tv_unread).getVisibility());
+    }
+
+    @Test
+    public void chatShowsHistorySendsTextAndShowsTheReadReceipt() throws Exception {
+        MainActivity main = startLoggedIn();
+        connectPeer(KEFU);
+        long code = System.currentTimeMillis();
+        say(KEFU, CHAT_KEFU, code, 1, "您好，这里是大牛家客服");
+        waitFor(() -> details(CHAT_KEFU) == 1);
+        ChatActivity chat = openChat(main);
+        ListView list = (ListView) chat.findViewById(R.id.xlv_chat_detail);
+        waitFor(() -> "您好，这里是大牛家客服".equals(rowText(list, 1, R.id.tv_chatting_content_left)));
+        // opened with an unread message: its receipt goes to the peer
+        assertEquals(code, awaitReceived(3).getLong("ccode"));
+
+        type(chat, R.id.et_chat_content, "我想咨询开票的问题");
+        chat.findViewById(R.id.tv_send_msg).performClick();
+        JSONObject sent = awaitReceived(1);
+        assertEquals("我想咨询开票的问题", sent.getJSONObject("content").getString("msg"));
+        assertEquals(CHAT_KEFU, sent.getInt("chatid"));
+        assertEquals(USER, sent.getString("from"));
+        assertEquals(View.GONE, row(list, 2).findViewById(R.id.tv_chatting_read).getVisibility());
+
+        receipt(KEFU, CHAT_KEFU, sent.getLong("code"));
+        waitFor(() -> row(list, 2).findViewById(R.id.tv_chatting_read).getVisibility() == View.VISIBLE);
+        // an answer while the chat is open is shown at once and acknowledged
+        say(KEFU, CHAT_KEFU, code + 5000, 1, "请提供订单号");
+        waitFor(() -> "请提供订单号".equals(rowText(list, 3, R.id.tv_chatting_content_left)));
+        assertEquals(code + 5000, awaitReceived(3).getLong("ccode"));
+    }
+
+    @Test
+    public void pictureFromTheCameraIsUploadedSentAndTheOthersIsDownloadedAndShownFullScreen() throws Exception {
+        ChatActivity chat = openChat(startLoggedIn());
+        connectPeer(KEFU);
+        chat.findViewById(R.id.iv_camera).performClick();
+        Dialog photo = ShadowDialog.getLatestDialog();
+        photo.findViewById(R.id.btn_image_camera).performClick();
+        Intent camera = shadowOf(chat).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        File shot = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        byte[] png = Files.readAllBytes(new File("stubs/server/src/main/resources/files/head1100.png").toPath());
+        Files.write(shot.toPath(), png);
+        shadowOf(chat).receiveResult(camera, ChatActivity.RESULT_OK, null);
+
+        // uploaded to the file store, sent as content type 2 with its address
+        JSONObject sent = awaitReceived(1);
+        assertEquals(2, sent.getJSONObject("content").getInt("ctype"));
+        String url = sent.getJSONObject("content").getString("msg");
+        try (InputStream in = new URL(url).openStream()) {
+            assertArrayEquals(png, in.readAllBytes());
+        }
+
+        // the other side's picture is downloaded, shown and opens full screen
+        ListView list = (ListView) chat.findViewById(R.id.xlv_chat_detail);
+        say(KEFU, CHAT_KEFU, System.currentTimeMillis(), 2, Config.WEB_URL_QINIU_RES_V2 + "head1102.png");
+        waitFor(() -> list.getAdapter().getCount() == 4);
+        View picture = row(list, 2).findViewById(R.id.iv_chatting_content_left);
+        assertTrue(new File(App.get().getExternalFilesDir(null), "img/head1102.png").length() > 0);
+        picture.performClick();
+        waitFor(() -> chat.findViewById(R.id.iv_big_image).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void messageThatFailedToSendIsMarkedAndSentAgain() throws Exception {
+        ChatActivity chat = openChat(startLoggedIn());
+        connectPeer(KEFU);
+        ListView list = (ListView) chat.findViewById(R.id.xlv_chat_detail);
+        MqttUtils.disconnect();
+        waitFor(() -> !MqttUtils.isConnected());
+        type(chat, R.id.et_chat_content, "断线时发的消息");
+        chat.findViewById(R.id.tv_send_msg).performClick();
+        waitFor(() -> row(list, 1).findViewById(R.id.resend).getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, row(list, 1).findViewById(R.id.send_fail_image).getVisibility());
+
+        MqttUtils.connect();
+        waitFor(MqttUtils::isConnected);
+        row(list, 1).findViewById(R.id.resend).performClick();
+        assertEquals("断线时发的消息", awaitReceived(1).getJSONObject("content").getString("msg"));
+        waitFor(() -> row(list, 1).findViewById(R.id.resend).getVisibility() == View.GONE);
+        assertEquals(3, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void historyShowsTheNewestTwentyAndOlderOnesOnPull() throws Exception {
+        MainActivity main = startLoggedIn();
+        connectPeer(KEFU);
+        long code = System.currentTimeMillis();
+        for (int i = 0; i < 23; i++) {
+            say(KEFU, CHAT_KEFU, code + i, 1, "消息" + i);
+        }
+        waitFor(() -> details(CHAT_KEFU) == 23);
+        ListView list = (ListView) openChat(main).findViewById(R.id.xlv_chat_detail);
+        waitFor(() -> list.getAdapter().getCount() == 22);
+        assertEquals("消息3", rowText(list, 1, R.id.tv_chatting_content_left));
+
+        // the user scrolls to the top (after the screen's own scroll to the newest) and pulls down
+        waitFor(() -> {
+            list.setSelectionFromTop(1, 1);
+            return list.getFirstVisiblePosition() == 0;
+        });
+        for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP }) {
+            list.onTouchEvent(MotionEvent.obtain(0, 0, action, 0, action == MotionEvent.ACTION_DOWN ? 0 : 2000, 0));
+        }
+        waitFor(() -> list.getAdapter().getCount() == 25);
+        assertEquals("消息0", rowText(list, 1, R.id.tv_chatting_content_left));
+        assertEquals("消息22", rowText(list, 23, R.id.tv_chatting_content_left));
+    }
+
+    @Test
+    public void orderAndQuestionMessagesAreStoredAndListedByType() throws Exception {
+        MainActivity main = startLoggedIn();
+        connectPeer(EXPERT);
+        long code = System.currentTimeMillis();
+        peer.publish(USER, chatJson(EXPERT, CHAT_EXPERT, code, 11, new JSONObject().put("ser_type", 1).put("order_id", 5)), 1, false);
+        peer.publish(USER, chatJson(EXPERT, CHAT_KEFU, code + 1, 3,
+                new JSONObject().put("question_id", 7).put("question_content", "公司注销要多久？")), 1, false);
+        waitFor(() -> details(CHAT_EXPERT) == 1 && details(CHAT_KEFU) == 1);
+        assertEquals(5, DataSupport.findAll(ChatDetail.class).get(0).getMsgTypeView());
+        assertEquals(6, DataSupport.findAll(ChatDetail.class).get(1).getMsgTypeView());
+        main.findViewById(R.id.iv_tab_message).performClick();
+        ListView list = (ListView) main.findViewById(R.id.xlv_chat_record);
+        waitFor(() -> list.getAdapter().getCount() == 4);
+        assertEquals("服务结束信息", rowText(list, 1, R.id.tv_cr_content));
+        assertEquals("公司注销要多久？", rowText(list, 2, R.id.tv_cr_content));
+    }
+
+    /** a returning user: the saved account logs in on the app's start */
+    private MainActivity startLoggedIn() {
+        SysUtil.saveBooleanPref("com.talbeno.daniujia.pref.IS_FIRST_ENTERED", false);
+        SysUtil.savePref("com.talbeno.daniujia.pref.ACCOUNT", USER);
+        SysUtil.savePref("com.talbeno.daniujia.pref.PASSWORD", EncryptUtil.encryptLocalPwd("123456"));
+        LoginActivity login = next(Robolectric.buildActivity(SplashActivity.class).setup().get(), LoginActivity.class);
+        waitFor(() -> login.isFinishing() && MqttUtils.isConnected());
+        return next(login, MainActivity.class);
+    }
+
+    /**
+     * The chat with customer service, as UIHelper.gotoChat opens it from the messages tab, with the
+     * service detail the server gives a customer-service chat (customercare 1).
+     */
+    private ChatActivity openChat(MainActivity main) {
+        ChatServerDetail csd = new ChatServerDetail();
+        csd.servidentity = 1;
+        csd.customercare = 1;
+        Intent intent = new Intent(main, ChatActivity.class);
+        intent.putExtra("com.talbeno.daniujia.extra.CHAT_INFO",
+                new OtherInfo(CHAT_KEFU, 1102, KEFU, KEFU, Config.WEB_URL_QINIU_RES_V2 + "head1102.png", 1));
+        intent.putExtra("com.talbeno.daniujia.extra.SERVER_DETAIL", csd);
+        intent.putExtra("com.talbeno.daniujia.extra.NEED_SEND_CHECK_MSG", details(CHAT_KEFU) > 0);
+        chat = Robolectric.buildActivity(ChatActivity.class, intent).setup();
+        waitFor(() -> true);
+        return chat.get();
+    }
+
+    private void connectPeer(String name) throws Exception {
+        peer = new MqttClient(Config.MQTT_SERVER_URI, name, new MemoryPersistence());
+        peer.connect();
+        peer.subscribe(name, 1, (topic, message) -> received.add(new JSONObject(new String(message.getPayload(), "UTF-8"))));
+    }
+
+    private void say(String from, int chatId, long code, int ctype, String msg) throws Exception {
+        peer.publish(USER, chatJson(from, chatId, code, ctype, msg), 1, false);
+    }
+
+    /** the peer's chat message in the app's JSON (SpecificJsonUtils.generateChatJson): text under msg, objects under message */
+    private static byte[] chatJson(String from, int chatId, long code, int ctype, Object msg) throws Exception {
+        JSONObject content = new JSONObject().put("ctype", ctype).put(msg instanceof String ? "msg" : "message", msg);
+        return new JSONObject().put("mtype", 1).put("from", from).put("to", USER).put("chatid", chatId)
+                .put("time", code).put("code", code).put("content", content).toString().getBytes("UTF-8");
+    }
+
+    /** the peer's read receipt (SpecificJsonUtils.generateCheckJson) */
+    private void receipt(String from, int chatId, long code) throws Exception {
+        JSONObject json = new JSONObject().put("mtype", 3).put("from", from).put("to", USER).put("chatid", chatId).put("ccode", code);
+        peer.publish(USER, json.toString().getBytes("UTF-8"), 1, false);
+    }
+
+    /** the first message of that mtype the peer received, taken off the list */
+    private JSONObject awaitReceived(int mtype) {
+        JSONObject[] found = new JSONObject[1];
+        waitFor(() -> {
+            for (JSONObject json : received) {
+                if (json.optInt("mtype") == mtype) {
+                    found[0] = json;
+                    received.remove(json);
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+
+    private static void inBackground(boolean background) {
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(App.get().getPackageName(), 0, null);
+        process.importance = background ? ActivityManager.RunningAppProcessInfo.IMPORTANCE_BACKGROUND
+                : ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+        shadowOf((ActivityManager) App.get().getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(List.of(process));
+    }
+
+    private static int details(int chatId) {
+        return DataSupport.where("chatId=?", String.valueOf(chatId)).find(ChatDetail.class).size();
+    }
+
+    /** the list's row at that position (0 is the pull-to-refresh header), as its adapter makes it */
+    private static View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    private static String rowText(ListView list, int position, int id) {
+        if (list.getAdapter().getCount() <= position) {
+            return null;
+        }
+        View view = row(list, position).findViewById(id);
+        return view == null ? null : ((android.widget.TextView) view).getText().toString();
+    }
+}

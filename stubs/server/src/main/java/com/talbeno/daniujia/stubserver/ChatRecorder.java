@@ -1,0 +1,112 @@
+// Stands in for the app's backend: listens on the MQTT broker (port = $DNJ_MQTT_PORT, else 18830) and records each chat
+// message (mtype 1) it sees in the messages table, so that a service's transcript is the one the users wrote.
+package com.talbeno.daniujia.stubserver;
+
+import java.nio.charset.StandardCharsets;
+
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.MqttCallbackExtended;
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.MqttException;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+public class ChatRecorder implements MqttCallbackExtended {
+	private final Store store;
+	private final MqttClient client;
+
+	public ChatRecorder(Store store, String port) throws MqttException {
+		this.store = store;
+		client = new MqttClient("tcp://127.0.0.1:" + port, "dnj-server-recorder", new MemoryPersistence());
+		client.setCallback(this);
+	}
+
+	/** connects on its own thread, trying again until the broker answers */
+	public void start() {
+		Thread t = new Thread(() -> {
+			MqttConnectOptions options = new MqttConnectOptions();
+			options.setAutomaticReconnect(true);
+			while (!client.isConnected()) {
+				try {
+					client.connect(options);
+				} catch (MqttException e) {
+					try {
+						Thread.sleep(200);
+					} catch (InterruptedException ie) {
+						return;
+					}
+				}
+			}
+		}, "recorder");
+		t.setDaemon(true);
+		t.start();
+	}
+
+	@Override
+	public void connectComplete(boolean reconnect, String serverURI) {
+		try {
+			client.subscribe("#", 1);
+		} catch (MqttException e) {
+			e.printStackTrace();
+		}
+	}
+
+	@Override
+	public void messageArrived(String topic, MqttMessage message) {
+		JSONObject json;
+		try {
+			json = JSON.parseObject(new String(message.getPayload(), StandardCharsets.UTF_8));
+		} catch (RuntimeException e) {
+			return;// not the app's JSON (e.g. an empty payload clearing a retained message)
+		}
+		if (json == null || json.getIntValue("mtype") != 1 || json.getJSONObject("content") == null)
+			return;
+		synchronized (store) {
+			record(json);
+		}
+	}
+
+	/** one row per sender and code: the broker may hand a message over again (retained, QoS 1) */
+	private void record(JSONObject json) {
+		JSONObject sender = store.find("users", "username", json.getString("from"));
+		if (sender == null)
+			return;
+		long code = json.getLongValue("code");
+		for (Object o : store.table("messages")) {
+			JSONObject m = (JSONObject) o;
+			if (m.getIntValue("sender_id") == sender.getIntValue("id") && m.getLongValue("code") == code)
+				return;
+		}
+		JSONObject receiver = store.find("users", "username", json.getString("to"));
+		JSONObject content = json.getJSONObject("content");
+		// the transcript's content: {ctype, msg}, msg the text, the picture's address or the message object as text
+		JSONObject transcript = new JSONObject(true);
+		transcript.put("ctype", content.getIntValue("ctype"));
+		transcript.put("msg", content.containsKey("msg") ? content.getString("msg") : content.getString("message"));
+		JSONObject row = new JSONObject(true);
+		row.put("id", store.nextId("messages"));
+		row.put("chatid", json.getIntValue("chatid"));
+		row.put("sender_id", sender.getIntValue("id"));
+		row.put("receiver_id", receiver == null ? 0 : receiver.getIntValue("id"));
+		row.put("code", code);
+		row.put("ctype", content.getIntValue("ctype"));
+		row.put("content", transcript.toJSONString());
+		row.put("sendtime", code / 1000);
+		store.table("messages").add(row);
+		System.out.println("MQTT " + json.getString("from") + " -> " + json.getString("to") + " chat " + row.get("chatid")
+				+ " ctype " + row.get("ctype") + " recorded as message " + row.get("id"));
+	}
+
+	@Override
+	public void connectionLost(Throwable cause) {
+		// automatic reconnect; connectComplete subscribes again
+	}
+
+	@Override
+	public void deliveryComplete(IMqttDeliveryToken token) {
+	}
+}
