@@ -12,8 +12,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.app.Dialog;
 import android.app.NotificationManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -21,6 +25,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.talbeno.daniujia.Config;
+import com.talbeno.daniujia.FileStorage;
 import com.talbeno.daniujia.R;
 import com.talbeno.daniujia.base.App;
 import com.talbeno.daniujia.domain.ChatDetail;
@@ -151,6 +156,12 @@ public class ChatTest {
         say(KEFU, CHAT_KEFU, code + 5000, 1, "请提供订单号");
         waitFor(() -> "请提供订单号".equals(rowText(list, 3, R.id.tv_chatting_content_left)));
         assertEquals(code + 5000, awaitReceived(3).getLong("ccode"));
+        // leaving the chat marks the conversation read
+        chat.finish();
+        this.chat.pause().stop().destroy();
+        this.chat = null;
+        assertEquals(0, DataSupport.findAll(ChatRecord.class).get(0).getUnreadMsg());
+        assertEquals("请提供订单号", DataSupport.findAll(ChatRecord.class).get(0).getContent());
     }
 
     @Test
@@ -167,22 +178,72 @@ public class ChatTest {
         Files.write(shot.toPath(), png);
         shadowOf(chat).receiveResult(camera, ChatActivity.RESULT_OK, null);
 
-        // uploaded to the file store, sent as content type 2 with its address
-        JSONObject sent = awaitReceived(1);
-        assertEquals(2, sent.getJSONObject("content").getInt("ctype"));
-        String url = sent.getJSONObject("content").getString("msg");
-        try (InputStream in = new URL(url).openStream()) {
-            assertArrayEquals(png, in.readAllBytes());
-        }
+        awaitPictureSent(png);
 
         // the other side's picture is downloaded, shown and opens full screen
         ListView list = (ListView) chat.findViewById(R.id.xlv_chat_detail);
+        File download = new File(FileStorage.APP_IMG_DIR, "head1102.png");
+        download.delete();
         say(KEFU, CHAT_KEFU, System.currentTimeMillis(), 2, Config.WEB_URL_QINIU_RES_V2 + "head1102.png");
         waitFor(() -> list.getAdapter().getCount() == 4);
         View picture = row(list, 2).findViewById(R.id.iv_chatting_content_left);
-        assertTrue(new File(App.get().getExternalFilesDir(null), "img/head1102.png").length() > 0);
+        assertTrue(download.length() > 0);
         picture.performClick();
         waitFor(() -> chat.findViewById(R.id.iv_big_image).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void pictureFromTheAlbumIsUploadedAndSent() throws Exception {
+        ChatActivity chat = openChat(startLoggedIn());
+        connectPeer(KEFU);
+        File picture = new File(App.get().getExternalFilesDir(null), "album.png");
+        byte[] png = Files.readAllBytes(new File("stubs/server/src/main/resources/files/head1101.png").toPath());
+        Files.write(picture.toPath(), png);
+        Album.path = picture.getPath();
+        Robolectric.setupContentProvider(Album.class, "media");
+        chat.findViewById(R.id.iv_camera).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_image_album).performClick();
+        Intent pick = shadowOf(chat).getNextStartedActivity();
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(chat).receiveResult(pick, ChatActivity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+        awaitPictureSent(png);
+    }
+
+    /** the album: each picture's file under MediaStore's DATA column */
+    public static class Album extends ContentProvider {
+        static String path;
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
+            cursor.addRow(new Object[] { path });
+            return cursor;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/png";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 
     @Test
@@ -298,6 +359,15 @@ public class ChatTest {
     private void receipt(String from, int chatId, long code) throws Exception {
         JSONObject json = new JSONObject().put("mtype", 3).put("from", from).put("to", USER).put("chatid", chatId).put("ccode", code);
         peer.publish(USER, json.toString().getBytes("UTF-8"), 1, false);
+    }
+
+    /** the picture the peer received: content type 2, the address of the same bytes in the file store */
+    private void awaitPictureSent(byte[] png) throws Exception {
+        JSONObject sent = awaitReceived(1);
+        assertEquals(2, sent.getJSONObject("content").getInt("ctype"));
+        try (InputStream in = new URL(sent.getJSONObject("content").getString("msg")).openStream()) {
+            assertArrayEquals(png, in.readAllBytes());
+        }
     }
 
     /** the first message of that mtype the peer received, taken off the list */
