@@ -160,7 +160,7 @@ public class BecomeConsultantTest {
 
     @Test
     public void aConsultantEditsDeletesAndAddsAFieldWithItsTopic() throws Exception {
-        MainActivity main = login("chenguwen");
+        MainActivity main = login("wuguwen");
         String topic = Config.PREFIX_SUBSCRIBE_CONSULT + "301";
         assertTrue(reaches(topic));
         main.findViewById(R.id.rl_expert_service_field).performClick();
@@ -188,7 +188,7 @@ public class BecomeConsultantTest {
 
     @Test
     public void theProfileOfTheBackgroundTakes10To300Characters() {
-        MainActivity main = login("chenguwen");
+        MainActivity main = login("wuguwen");
         main.findViewById(R.id.rl_expert_person_background).performClick();
         ExpertBgActivity bg = next(main, ExpertBgActivity.class);
         waitFor(() -> text(bg, R.id.profile_detail).startsWith("二十年"));
@@ -212,7 +212,7 @@ public class BecomeConsultantTest {
 
     @Test
     public void aCareerIsAddedEditedAndDeleted() {
-        MainActivity main = login("chenguwen");
+        MainActivity main = login("wuguwen");
         main.findViewById(R.id.rl_expert_person_background).performClick();
         ExpertBgActivity bg = next(main, ExpertBgActivity.class);
         bg.findViewById(R.id.edit_exp_layout).performClick();
@@ -250,7 +250,7 @@ public class BecomeConsultantTest {
 
     @Test
     public void anEducationIsAddedWithItsDegreeEditedAndDeleted() {
-        MainActivity main = login("chenguwen");
+        MainActivity main = login("wuguwen");
         main.findViewById(R.id.rl_expert_person_background).performClick();
         ExpertBgActivity bg = next(main, ExpertBgActivity.class);
         bg.findViewById(R.id.edit_edu_layout).performClick();
@@ -296,7 +296,7 @@ public class BecomeConsultantTest {
 
     @Test
     public void aServiceSwitchedOffShowsClosedAndEachServiceItsUnit() {
-        MainActivity main = login("chenguwen");
+        MainActivity main = login("wuguwen");
         ExpertConsultServiceActivity services = openService(main);
         assertEquals("开启", text(services, R.id.graphic_status));
         services.findViewById(R.id.graphic_consult_layout).performClick();
@@ -326,7 +326,7 @@ public class BecomeConsultantTest {
 
     @Test
     public void serviceRecordsArePagedAndEachRowOffersItsActions() {
-        ExpertGraphicConsultActivity graphic = openGraphic(login("chenguwen"));
+        ExpertGraphicConsultActivity graphic = openGraphic(login("wuguwen"));
         CustomListView list = (CustomListView) graphic.findViewById(R.id.list);
         waitFor(() -> list.getAdapter() != null && list.getCount() >= 10);
         // scrolled to the end, the list asks for the next page
@@ -352,7 +352,7 @@ public class BecomeConsultantTest {
 
     @Test
     public void aNewPriceIsARequestAndTheReviewsShowNewestFirst() {
-        ExpertGraphicConsultActivity graphic = openGraphic(login("chenguwen"));
+        ExpertGraphicConsultActivity graphic = openGraphic(login("wuguwen"));
         waitFor(() -> text(graphic, R.id.score).equals("9.0"));
         graphic.findViewById(R.id.price_layout).performClick();
         ExpertChangePriceActivity change = next(graphic, ExpertChangePriceActivity.class);
@@ -373,7 +373,7 @@ public class BecomeConsultantTest {
 
     @Test
     public void freeQAIsAddedEditedAndDeleted() {
-        MainActivity main = login("chenguwen");
+        MainActivity main = login("wuguwen");
         main.findViewById(R.id.e_q_a_mana_layout).performClick();
         ExpertQAActivity qa = next(main, ExpertQAActivity.class);
         qa.findViewById(R.id.title_right_layout).performClick();

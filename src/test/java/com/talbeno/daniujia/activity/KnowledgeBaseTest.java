@@ -80,7 +80,7 @@ public class KnowledgeBaseTest {
 
         // the consultants of 税务筹划, the second with his picture and call minutes
         ViewPager experts = (ViewPager) detail.findViewById(R.id.viewpager);
-        assertEquals(2, experts.getAdapter().getCount());
+        assertEquals(3, experts.getAdapter().getCount());
         View second = experts.getChildAt(1);
         assertEquals("孙丽", text(second, R.id.expert_name));
         assertEquals("通话2分钟", text(second, R.id.expert_serve_time));

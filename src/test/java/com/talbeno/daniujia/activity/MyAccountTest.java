@@ -436,6 +436,7 @@ public class MyAccountTest {
     private static void pickFromList(Activity activity, int row, int position) {
         activity.findViewById(row).performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.list) != null
                 && ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list)).getAdapter() != null);
         ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.list);
         list.performItemClick(null, position, position);
