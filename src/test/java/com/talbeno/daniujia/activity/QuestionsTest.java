@@ -329,6 +329,53 @@ public class QuestionsTest {
         assertFalse(edit.isFinishing());
     }
 
+    /** wuxiao (750, 制造业, 101-500人) asked 750 and 751 (satisfied), 752 (closed) and 753-757 (unsolved) */
+    @Test
+    public void aUserOpensTheirPublicPageFromTheirAvatarInTheChatAndPagesTheirQuestions() {
+        MainActivity main = loggedIn("wuxiao");
+        QuestionActivity question = ask(main, "仓库盘点发现货物短少该怎样入账？" + System.nanoTime());
+        waitFor(() -> shadowOf(question).peekNextStartedActivity() != null);
+        ActivityController<ChatActivity> chat = started(question, ChatActivity.class);
+        ListView messages = (ListView) chat.get().findViewById(R.id.xlv_chat_detail);
+        waitFor(() -> {
+            layOut(messages);
+            return chat.get().findViewById(R.id.iv_chatting_head_right_text) != null;
+        });
+        chat.get().findViewById(R.id.iv_chatting_head_right_text).performClick();
+        PersonActivity person = next(chat.get(), PersonActivity.class);
+        ListView list = waitForList(person, R.id.lv_person_question, q -> true);
+        layOut(list);
+        assertEquals("wuxiao", text(person, R.id.tv_person_name));
+        assertEquals("制造业 | 101-500人", text(person, R.id.tv_person_company));
+        assertEquals(R.drawable.img_person_bg_2, shadowOf(person.findViewById(R.id.iv_person_bg).getBackground()).getCreatedFromResId());
+        assertEquals(List.of(750, 751), ids(list));
+
+        // the other tab: the newest five, then the next page once pulled up at the end
+        person.findViewById(R.id.tv_question_unsolved).performClick();
+        waitFor(() -> ids(list).size() == 5 && !ids(list).contains(750));
+        int asked = ids(list).get(0);
+        layOut(list);
+        long t = SystemClock.uptimeMillis();
+        ViewGroup pull = (ViewGroup) person.findViewById(R.id.ptrv_act_person);
+        pull.onInterceptTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 400, 0));
+        pull.onInterceptTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 10, 100, 0));
+        waitFor(() -> ids(list).equals(List.of(asked, 753, 754, 755, 756, 757)));
+        assertEquals(asked, clickItem(person, list, asked, UnsolvedDetailActivity.class).getIntent()
+                .getIntExtra("com.talbeno.daniujia.extra.QUESTION_ID", 0));
+        chat.pause().stop().destroy();
+    }
+
+    @Test
+    public void aConsultantOpensAUsersPageOnTheUnsolvedQuestions() {
+        MainActivity main = loggedIn("wenda_guwen");
+        main.startActivity(new Intent(main, PersonActivity.class).putExtra("com.talbeno.daniujia.extra.COMMON_USER_ID", 750));
+        PersonActivity person = next(main, PersonActivity.class);
+        ListView list = waitForList(person, R.id.lv_person_question, q -> true);
+        layOut(list);
+        assertTrue(ids(list).containsAll(List.of(753, 754, 755)) && !ids(list).contains(750));
+        assertEquals(View.VISIBLE, person.findViewById(R.id.iv_question_unsolved).getVisibility());
+    }
+
     // ---- steps ----
 
     /** from the start, logged in through the login form on the "me" tab */

@@ -1,4 +1,4 @@
-// Stands in for the app's backend: questions and answers (ask, latest lists and search, details, want to answer, my questions, paid answers).
+// Stands in for the app's backend: questions and answers (ask, latest lists and search, details, want to answer, my questions, paid answers, a user's public page).
 package com.talbeno.daniujia.stubserver;
 
 import java.util.ArrayList;
@@ -44,6 +44,9 @@ public class QuestionApi {
 		r.post("/user/payquestion/update", req -> savePayQuestion(req, false, -1));
 		r.post("/user/payquestion/publish", req -> savePayQuestion(req, req.need("ques_id").equals("0"), 1));
 		r.post("/user/payquestion/unpublish", this::unpublish);
+		r.get("/commonuser/home/{uid}", this::person);
+		r.get("/commonuser/satisquestions/{uid}/{page}", req -> personQuestions(req, 2));
+		r.get("/commonuser/needanswerquestions/{uid}/{page}", req -> personQuestions(req, 0));
 	}
 
 	private static long now() {
@@ -479,5 +482,30 @@ public class QuestionApi {
 	private Resp unpublish(Req req) {
 		ownPayQuestion(self(req, req.need("userid")), Integer.parseInt(req.need("ques_id"))).put("status", 0);
 		return Resp.ok(new JSONObject());
+	}
+
+	/** the user of the path's {uid}, or 404 */
+	private JSONObject person(int id) {
+		JSONObject user = store.find("users", "id", id);
+		if (user == null)
+			throw new ApiError(404, "用户不存在");
+		return user;
+	}
+
+	// C9 -> PersonInfoVo: a user's public page
+	private Resp person(Req req) {
+		JSONObject user = person(req.pathInt("uid"));
+		JSONObject ret = new JSONObject(true);
+		for (String key : new String[] { "id", "imgurl", "username" })
+			ret.put(key, user.get(key));
+		putCompany(ret, user);
+		return Resp.ok(ret);
+	}
+
+	// C10, C11 -> QuestionVo: a user's satisfied (status 2) or unsolved (status 0) questions
+	private Resp personQuestions(Req req, int status) {
+		int id = person(req.pathInt("uid")).getIntValue("id");
+		return Resp.ok(questionPage(rows("questions", q -> q.getIntValue("userid") == id && q.getIntValue("status") == status),
+				req.pathInt("page")));
 	}
 }
