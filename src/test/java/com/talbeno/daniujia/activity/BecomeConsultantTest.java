@@ -337,8 +337,10 @@ public class BecomeConsultantTest {
         list.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
         waitFor(() -> wrapped(list).getCount() == 12);
 
-        // the newest is unfinished: answered in its chat (opened once the chat area's server answers)
+        // the newest is unfinished: answered in its chat
         assertEquals("去回答", ((TextView) row(list, 0).findViewById(R.id.detail)).getText().toString());
+        row(list, 0).findViewById(R.id.detail).performClick();
+        ChatTest.chatOpenedBy(graphic);
         // a finished one: its transcript, or a paid Q&A made from it
         row(list, 1).findViewById(R.id.detail).performClick();
         Intent history = shadowOf(graphic).getNextStartedActivity();

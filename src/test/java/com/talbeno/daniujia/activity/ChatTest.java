@@ -31,7 +31,9 @@ import com.talbeno.daniujia.base.App;
 import com.talbeno.daniujia.domain.ChatDetail;
 import com.talbeno.daniujia.domain.ChatRecord;
 import com.talbeno.daniujia.domain.ChatServerDetail;
-import com.talbeno.daniujia.domain.OtherInfo;
+import com.talbeno.daniujia.domain.ChatService;
+import com.talbeno.daniujia.domain.resp.GraphicConsultHistoryVo;
+import com.talbeno.daniujia.managers.OkHttpClientManager;
 import com.talbeno.daniujia.module.UserModule;
 import com.talbeno.daniujia.mqtt.MqttUtils;
 import com.talbeno.daniujia.utils.EncryptUtil;
@@ -48,24 +50,30 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The messages and chat jobs: the app logged in as liaotian (seed 1100), and on the broker, as the
  * other side, a paho client speaking the app's JSON as linguwen (consultant 1101, chat 1100) or
- * kefu2 (customer service 1102, chat 1101).
+ * kefu2 (customer service 1102, chat 1101). The services bought in a chat: consultant fuwu_guwen
+ * (1151) with fuwu_yonghu (1150, chat 1150, orders 1150 text and 1151 network call) and with
+ * fuwu_yonghu2 (1152, chat 1151, orders 1152 text and 1153 network call).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
 
     private static final String USER = "liaotian", EXPERT = "linguwen", KEFU = "kefu2";
     private static final int CHAT_EXPERT = 1100, CHAT_KEFU = 1101;
+    private static final String GUWEN = "fuwu_guwen", BUYER = "fuwu_yonghu", BUYER2 = "fuwu_yonghu2";
+    private static final int CHAT_BUYER = 1150, CHAT_BUYER2 = 1151;
 
     private MqttClient peer;
     private ActivityController<ChatActivity> chat;
@@ -166,8 +174,9 @@ public class ChatTest {
 
     @Test
     public void pictureFromTheCameraIsUploadedSentAndTheOthersIsDownloadedAndShownFullScreen() throws Exception {
-        ChatActivity chat = openChat(startLoggedIn());
+        MainActivity main = startLoggedIn();
         connectPeer(KEFU);
+        ChatActivity chat = openChat(main);
         chat.findViewById(R.id.iv_camera).performClick();
         Dialog photo = ShadowDialog.getLatestDialog();
         photo.findViewById(R.id.btn_image_camera).performClick();
@@ -185,8 +194,8 @@ public class ChatTest {
         File download = new File(FileStorage.APP_IMG_DIR, "head1102.png");
         download.delete();
         say(KEFU, CHAT_KEFU, System.currentTimeMillis(), 2, Config.WEB_URL_QINIU_RES_V2 + "head1102.png");
-        waitFor(() -> list.getAdapter().getCount() == 4);
-        View picture = row(list, 2).findViewById(R.id.iv_chatting_content_left);
+        waitFor(() -> list.getAdapter().getCount() == 5);
+        View picture = row(list, 3).findViewById(R.id.iv_chatting_content_left);
         assertTrue(download.length() > 0);
         picture.performClick();
         waitFor(() -> chat.findViewById(R.id.iv_big_image).getVisibility() == View.VISIBLE);
@@ -194,8 +203,9 @@ public class ChatTest {
 
     @Test
     public void pictureFromTheAlbumIsUploadedAndSent() throws Exception {
-        ChatActivity chat = openChat(startLoggedIn());
+        MainActivity main = startLoggedIn();
         connectPeer(KEFU);
+        ChatActivity chat = openChat(main);
         File picture = new File(App.get().getExternalFilesDir(null), "album.png");
         byte[] png = Files.readAllBytes(new File("stubs/server/src/main/resources/files/head1101.png").toPath());
         Files.write(picture.toPath(), png);
@@ -248,22 +258,23 @@ public class ChatTest {
 
     @Test
     public void messageThatFailedToSendIsMarkedAndSentAgain() throws Exception {
-        ChatActivity chat = openChat(startLoggedIn());
+        MainActivity main = startLoggedIn();
         connectPeer(KEFU);
+        ChatActivity chat = openChat(main);
         ListView list = (ListView) chat.findViewById(R.id.xlv_chat_detail);
         MqttUtils.disconnect();
         waitFor(() -> !MqttUtils.isConnected());
         type(chat, R.id.et_chat_content, "断线时发的消息");
         chat.findViewById(R.id.tv_send_msg).performClick();
-        waitFor(() -> row(list, 1).findViewById(R.id.resend).getVisibility() == View.VISIBLE);
-        assertEquals(View.VISIBLE, row(list, 1).findViewById(R.id.send_fail_image).getVisibility());
+        waitFor(() -> row(list, 2).findViewById(R.id.resend).getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, row(list, 2).findViewById(R.id.send_fail_image).getVisibility());
 
         MqttUtils.connect();
         waitFor(MqttUtils::isConnected);
-        row(list, 1).findViewById(R.id.resend).performClick();
+        row(list, 2).findViewById(R.id.resend).performClick();
         assertEquals("断线时发的消息", awaitReceived(1).getJSONObject("content").getString("msg"));
-        waitFor(() -> row(list, 1).findViewById(R.id.resend).getVisibility() == View.GONE);
-        assertEquals(3, list.getAdapter().getCount());
+        waitFor(() -> row(list, 2).findViewById(R.id.resend).getVisibility() == View.GONE);
+        assertEquals(4, list.getAdapter().getCount());
     }
 
     @Test
@@ -297,8 +308,8 @@ public class ChatTest {
         MainActivity main = startLoggedIn();
         connectPeer(EXPERT);
         long code = System.currentTimeMillis();
-        peer.publish(USER, chatJson(EXPERT, CHAT_EXPERT, code, 11, new JSONObject().put("ser_type", 1).put("order_id", 5)), 1, false);
-        peer.publish(USER, chatJson(EXPERT, CHAT_KEFU, code + 1, 3,
+        peer.publish(USER, chatJson(EXPERT, USER, CHAT_EXPERT, code, 11, new JSONObject().put("ser_type", 1).put("order_id", 5)), 1, false);
+        peer.publish(USER, chatJson(EXPERT, USER, CHAT_KEFU, code + 1, 3,
                 new JSONObject().put("question_id", 7).put("question_content", "公司注销要多久？")), 1, false);
         waitFor(() -> details(CHAT_EXPERT) == 1 && details(CHAT_KEFU) == 1);
         assertEquals(5, DataSupport.findAll(ChatDetail.class).get(0).getMsgTypeView());
@@ -310,32 +321,188 @@ public class ChatTest {
         assertEquals("公司注销要多久？", rowText(list, 2, R.id.tv_cr_content));
     }
 
-    /** a returning user: the saved account logs in on the app's start */
     private MainActivity startLoggedIn() {
+        return startLoggedIn(USER);
+    }
+
+    @Test
+    public void theUserSeesTheServicesBoughtRatesOneTheConsultantEndedAndBuysWhenNoneIsLeft() throws Exception {
+        MainActivity main = startLoggedIn(BUYER2);
+        connectPeer(GUWEN);
+        long code = System.currentTimeMillis();
+        send(BUYER2, CHAT_BUYER2, code, 1, "您好，两项服务都收到了");
+        waitFor(() -> details(CHAT_BUYER2) == 1);
+        ChatActivity chat = tapConversation(main, CHAT_BUYER2);
+        // a text and a network-call service bought: the list of them, each opening its order
+        chat.findViewById(R.id.iv_title_right).performClick();
+        PhoneOrderListActivity bought = next(chat, PhoneOrderListActivity.class);
+        ListView services = (ListView) bought.findViewById(R.id.lv_phone_order);
+        waitFor(() -> services.getAdapter() != null);
+        assertEquals("已购买的服务", text(bought, R.id.tv_title));
+        assertEquals("20分钟", rowText(services, 1, R.id.tv_phone_call_time));
+        row(services, 1).findViewById(R.id.tv_phone_order_detail).performClick();
+        OrderUnfinishedActivity order = next(bought, OrderUnfinishedActivity.class);
+        waitFor(() -> "房租能不能抵扣？".equals(text(order, R.id.question_desc)));
+
+        // the consultant ends both: each end shows with a link to rate that service
+        send(BUYER2, CHAT_BUYER2, code + 1, 11, new JSONObject().put("ser_type", 1).put("order_id", 1152));
+        send(BUYER2, CHAT_BUYER2, code + 2, 11, new JSONObject().put("ser_type", 2).put("order_id", 1153));
+        ListView messages = (ListView) chat.findViewById(R.id.xlv_chat_detail);
+        waitFor(() -> messages.getAdapter().getCount() == 5);
+        assertEquals("本次咨询已结束", rowText(messages, 2, R.id.tv_chat_order_detail));
+        assertEquals("点击评价", rowText(messages, 2, R.id.tv_chat_order_opt));
+        row(messages, 2).findViewById(R.id.rl_chat_sys_left).performClick();
+        OrderUnfinishedActivity rating = next(chat, OrderUnfinishedActivity.class);
+        waitFor(() -> rating.findViewById(R.id.bottom_layout).getVisibility() == View.VISIBLE);
+        type(rating, R.id.comment, "解答及时，思路清楚，很有帮助");
+        rating.findViewById(R.id.confirm).performClick();
+        waitFor(() -> "评价成功".equals(ShadowToast.getTextOfLatestToast()));
+
+        // the chat opened again has no service left: the consultant's text service is offered
+        chat = tapConversation(main, CHAT_BUYER2);
+        assertEquals(View.VISIBLE, chat.findViewById(R.id.ll_no_service_tip).getVisibility());
+        chat.findViewById(R.id.tv_buy_chat_service).performClick();
+        assertEquals(1150, awaitStarted(chat, BuyGraphicConsultActivity.class).getIntExtra("com.talbeno.daniujia.extra.SERVE_PROD_ID", 0));
+    }
+
+    @Test
+    public void theConsultantSeesTheOrderAndEndsTheServiceChosenAndOnlyTheConsultantsEndCounts() throws Exception {
+        MainActivity main = startLoggedIn(GUWEN);
+        connectPeer(BUYER);
+        // the buyer's order message after paying (ChatActivity.sendPreMsgSecond) opens the order as the consultant sees it
+        send(GUWEN, CHAT_BUYER, System.currentTimeMillis(), 10,
+                new JSONObject().put("ser_type", 1).put("order_price", 50).put("order_id", 1150));
+        waitFor(() -> details(CHAT_BUYER) == 1);
+        ChatActivity chat = tapConversation(main, CHAT_BUYER);
+        ListView messages = (ListView) chat.findViewById(R.id.xlv_chat_detail);
+        waitFor(() -> messages.getAdapter().getCount() == 3);
+        row(messages, 1).findViewById(R.id.rl_chat_sys_left).performClick();
+        ChatOrderDetailActivity order = next(chat, ChatOrderDetailActivity.class);
+        waitFor(() -> "年终奖怎样发放个税最划算？".equals(text(order, R.id.tv_chat_order_question)));
+        assertEquals("图文咨询 已托管", text(order, R.id.tv_chat_order_type) + text(order, R.id.tv_chat_order_state));
+        assertEquals(BUYER + " 互联网", text(order, R.id.tv_chat_order_expert_name) + " " + text(order, R.id.tv_chat_order_expert_industry));
+
+        // of the two services, the text one is chosen and confirmed: the buyer gets the end message
+        chat.findViewById(R.id.iv_title_right).performClick();
+        PhoneOrderListActivity choice = next(chat, PhoneOrderListActivity.class);
+        ListView services = (ListView) choice.findViewById(R.id.lv_phone_order);
+        waitFor(() -> services.getAdapter() != null);
+        assertEquals("结束服务选择", text(choice, R.id.tv_title));
+        row(services, 0).findViewById(R.id.tv_phone_order_detail).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
+        this.chat.pause();
+        shadowOf(chat).receiveResult(choice.getIntent(), shadowOf(choice).getResultCode(), shadowOf(choice).getResultIntent());
+        this.chat.resume();
+        JSONObject end = awaitReceived(1).getJSONObject("content");
+        assertEquals(11, end.getInt("ctype"));
+        assertEquals(1150, end.getJSONObject("message").getInt("order_id"));
+
+        // an end message from the buyer is recorded in the transcript but ends nothing
+        send(GUWEN, CHAT_BUYER, System.currentTimeMillis() + 2000, 11, new JSONObject().put("ser_type", 2).put("order_id", 1151));
+        waitFor(() -> transcript(1151).size() == 3);
+        assertEquals(List.of(1151), services(CHAT_BUYER));
+        // the ended service's transcript runs from its order to its end
+        List<GraphicConsultHistoryVo.GraphicConsultHistItem> ended = transcript(1150);
+        assertEquals(List.of(BUYER, GUWEN), List.of(ended.get(0).username, ended.get(1).username));
+        ChatHistoryActivity history = Robolectric.buildActivity(ChatHistoryActivity.class,
+                new Intent().putExtra("com.talbeno.daniujia.extra.SERVICE_ID", 1150)).setup().get();
+        ListView rows = (ListView) history.findViewById(R.id.content_view);
+        waitFor(() -> rows.getAdapter() != null);
+        assertEquals("图文咨询", ((android.widget.TextView) rows.getAdapter().getView(1, null, rows).findViewById(R.id.type)).getText().toString());
+        assertEquals(View.VISIBLE, rows.getAdapter().getView(2, null, rows).findViewById(R.id.order_finish_layout).getVisibility());
+    }
+
+    /** the order ids of the services M1 lists in the chat to the logged-in user */
+    private static List<Integer> services(int chatId) {
+        List<Integer> ids = new ArrayList<Integer>();
+        boolean[] answered = new boolean[1];
+        OkHttpClientManager.getInstance(App.get()).getWithToken(Config.WEB_API_SERVER + "/user/chat/needinfo/"
+                + UserModule.Instance.getUserInfo().getUserId() + "/" + chatId, new OkHttpClientManager.ResultCallback<ChatServerDetail>() {
+            @Override
+            public void onResponse(ChatServerDetail csd) {
+                for (ChatService service : csd.servicelist) {
+                    ids.add(service.id);
+                }
+                answered[0] = true;
+            }
+        });
+        waitFor(() -> answered[0]);
+        return ids;
+    }
+
+    /** the first page of the service's transcript (M7) as the logged-in user gets it */
+    private static List<GraphicConsultHistoryVo.GraphicConsultHistItem> transcript(int serviceId) {
+        List<GraphicConsultHistoryVo.GraphicConsultHistItem> items = new ArrayList<GraphicConsultHistoryVo.GraphicConsultHistItem>();
+        boolean[] answered = new boolean[1];
+        OkHttpClientManager.getInstance(App.get()).getWithToken(Config.WEB_API_SERVER + "/user/messageconsult/detail/"
+                + UserModule.Instance.getUserInfo().getUserId() + "/" + serviceId + "/1", new OkHttpClientManager.ResultCallback<GraphicConsultHistoryVo>() {
+            @Override
+            public void onResponse(GraphicConsultHistoryVo history) {
+                items.addAll(history.messageinfos);
+                answered[0] = true;
+            }
+        });
+        waitFor(() -> answered[0]);
+        return items;
+    }
+
+    /** a returning user: the saved account logs in on the app's start */
+    private MainActivity startLoggedIn(String account) {
         SysUtil.saveBooleanPref("com.talbeno.daniujia.pref.IS_FIRST_ENTERED", false);
-        SysUtil.savePref("com.talbeno.daniujia.pref.ACCOUNT", USER);
+        SysUtil.savePref("com.talbeno.daniujia.pref.ACCOUNT", account);
         SysUtil.savePref("com.talbeno.daniujia.pref.PASSWORD", EncryptUtil.encryptLocalPwd("123456"));
         LoginActivity login = next(Robolectric.buildActivity(SplashActivity.class).setup().get(), LoginActivity.class);
         waitFor(() -> login.isFinishing() && MqttUtils.isConnected());
         return next(login, MainActivity.class);
     }
 
-    /**
-     * The chat with customer service, as UIHelper.gotoChat opens it from the messages tab, with the
-     * service detail the server gives a customer-service chat (customercare 1).
-     */
-    private ChatActivity openChat(MainActivity main) {
-        ChatServerDetail csd = new ChatServerDetail();
-        csd.servidentity = 1;
-        csd.customercare = 1;
-        Intent intent = new Intent(main, ChatActivity.class);
-        intent.putExtra("com.talbeno.daniujia.extra.CHAT_INFO",
-                new OtherInfo(CHAT_KEFU, 1102, KEFU, KEFU, Config.WEB_URL_QINIU_RES_V2 + "head1102.png", 1));
-        intent.putExtra("com.talbeno.daniujia.extra.SERVER_DETAIL", csd);
-        intent.putExtra("com.talbeno.daniujia.extra.NEED_SEND_CHECK_MSG", details(CHAT_KEFU) > 0);
-        chat = Robolectric.buildActivity(ChatActivity.class, intent).setup();
+    /** the chat with customer service, tapped in the messages tab; a first message from the peer (connected) makes the conversation */
+    private ChatActivity openChat(MainActivity main) throws Exception {
+        if (details(CHAT_KEFU) == 0) {
+            say(KEFU, CHAT_KEFU, System.currentTimeMillis(), 1, "您好，这里是大牛家客服");
+            waitFor(() -> details(CHAT_KEFU) == 1);
+        }
+        return tapConversation(main, CHAT_KEFU);
+    }
+
+    /** the conversation's row tapped in the messages tab: UIHelper.gotoChat opens the chat once M1 answers */
+    private ChatActivity tapConversation(MainActivity main, int chatId) {
+        if (chat != null) {
+            chat.pause().stop().destroy();
+        }
+        main.findViewById(R.id.iv_tab_message).performClick();
+        ListView list = (ListView) main.findViewById(R.id.xlv_chat_record);
+        int[] position = new int[1];
+        waitFor(() -> {
+            for (int p = 0; list.getAdapter() != null && p < list.getAdapter().getCount(); p++) {
+                Object item = list.getAdapter().getItem(p);
+                if (item instanceof ChatRecord && ((ChatRecord) item).getChatId() == chatId) {
+                    position[0] = p;
+                    return true;
+                }
+            }
+            return false;
+        });
+        list.performItemClick(row(list, position[0]), position[0], position[0]);
+        chat = Robolectric.buildActivity(ChatActivity.class, awaitStarted(main, ChatActivity.class)).setup();
         waitFor(() -> true);
         return chat.get();
+    }
+
+    /** the screen the activity started (perhaps after a server's answer), as its intent */
+    static Intent awaitStarted(android.app.Activity from, Class<?> screen) {
+        waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    /** the chat the screen opens (once M1 answers), set up and closed again, since its MQTT callback is static */
+    static ChatActivity chatOpenedBy(android.app.Activity from) {
+        ActivityController<ChatActivity> opened = Robolectric.buildActivity(ChatActivity.class, awaitStarted(from, ChatActivity.class)).setup();
+        waitFor(() -> true);
+        opened.pause().stop().destroy();
+        return opened.get();
     }
 
     private void connectPeer(String name) throws Exception {
@@ -345,13 +512,18 @@ public class ChatTest {
     }
 
     private void say(String from, int chatId, long code, int ctype, String msg) throws Exception {
-        peer.publish(USER, chatJson(from, chatId, code, ctype, msg), 1, false);
+        peer.publish(USER, chatJson(from, USER, chatId, code, ctype, msg), 1, false);
+    }
+
+    /** the peer's message to that user, as the app sends it */
+    private void send(String to, int chatId, long code, int ctype, Object msg) throws Exception {
+        peer.publish(to, chatJson(peer.getClientId(), to, chatId, code, ctype, msg), 1, false);
     }
 
     /** the peer's chat message in the app's JSON (SpecificJsonUtils.generateChatJson): text under msg, objects under message */
-    private static byte[] chatJson(String from, int chatId, long code, int ctype, Object msg) throws Exception {
+    private static byte[] chatJson(String from, String to, int chatId, long code, int ctype, Object msg) throws Exception {
         JSONObject content = new JSONObject().put("ctype", ctype).put(msg instanceof String ? "msg" : "message", msg);
-        return new JSONObject().put("mtype", 1).put("from", from).put("to", USER).put("chatid", chatId)
+        return new JSONObject().put("mtype", 1).put("from", from).put("to", to).put("chatid", chatId)
                 .put("time", code).put("code", code).put("content", content).toString().getBytes("UTF-8");
     }
 

@@ -68,6 +68,7 @@ public class QuestionsTest {
         QuestionActivity question = ask(main, "年终奖怎样发放个税最划算？" + System.nanoTime());
         waitFor(() -> "提问成功".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("", text(question, R.id.et_question_content));
+        assertEquals("大牛家客服", text(ChatTest.chatOpenedBy(question), R.id.tv_title));
         waitFor(() -> ((ViewPager) main.findViewById(R.id.viewpager)).getCurrentItem() == 1);
     }
 
@@ -126,7 +127,8 @@ public class QuestionsTest {
         assertTrue(OnekeyShare.getLastShared().get("url").toString().endsWith("/question/detail/901"));
 
         detail.findViewById(R.id.answer).performClick();
-        waitFor(() -> true);
+        // the consultant's chat with the asker opens
+        assertEquals("wenda_user", text(ChatTest.chatOpenedBy(detail), R.id.tv_title));
         // the offer is kept: pulled to refresh, the question shows the consultant among those willing to answer
         ListView unsolved = waitForList(main, R.id.list, q -> ((QuestionVo.QuestionItem) q).id == 901);
         pull(unsolved);

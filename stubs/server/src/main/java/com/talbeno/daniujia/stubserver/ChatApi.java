@@ -1,5 +1,10 @@
-// Stands in for the app's backend: chat area (chat ids between two users, users' base infos, a consultant's products).
+// Stands in for the app's backend: chat area (chat ids between two users, users' base infos, a consultant's products, a
+// service's transcript from the recorded messages).
 package com.talbeno.daniujia.stubserver;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -17,6 +22,7 @@ public class ChatApi {
 		r.post("/user/baseinfos/byusername", this::baseInfosByUsername);
 		r.post("/user/baseinfos/byuserid", this::baseInfosByUserId);
 		r.get("/user/serviceproducts/{uid}/{expertId}", this::serviceProducts);
+		r.get("/user/messageconsult/detail/{uid}/{serviceId}/{page}", this::transcript);
 	}
 
 	/** the chat of two users, created on first use */
@@ -94,5 +100,37 @@ public class ChatApi {
 			products.add(product);
 		}
 		return Resp.ok(new JSONObject().fluentPut("serviceproducts", products));
+	}
+
+	// M7 -> GraphicConsultHistoryVo{messageinfos[id, sender_id, name, username, imgurl, content, sendtime]}: for the
+	// buyer or the consultant, the messages of the order's chat from its creation to the consultant's end, oldest first
+	private Resp transcript(Req req) {
+		JSONObject user = store.user(req);
+		JSONObject o = store.find("orders", "id", req.pathInt("serviceId"));
+		if (o == null || (o.getIntValue("userid") != user.getIntValue("id") && o.getIntValue("expertid") != user.getIntValue("id")))
+			throw new ApiError(404, "服务不存在");
+		List<Object> rows = new ArrayList<Object>();
+		for (Object row : store.table("messages")) {
+			JSONObject m = (JSONObject) row;
+			if (m.getIntValue("chatid") == o.getIntValue("chatid") && m.getLongValue("sendtime") >= o.getLongValue("createtime")
+					&& (!o.containsKey("endtime") || m.getLongValue("sendtime") <= o.getLongValue("endtime")))
+				rows.add(m);
+		}
+		rows.sort(Comparator.comparingLong((Object m) -> ((JSONObject) m).getLongValue("code")));
+		List<Object> items = new ArrayList<Object>();
+		for (Object row : rows) {
+			JSONObject m = (JSONObject) row;
+			JSONObject sender = store.find("users", "id", m.getIntValue("sender_id"));
+			JSONObject item = new JSONObject(true);
+			item.put("id", m.getIntValue("id"));
+			item.put("sender_id", sender.getIntValue("id"));
+			item.put("name", sender.getString("name"));
+			item.put("username", sender.getString("username"));
+			item.put("imgurl", sender.getString("imgurl"));
+			item.put("content", m.getString("content"));
+			item.put("sendtime", m.getLongValue("sendtime"));
+			items.add(item);
+		}
+		return Resp.ok(UserCenterApi.page(items, "messageinfos", req.pathInt("page")));
 	}
 }

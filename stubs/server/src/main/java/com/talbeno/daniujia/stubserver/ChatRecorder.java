@@ -1,5 +1,6 @@
 // Stands in for the app's backend: listens on the MQTT broker (port = $DNJ_MQTT_PORT, else 18830) and records each chat
-// message (mtype 1) it sees in the messages table, so that a service's transcript is the one the users wrote.
+// message (mtype 1) it sees in the messages table, so that a service's transcript is the one the users wrote; a
+// consultant's end message (content type 11) ends the service it names.
 package com.talbeno.daniujia.stubserver;
 
 import java.nio.charset.StandardCharsets;
@@ -97,8 +98,21 @@ public class ChatRecorder implements MqttCallbackExtended {
 		row.put("content", transcript.toJSONString());
 		row.put("sendtime", code / 1000);
 		store.table("messages").add(row);
+		if (row.getIntValue("ctype") == 11)
+			end(content.getJSONObject("message"), row);
 		System.out.println("MQTT " + json.getString("from") + " -> " + json.getString("to") + " chat " + row.get("chatid")
 				+ " ctype " + row.get("ctype") + " recorded as message " + row.get("id"));
+	}
+
+	/** the order named in the end message {ser_type, order_id}: ended when it is a paid, open service of that chat and
+	 * the sender is its consultant; M1 no longer lists it, and it is still the buyer's to rate (O4) */
+	private void end(JSONObject message, JSONObject row) {
+		JSONObject o = message == null ? null : store.find("orders", "id", message.getIntValue("order_id"));
+		if (o == null || o.getIntValue("expertid") != row.getIntValue("sender_id") || o.getIntValue("chatid") != row.getIntValue("chatid")
+				|| o.getIntValue("paystatus") != 1 || o.getIntValue("status") != 0 || o.containsKey("endtime"))
+			return;
+		o.put("endtime", row.getLongValue("sendtime"));
+		System.out.println("order " + o.get("id") + " ended by its consultant");
 	}
 
 	@Override

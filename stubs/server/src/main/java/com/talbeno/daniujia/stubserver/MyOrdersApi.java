@@ -1,5 +1,6 @@
-// Stands in for the app's backend: a user's own orders (lists, detail, rating, cancelling an unpaid one).
-// Order status: 0 unfinished, 1 confirmed, 2 cancelled, 3 finished (rated); paystatus 0 unpaid / 1 paid.
+// Stands in for the app's backend: a user's own orders (lists, detail, rating, cancelling an unpaid one), and an order as
+// its consultant sees it. Order status: 0 unfinished, 1 confirmed, 2 cancelled, 3 finished (rated); paystatus 0 unpaid /
+// 1 paid; endtime once the consultant has ended the service in the chat (ChatRecorder).
 package com.talbeno.daniujia.stubserver;
 
 import java.util.Comparator;
@@ -21,6 +22,7 @@ public class MyOrdersApi {
 		r.get("/user/myorder/detail/{uid}/{orderId}", this::detail);
 		r.post("/user/assessmentservice", this::assess);
 		r.post("/user/order/cancel", this::cancel);
+		r.get("/user/byexpert/order/detail/{uid}/{orderId}", this::byExpertDetail);
 	}
 
 	/** an order as OrderVo / OrderDetailVo read it: the consultant's name, picture and field */
@@ -103,5 +105,27 @@ public class MyOrdersApi {
 			throw new ApiError(400, "只能取消未支付的订单");
 		o.put("status", 2);
 		return Resp.ok(new JSONObject());
+	}
+
+	// O3 -> OrderDetails: the token consultant's order, its buyer (picture, user name, industry, scale) and the rating
+	private Resp byExpertDetail(Req req) {
+		JSONObject expert = store.user(req);
+		JSONObject o = store.find("orders", "id", req.pathInt("orderId"));
+		if (o == null || o.getIntValue("expertid") != expert.getIntValue("id"))
+			throw new ApiError(404, "订单不存在");
+		JSONObject buyer = store.find("users", "id", o.getIntValue("userid"));
+		JSONObject industry = store.find("industries", "id", buyer.getIntValue("industry_id"));
+		JSONObject scale = store.find("scales", "id", buyer.getIntValue("scale_id"));
+		JSONObject ret = new JSONObject(true);
+		for (String f : new String[] { "id", "orderno", "servicetype", "price", "paystatus", "servcnt", "totalprice",
+				"createtime", "servicetime", "servcontent", "status", "score", "assessment", "assesstime" })
+			ret.put(f, o.get(f));
+		ret.put("imgurl", buyer.getString("imgurl"));
+		ret.put("username", buyer.getString("username"));
+		ret.put("industry_name", industry == null ? "" : industry.getString("name"));
+		ret.put("scale_title", scale == null ? "" : scale.getString("title"));
+		ret.put("askername", buyer.getString("name"));
+		ret.put("askerimgurl", buyer.getString("imgurl"));
+		return Resp.ok(ret);
 	}
 }

@@ -367,7 +367,7 @@ public class OrderApi {
 		for (Object row : store.table("orders")) {
 			JSONObject o = (JSONObject) row;
 			if (o.getIntValue("chatid") != chat.getIntValue("id") || o.getIntValue("paystatus") != 1
-					|| o.getIntValue("status") != 0)
+					|| o.getIntValue("status") != 0 || o.containsKey("endtime"))
 				continue;
 			// a network call's count is the minutes left after the calls (M6)
 			services.add(new JSONObject(true).fluentPut("id", o.getIntValue("id"))

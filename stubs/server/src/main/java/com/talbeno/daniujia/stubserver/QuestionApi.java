@@ -36,6 +36,7 @@ public class QuestionApi {
 		r.get("/user/myquestions/{filter}/{uid}/{page}", this::myQuestions);
 		r.get("/user/myquestion/detailnew/{uid}/{qid}", this::myQuestionDetail);
 		r.post("/user/question/close", this::close);
+		r.post("/user/question/category/update", this::classify);
 		r.get("/user/mypayquestions/{uid}/{status}/{page}", this::myPayQuestions);
 		r.post("/user/payquestion/delete", this::deletePayQuestion);
 		r.get("/user/mypayquestion/detail/{uid}/{pqid}", this::myPayQuestionDetail);
@@ -402,6 +403,18 @@ public class QuestionApi {
 		if (q.getIntValue("status") != 0)
 			throw new ApiError(400, "只能关闭未解决的问题");
 		q.put("status", 1);
+		return Resp.ok(new JSONObject());
+	}
+
+	// Q14 userid, question_id, subcatcode: customer service puts a question in a field
+	private Resp classify(Req req) {
+		JSONObject user = self(req, req.need("userid"));
+		if (user.getIntValue("customerservice") != 1)
+			throw new ApiError(403, "无权操作");
+		JSONObject q = question(Integer.parseInt(req.need("question_id")));
+		if (store.find("subcategories", "subcatcode", req.need("subcatcode")) == null)
+			throw new ApiError(404, "分类不存在");
+		q.put("subcatcode", Integer.parseInt(req.need("subcatcode")));
 		return Resp.ok(new JSONObject());
 	}
 
