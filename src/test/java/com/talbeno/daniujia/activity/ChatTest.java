@@ -6,6 +6,7 @@ import static com.talbeno.daniujia.activity.SignInTest.type;
 import static com.talbeno.daniujia.activity.SignInTest.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,11 +20,13 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
+import com.renvator.voicechat.VoiceChat;
 import com.talbeno.daniujia.Config;
 import com.talbeno.daniujia.FileStorage;
 import com.talbeno.daniujia.R;
@@ -32,6 +35,7 @@ import com.talbeno.daniujia.domain.ChatDetail;
 import com.talbeno.daniujia.domain.ChatRecord;
 import com.talbeno.daniujia.domain.ChatServerDetail;
 import com.talbeno.daniujia.domain.ChatService;
+import com.talbeno.daniujia.domain.resp.ConsultSubscribVo;
 import com.talbeno.daniujia.domain.resp.GraphicConsultHistoryVo;
 import com.talbeno.daniujia.managers.OkHttpClientManager;
 import com.talbeno.daniujia.module.UserModule;
@@ -40,6 +44,7 @@ import com.talbeno.daniujia.utils.EncryptUtil;
 import com.talbeno.daniujia.utils.SysUtil;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.json.JSONObject;
 import org.junit.After;
@@ -50,12 +55,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -65,7 +73,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * other side, a paho client speaking the app's JSON as linguwen (consultant 1101, chat 1100) or
  * kefu2 (customer service 1102, chat 1101). The services bought in a chat: consultant fuwu_guwen
  * (1151) with fuwu_yonghu (1150, chat 1150, orders 1150 text and 1151 network call) and with
- * fuwu_yonghu2 (1152, chat 1151, orders 1152 text and 1153 network call).
+ * fuwu_yonghu2 (1152, chat 1151, orders 1152 text and 1153 network call). A question classified by customer service:
+ * liaotian's question 1160, broadcast to the fields (contract disputes 201, labour 203) of consultant dingyue_guwen (1160).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
@@ -74,6 +83,8 @@ public class ChatTest {
     private static final int CHAT_EXPERT = 1100, CHAT_KEFU = 1101;
     private static final String GUWEN = "fuwu_guwen", BUYER = "fuwu_yonghu", BUYER2 = "fuwu_yonghu2";
     private static final int CHAT_BUYER = 1150, CHAT_BUYER2 = 1151;
+    private static final String CONSULTANT = "dingyue_guwen", QUESTION = "供应商迟迟不交货，我们能单方面解除合同吗？";
+    private static final int QUESTION_ID = 1160;
 
     private MqttClient peer;
     private ActivityController<ChatActivity> chat;
@@ -319,6 +330,149 @@ public class ChatTest {
         waitFor(() -> list.getAdapter().getCount() == 4);
         assertEquals("服务结束信息", rowText(list, 1, R.id.tv_cr_content));
         assertEquals("公司注销要多久？", rowText(list, 2, R.id.tv_cr_content));
+    }
+
+    @Test
+    public void customerServiceClassifiesAQuestionAndItIsBroadcastToTheFieldsConsultants() throws Exception {
+        MainActivity main = startLoggedIn(KEFU);
+        connectPeer(USER);
+        List<JSONObject> broadcast = new CopyOnWriteArrayList<JSONObject>();
+        peer.subscribe(Config.PREFIX_SUBSCRIBE_CONSULT + "201", 1, (topic, message) -> broadcast.add(new JSONObject(new String(message.getPayload(), "UTF-8"))));
+        // the user's question after asking (ChatActivity.sendPreMsg2CustomService)
+        send(KEFU, CHAT_KEFU, System.currentTimeMillis(), 3, new JSONObject().put("question_id", QUESTION_ID).put("question_content", QUESTION));
+        waitFor(() -> details(CHAT_KEFU) == 1);
+        ChatActivity chat = tapConversation(main, CHAT_KEFU);
+        ListView messages = (ListView) chat.findViewById(R.id.xlv_chat_detail);
+        waitFor(() -> "点击分类".equals(rowText(messages, 1, R.id.tv_chatting_classify_left_question_service)));
+        row(messages, 1).findViewById(R.id.tv_chatting_classify_left_question_service).performClick();
+        Intent intent = awaitStarted(chat, QuestionClassifyActivity.class);
+        QuestionClassifyActivity classify = Robolectric.buildActivity(QuestionClassifyActivity.class, intent).setup().get();
+        ListView categories = (ListView) classify.findViewById(R.id.first_level_list);
+        ListView subcategories = (ListView) classify.findViewById(R.id.second_level_list);
+        waitFor(() -> categories.getOnItemClickListener() != null && subcategories.getOnItemClickListener() != null);
+        Object firsts = subcategories.getAdapter();
+        categories.performItemClick(null, 1, 1);// 法律
+        waitFor(() -> subcategories.getAdapter() != firsts);
+        subcategories.performItemClick(null, 0, 0);// 合同纠纷
+        classify.findViewById(R.id.next).performClick();
+        waitFor(() -> classify.isFinishing() && !broadcast.isEmpty());
+
+        JSONObject sent = broadcast.get(0);
+        assertEquals(List.of(KEFU, "dnjsubcategory", 0, 4), List.of(sent.getString("from"), sent.getString("to"), sent.getInt("chatid"),
+                sent.getJSONObject("content").getInt("ctype")));
+        JSONObject question = sent.getJSONObject("content").getJSONObject("message");
+        assertEquals(QUESTION_ID, question.getInt("question_id"));
+        assertEquals(USER + ":" + QUESTION, question.getString("question_content"));
+        // back in the chat the question shows its field
+        this.chat.pause();
+        shadowOf(chat).receiveResult(intent, shadowOf(classify).getResultCode(), shadowOf(classify).getResultIntent());
+        this.chat.resume();
+        assertEquals("法律·合同纠纷", rowText(messages, 1, R.id.tv_chatting_classify_left_question_service));
+    }
+
+    @Test
+    public void consultantOpensABroadcastQuestionFromTheChatAndTurnsThePushOfItsFieldOffAndOn() throws Exception {
+        MainActivity main = startLoggedIn(CONSULTANT);
+        connectPeer(KEFU);
+        // the app subscribes to its fields once X1 answers: the first broadcast it gets makes the chat with customer service
+        assertTrue(broadcastReaches(201));
+        int chatId = DataSupport.findAll(ChatDetail.class).get(0).getChatId();
+        ChatActivity chat = tapConversation(main, chatId);
+        ListView messages = (ListView) chat.findViewById(R.id.xlv_chat_detail);
+        waitFor(() -> (USER + ":" + QUESTION).equals(rowText(messages, 1, R.id.tv_chatting_content_left_question_expert)));
+        row(messages, 1).findViewById(R.id.tv_chatting_content_left_question_expert).performClick();
+        assertEquals(QUESTION_ID, awaitStarted(chat, UnsolvedDetailActivity.class).getIntExtra("com.talbeno.daniujia.extra.QUESTION_ID", 0));
+
+        row(messages, 1).findViewById(R.id.iv_chatting_set_left_qeustion_expert).performClick();
+        ConsultSubscribSetActivity settings = Robolectric.buildActivity(ConsultSubscribSetActivity.class,
+                awaitStarted(chat, ConsultSubscribSetActivity.class)).setup().get();
+        ListView fields = (ListView) settings.findViewById(R.id.lv_subscribed);
+        waitFor(() -> fields.getAdapter() != null && fields.getAdapter().getCount() == 2);
+        assertEquals("合同纠纷", ((android.widget.TextView) row(fields, 0).findViewById(R.id.tv_subscribe_subcatname)).getText().toString());
+        // off: the broker stops the field's broadcasts, and X1 (read on the next log-in) says so
+        row(fields, 0).findViewById(R.id.iv_subscribe_switch).performClick();
+        waitFor(() -> pushes().equals(List.of(false, true)));
+        assertFalse(broadcastReaches(201));
+        // on again
+        row(fields, 0).findViewById(R.id.iv_subscribe_switch).performClick();
+        waitFor(() -> pushes().equals(List.of(true, true)));
+        assertTrue(broadcastReaches(201));
+    }
+
+    @Test
+    public void voiceClipIsRecordedToAFileInTheChatsVoiceFolderAndPlayedBack() throws Exception {
+        MainActivity main = startLoggedIn();
+        connectPeer(KEFU);
+        openChat(main);// VoiceChat.init with the app's voice folder
+        ShadowMediaPlayer[] player = new ShadowMediaPlayer[1];
+        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> player[0] = shadow);
+        VoiceChat.startRecord();
+        Thread.sleep(700);// clips under half a second are not kept
+        String clip = VoiceChat.completeRecord();
+        assertEquals(new File(FileStorage.APP_VOICE_DIR).getPath(), new File(clip).getParent());
+        assertTrue(clip.endsWith(".amr"));
+        // what the microphone's encoder writes there, and how long it plays
+        Files.write(new File(clip).toPath(), new byte[] { '#', '!', 'A', 'M', 'R', '\n' });
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip), new ShadowMediaPlayer.MediaInfo(1500, 0));
+
+        VoiceChat.startPlay(clip);
+        waitFor(() -> player[0] != null && player[0].getState() == ShadowMediaPlayer.State.STARTED);
+        assertEquals(DataSource.toDataSource(clip), player[0].getDataSource());
+        // played to its end, the player is reset for the next clip
+        waitFor(() -> player[0].getState() == ShadowMediaPlayer.State.IDLE);
+    }
+
+    @Test
+    public void aLostConnectionIsPolledBackAndMessagesArriveAgain() throws Exception {
+        MainActivity main = startLoggedIn();
+        // another client with the user's id takes the session over: the app's connection is lost
+        MqttClient other = new MqttClient(Config.MQTT_SERVER_URI, USER, new MemoryPersistence());
+        MqttConnectOptions options = new MqttConnectOptions();
+        options.setCleanSession(false);
+        other.connect(options);
+        other.disconnect();
+        waitFor(() -> !MqttUtils.isConnected());
+        // PollManager tries again every five seconds
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertFalse(MqttUtils.isConnected());
+        waitFor(MqttUtils::isConnected);
+        connectPeer(KEFU);
+        say(KEFU, CHAT_KEFU, System.currentTimeMillis(), 1, "断线后还能收到吗？");
+        waitFor(() -> details(CHAT_KEFU) == 1);
+    }
+
+    /** the customer service's broadcast of the question to a field, as QuestionClassifyActivity.sendMessage publishes it, sent
+     * again (for at most two seconds) until the app has stored it; whether it did */
+    private boolean broadcastReaches(int subcatcode) throws Exception {
+        int before = DataSupport.findAll(ChatDetail.class).size();
+        JSONObject question = new JSONObject().put("question_id", QUESTION_ID).put("question_content", USER + ":" + QUESTION);
+        for (int i = 0; i < 20; i++) {
+            peer.publish(Config.PREFIX_SUBSCRIBE_CONSULT + subcatcode, chatJson(KEFU, "dnjsubcategory", 0, System.currentTimeMillis() + i, 4, question), 1, false);
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (DataSupport.findAll(ChatDetail.class).size() > before) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** whether the push of each of the logged-in consultant's fields is on (X1) */
+    private static List<Boolean> pushes() {
+        List<Boolean> on = new ArrayList<Boolean>();
+        boolean[] answered = new boolean[1];
+        OkHttpClientManager.getInstance(App.get()).getWithToken(Config.WEB_API_SERVER + "/user/subscribes/consultinfos/"
+                + UserModule.Instance.getUserInfo().getUserId(), new OkHttpClientManager.ResultCallback<ConsultSubscribVo>() {
+            @Override
+            public void onResponse(ConsultSubscribVo result) {
+                for (ConsultSubscribVo.SubscribDetail field : result.subscribes) {
+                    on.add(field.isSubscribed());
+                }
+                answered[0] = true;
+            }
+        });
+        waitFor(() -> answered[0]);
+        return on;
     }
 
     private MainActivity startLoggedIn() {

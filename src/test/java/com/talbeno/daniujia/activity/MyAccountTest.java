@@ -167,7 +167,7 @@ public class MyAccountTest {
         wallet.findViewById(R.id.deposit).performClick();
         AccountDepositActivity deposit = next(wallet, AccountDepositActivity.class);
         TextView money = pageOf(deposit, R.id.alipay_account).findViewById(R.id.money);
-        waitFor(() -> money.getHint() != null);
+        waitFor(() -> money.getHint() != null && money.getHint().toString().startsWith("最多可提现"));
         assertEquals(deposit.getString(R.string.most_transfer_money, text(wallet, R.id.balance)), money.getHint().toString());
         type(deposit, R.id.alipay_account, "wangfang@example.com");
         type(deposit, R.id.receiver_name, "王芳");

@@ -1,6 +1,7 @@
 // Stands in for the app's backend: listens on the MQTT broker (port = $DNJ_MQTT_PORT, else 18830) and records each chat
 // message (mtype 1) it sees in the messages table, so that a service's transcript is the one the users wrote; a
-// consultant's end message (content type 11) ends the service it names.
+// consultant's end message (content type 11) ends the service it names. From the broker's log topics it also keeps each
+// consultant's push of a field on or off (subscribe 1 / -1 on the consultinfos row), as the app changes it only on the broker.
 package com.talbeno.daniujia.stubserver;
 
 import java.nio.charset.StandardCharsets;
@@ -19,6 +20,8 @@ import com.alibaba.fastjson.JSONObject;
 public class ChatRecorder implements MqttCallbackExtended {
 	private final Store store;
 	private final MqttClient client;
+	/** where mosquitto publishes its subscribe and unsubscribe log lines (log_dest topic) */
+	private static final String LOG = "$SYS/broker/log/M/";
 
 	public ChatRecorder(Store store, String port) throws MqttException {
 		this.store = store;
@@ -51,6 +54,7 @@ public class ChatRecorder implements MqttCallbackExtended {
 	public void connectComplete(boolean reconnect, String serverURI) {
 		try {
 			client.subscribe("#", 1);
+			client.subscribe(LOG + "#", 1);
 		} catch (MqttException e) {
 			e.printStackTrace();
 		}
@@ -58,6 +62,12 @@ public class ChatRecorder implements MqttCallbackExtended {
 
 	@Override
 	public void messageArrived(String topic, MqttMessage message) {
+		if (topic.startsWith(LOG)) {
+			synchronized (store) {
+				subscription(topic.endsWith("/subscribe"), new String(message.getPayload(), StandardCharsets.UTF_8));
+			}
+			return;
+		}
 		JSONObject json;
 		try {
 			json = JSON.parseObject(new String(message.getPayload(), StandardCharsets.UTF_8));
@@ -113,6 +123,22 @@ public class ChatRecorder implements MqttCallbackExtended {
 			return;
 		o.put("endtime", row.getLongValue("sendtime"));
 		System.out.println("order " + o.get("id") + " ended by its consultant");
+	}
+
+	/** a log line "time: clientid qos topic" (subscribe) or "time: clientid topic" (unsubscribe): a consultant (client id =
+	 * user name) turning the push of one of its fields (topic dnjsubcategory/<subcatcode>) on or off */
+	private void subscription(boolean on, String line) {
+		String[] words = line.split(" ");
+		String topic = words[words.length - 1];
+		if (!topic.startsWith("dnjsubcategory/"))
+			return;
+		JSONObject user = store.find("users", "username", words[1]);
+		for (Object o : store.table("consultinfos")) {
+			JSONObject field = (JSONObject) o;
+			if (user != null && field.getIntValue("userid") == user.getIntValue("id")
+					&& topic.equals("dnjsubcategory/" + field.getString("subcatcode")))
+				field.put("subscribe", on ? 1 : -1);
+		}
 	}
 
 	@Override

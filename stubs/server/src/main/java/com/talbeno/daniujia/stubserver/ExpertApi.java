@@ -200,7 +200,7 @@ public class ExpertApi {
 		return Resp.ok(new JSONObject());
 	}
 
-	// X1 -> ConsultSubscribVo: the consultant's fields, each subscribed
+	// X1 -> ConsultSubscribVo: the consultant's fields, each with its push on (1, until turned off) or off (-1)
 	private Resp subscribes(Req req) {
 		JSONArray ret = new JSONArray();
 		for (Object row : rowsOf(pathUser(req), "consultinfos")) {
@@ -208,7 +208,7 @@ public class ExpertApi {
 			JSONObject sub = new JSONObject(true);
 			for (String key : new String[] { "id", "catname", "subcatname", "subcatcode" })
 				sub.put(key, field.get(key));
-			sub.put("subscribe", 1);
+			sub.put("subscribe", field.getIntValue("subscribe") == -1 ? -1 : 1);
 			ret.add(sub);
 		}
 		return Resp.ok(new JSONObject().fluentPut("subscribes", ret));
