@@ -49,8 +49,8 @@ public class QuestionClassifyActivity extends AbsBaseActivity {
 	 * Default codes used until the user taps a row. initData loads subcategories for this catcode
 	 * before any choice is made, so both defaults must match.
 	 */
-	private int catcode=1;
-	private int subcatcode=101;
+	private int catcode=100000;
+	private int subcatcode=100001;
 	private String category_name;
 	private String subCategory_name;
 	private String question_id;

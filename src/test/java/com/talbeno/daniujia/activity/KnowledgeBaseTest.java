@@ -72,7 +72,7 @@ public class KnowledgeBaseTest {
 
     @Test
     public void aPointShowsItsSectionsQuestionsAndConsultantsOfTheField() {
-        KBDetailActivity detail = openPoint(101);
+        KBDetailActivity detail = openPoint(100001);
         assertEquals("合法性；事前筹划；整体税负最低而非单一税种最低；与企业经营目标一致。", text(detail, R.id.core_points));
         assertTrue(text(detail, R.id.operate_advice).startsWith("先梳理业务流程"));
         ListView questions = (ListView) detail.findViewById(R.id.quesiton_list);
@@ -101,20 +101,20 @@ public class KnowledgeBaseTest {
 
     @Test
     public void helpfulMarkIsTheUsersOwnKeptOnTheServerAndTakenBack() {
-        KBDetailActivity guest = openPoint(102);
+        KBDetailActivity guest = openPoint(100002);
         login(guest, R.id.helpful);
-        KBDetailActivity detail = openPoint(102);
+        KBDetailActivity detail = openPoint(100002);
         assertEquals(R.drawable.helpful_icon, drawable(detail.findViewById(R.id.helpful_icon)));
         detail.findViewById(R.id.helpful).performClick();
         waitFor(() -> drawable(detail.findViewById(R.id.helpful_icon)) == R.drawable.helpful_icon_chk);
 
-        KBDetailActivity again = openPoint(102);
+        KBDetailActivity again = openPoint(100002);
         assertEquals(R.drawable.helpful_icon_chk, drawable(again.findViewById(R.id.helpful_icon)));
-        assertTrue(server("/knowledgedetailnew/102/801").contains("\"ishelp\":1"));
-        assertTrue(server("/knowledgedetailnew/102/1").contains("\"ishelp\":0"));
+        assertTrue(server("/knowledgedetailnew/100002/801").contains("\"ishelp\":1"));
+        assertTrue(server("/knowledgedetailnew/100002/1").contains("\"ishelp\":0"));
         again.findViewById(R.id.helpful).performClick();
         waitFor(() -> drawable(again.findViewById(R.id.helpful_icon)) == R.drawable.helpful_icon);
-        assertTrue(server("/knowledgedetailnew/102/801").contains("\"ishelp\":0"));
+        assertTrue(server("/knowledgedetailnew/100002/801").contains("\"ishelp\":0"));
     }
 
     @Test
@@ -136,7 +136,7 @@ public class KnowledgeBaseTest {
 
     @Test
     public void shareHandsThePointToTheShareSheet() {
-        KBDetailActivity detail = openPoint(101);
+        KBDetailActivity detail = openPoint(100001);
         detail.findViewById(R.id.share).performClick();
         Map<String, Object> shared = OnekeyShare.getLastShared();
         assertEquals("财税", shared.get("title"));
@@ -178,7 +178,7 @@ public class KnowledgeBaseTest {
         assertEquals("审计", rowText(history, 0));
         assertEquals("增值税", rowText(history, 1));
         click(found, 0);
-        assertEquals(103, next(result, KBDetailActivity.class).getIntent().getIntExtra(SUB_CAT_CODE, 0));
+        assertEquals(100003, next(result, KBDetailActivity.class).getIntent().getIntExtra(SUB_CAT_CODE, 0));
 
         // the footer clears it (two entries, then the footer)
         history.getAdapter().getView(2, null, history).performClick();

@@ -331,7 +331,7 @@ public class MyAccountTest {
         clickRow(knowledge, 1);
         Intent kb = shadowOf(favor).getNextStartedActivity();
         assertEquals(KBDetailActivity.class.getName(), kb.getComponent().getClassName());
-        assertEquals(103, kb.getIntExtra("com.talbeno.daniujia.extra.KB_SUB_CAT_CODE", 0));
+        assertEquals(100003, kb.getIntExtra("com.talbeno.daniujia.extra.KB_SUB_CAT_CODE", 0));
     }
 
     @Test
