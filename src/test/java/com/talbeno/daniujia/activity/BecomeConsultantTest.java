@@ -284,7 +284,7 @@ public class BecomeConsultantTest {
         edit.findViewById(R.id.title_right_tv).performClick();
         waitFor(edit::isFinishing);
         ExpertBgActivity again = reopen(bg);
-        waitFor(() -> text(again, R.id.major).equals("工商管理"));
+        waitFor(() -> again.findViewById(R.id.major) != null && text(again, R.id.major).equals("工商管理"));
         assertEquals(degree.getText().toString(), text(again, R.id.degree));
 
         ExpertBgEditEduActivity last = reopen(edus);

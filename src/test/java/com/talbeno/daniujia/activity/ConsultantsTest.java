@@ -148,9 +148,10 @@ public class ConsultantsTest {
         ConsultSearchResultActivity result = next(sorts, ConsultSearchResultActivity.class);
         assertEquals("企业管理", result.getIntent().getStringExtra(EXTRA + "SEARCH_CONTENT"));
         CustomListView list = (CustomListView) result.findViewById(R.id.consult_list);
-        waitFor(() -> list.getAdapter() != null && rows(list).size() == 2);
+        waitFor(() -> list.getAdapter() != null && rows(list).size() > 0);
+        // one row per consult field of the category: both of 702's, and other consultants' of it
+        assertEquals(2, rows(list).stream().filter(row -> row.id == 702).count());
         for (ConsultUserItem row : rows(list)) {
-            assertEquals(702, row.id);
             assertEquals("企业管理", row.catname);
         }
         assertEquals("[\"企业管理\"]", SysUtil.getPref(HISTORY));

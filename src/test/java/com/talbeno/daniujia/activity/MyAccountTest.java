@@ -167,8 +167,9 @@ public class MyAccountTest {
         wallet.findViewById(R.id.deposit).performClick();
         AccountDepositActivity deposit = next(wallet, AccountDepositActivity.class);
         TextView money = pageOf(deposit, R.id.alipay_account).findViewById(R.id.money);
-        waitFor(() -> money.getHint() != null);
-        assertEquals(deposit.getString(R.string.most_transfer_money, text(wallet, R.id.balance)), money.getHint().toString());
+        // the layout's hint until the balance has come
+        String most = deposit.getString(R.string.most_transfer_money, text(wallet, R.id.balance));
+        waitFor(() -> money.getHint().toString().equals(most));
         type(deposit, R.id.alipay_account, "wangfang@example.com");
         type(deposit, R.id.receiver_name, "王芳");
         money.setText("100");

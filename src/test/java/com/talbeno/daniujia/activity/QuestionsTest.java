@@ -52,7 +52,8 @@ import sharesdk.onekeyshare.OnekeyShare;
  * The questions-and-answers jobs from the app's start, against the backend replacement's seed: wenda_user (900) asked
  * questions 900, 901, 905 (unsolved), 906 (closed), 907 (satisfied with wenda_guwen's answer 900, price 10) and 908
  * (satisfied, served by wenda_guwen and lilvshi, free answer 901); wenda_reader (901) bought answer 900; wenda_guwen
- * (902, consultant) also has answers 902 (unpublished) and 903 (published, review pending).
+ * (902, consultant) also has answers 902 (unpublished) and 903 (published, review pending), and a finished text
+ * service (order 900, of question 908).
  */
 @RunWith(RobolectricTestRunner.class)
 public class QuestionsTest {
@@ -265,27 +266,26 @@ public class QuestionsTest {
 
     @Test
     public void aConsultantWritesPublishesUnpublishesAndDeletesAPaidAnswer() {
-        MainActivity main = loggedIn("wenda_guwen");
-        main.findViewById(R.id.e_q_a_mana_layout).performClick();
-        ActivityController<QAArrangedActivity> controller = started(main, QAArrangedActivity.class);
-        QAArrangedActivity arranged = controller.get();
-        ListView drafts = waitForList(arranged, R.id.clv_qa_list, pq -> ((QaArrangedVo.PayQuestion) pq).id == 902);
-        ListView published = waitForList(arranged, R.id.clv_qa_list, pq -> ((QaArrangedVo.PayQuestion) pq).id == 903);
-        assertEquals(View.VISIBLE, row(published, 903).findViewById(R.id.iv_wait_check).getVisibility());
-        assertEquals(View.GONE, row(published, 900).findViewById(R.id.iv_qa_edit).getVisibility());
-
-        String title = "增值税专用发票丢失怎么办" + System.nanoTime();
-        arranged.findViewById(R.id.iv_title_right).performClick();
-        QaEditActivity edit = next(arranged, QaEditActivity.class);
+        QaEditActivity edit = arrange(loggedIn("wenda_guwen"));
+        assertEquals("中小企业怎样建立每月的现金流预算表？", text(edit, R.id.et_input_title));
         Spinner prices = (Spinner) edit.findViewById(R.id.sp_qa_charge);
         waitFor(() -> prices.getAdapter() != null);
         assertEquals(5f, prices.getSelectedItem());
         prices.setSelection(3);
         waitFor(() -> true);
+        String title = "增值税专用发票丢失怎么办" + System.nanoTime();
         fill(edit, title, "凭记账联复印件和销售方证明即可抵扣，并在系统中登记。");
         edit.findViewById(R.id.tv_title_right).performClick();
-        returnResult(controller, edit);
-        waitFor(() -> titles(drafts).contains(title));
+
+        // saved, the answer made from the service opens the arranged answers
+        waitFor(edit::isFinishing);
+        ActivityController<QAArrangedActivity> controller = started(edit, QAArrangedActivity.class);
+        QAArrangedActivity arranged = controller.get();
+        ListView drafts = waitForList(arranged, R.id.clv_qa_list, pq -> ((QaArrangedVo.PayQuestion) pq).id == 902);
+        ListView published = waitForList(arranged, R.id.clv_qa_list, pq -> ((QaArrangedVo.PayQuestion) pq).id == 903);
+        assertEquals(View.VISIBLE, row(published, 903).findViewById(R.id.iv_wait_check).getVisibility());
+        assertEquals(View.GONE, row(published, 900).findViewById(R.id.iv_qa_edit).getVisibility());
+        assertTrue(titles(drafts).contains(title));
 
         QaEditActivity publish = editRow(arranged, drafts, title);
         waitFor(() -> text(publish, R.id.et_input_title).equals(title));
@@ -309,11 +309,7 @@ public class QuestionsTest {
 
     @Test
     public void aPaidAnswerNeedsATitleOfFiveAnAnswerOfTenAndASummaryOfAtMostThirty() {
-        MainActivity main = loggedIn("wenda_guwen");
-        main.findViewById(R.id.e_q_a_mana_layout).performClick();
-        QAArrangedActivity arranged = next(main, QAArrangedActivity.class);
-        arranged.findViewById(R.id.iv_title_right).performClick();
-        QaEditActivity edit = next(arranged, QaEditActivity.class);
+        QaEditActivity edit = arrange(loggedIn("wenda_guwen"));
         fill(edit, "四个字啊", "回答内容足够十个字了吧");
         edit.findViewById(R.id.tv_title_right).performClick();
         assertEquals("问题描述不能少于5个字", ShadowToast.getTextOfLatestToast());
@@ -399,6 +395,24 @@ public class QuestionsTest {
         type(question, R.id.et_question_content, content);
         question.findViewById(R.id.btn_submit_question).performClick();
         return question;
+    }
+
+    /** 整理问答 on the consultant's finished text service (order 900, question 908): the paid answer's editor */
+    private static QaEditActivity arrange(MainActivity main) {
+        main.findViewById(R.id.rl_expert_consult_service).performClick();
+        ExpertConsultServiceActivity services = next(main, ExpertConsultServiceActivity.class);
+        waitFor(() -> {
+            services.findViewById(R.id.graphic_consult_layout).performClick();
+            return shadowOf(services).peekNextStartedActivity() != null;
+        });
+        ExpertGraphicConsultActivity graphic = next(services, ExpertGraphicConsultActivity.class);
+        ListView records = (ListView) graphic.findViewById(R.id.list);
+        waitFor(() -> {
+            layOut(records);
+            return records.findViewById(R.id.btn_qa_arrange) != null;
+        });
+        records.findViewById(R.id.btn_qa_arrange).performClick();
+        return next(graphic, QaEditActivity.class);
     }
 
     /** a text of the given length, then one more character typed at its end */

@@ -68,6 +68,8 @@ public class KnowledgeApi {
 			if (((JSONObject) row).getIntValue("subcatcode") != k.getIntValue("subcatcode"))
 				continue;
 			JSONObject user = store.find("users", "id", ((JSONObject) row).getIntValue("userid"));
+			if (user.getIntValue("identity") != 2)
+				continue;
 			int served = 0;
 			for (Object order : store.table("orders"))
 				if (((JSONObject) order).getIntValue("expertid") == user.getIntValue("id")
