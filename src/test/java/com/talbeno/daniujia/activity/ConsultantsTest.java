@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.talbeno.daniujia.activity.SignInTest.next;
+import static com.talbeno.daniujia.activity.SignInTest.text;
 import static com.talbeno.daniujia.activity.SignInTest.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -367,9 +368,5 @@ public class ConsultantsTest {
 
     private static int favourIcon(Activity page) {
         return shadowOf(page.findViewById(R.id.iv_title_more).getBackground()).getCreatedFromResId();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

@@ -5,12 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.talbeno.daniujia.activity.SignInTest.text;
+import static com.talbeno.daniujia.activity.SignInTest.waitFor;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 
 import com.talbeno.daniujia.Config;
 import com.talbeno.daniujia.R;
@@ -261,25 +262,5 @@ public class NetworkCallTest {
         opened.add(controller);
         waitFor(() -> true);
         return controller;
-    }
-
-    /** runs the main looper in 50 ms steps until done, for at most 10 s; at least one step */
-    private static void waitFor(Supplier<Boolean> done) {
-        for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            if (done.get()) {
-                return;
-            }
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        throw new AssertionError("timed out");
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }
