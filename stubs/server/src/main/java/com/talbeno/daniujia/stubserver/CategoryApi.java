@@ -16,8 +16,13 @@ public class CategoryApi {
 		r.get("/knowledgesubcategorys/bycategory/{catcode}", this::subcategories);
 		r.get("/categorys", this::categories);
 		r.get("/subcategorys/{catcode}", this::subcategories);
-		r.get("/industrys/get/{page}", req -> Resp.ok(page(store.table("industries"), "industrys")));
-		r.get("/scales/get/{page}", req -> Resp.ok(page(store.table("scales"), "scales")));
+		r.get("/industrys/get/{page}", req -> Resp.ok(wholeTable("industries", "industrys")));
+		r.get("/scales/get/{page}", req -> Resp.ok(wholeTable("scales", "scales")));
+	}
+
+	/** the whole table as one page */
+	private JSONObject wholeTable(String table, String key) {
+		return Resp.page(store.table(table), 1, store.table(table).size(), key);
 	}
 
 	/** the subcategories of one category */
@@ -49,15 +54,5 @@ public class CategoryApi {
 	// T2, T4 -> subcategorys of the category in the path
 	private Resp subcategories(Req req) {
 		return Resp.ok(new JSONObject().fluentPut("subcategorys", subcategoriesOf(req.pathInt("catcode"))));
-	}
-
-	/** the whole table as one page */
-	private static JSONObject page(JSONArray rows, String key) {
-		JSONObject ret = new JSONObject(true);
-		ret.put("totalnum", rows.size());
-		ret.put("pagenum", 1);
-		ret.put("perpagenum", rows.size());
-		ret.put(key, rows);
-		return ret;
 	}
 }

@@ -48,16 +48,6 @@ public class ConsultantApi {
 		return from >= rows.size() ? new ArrayList<T>() : rows.subList(from, Math.min(rows.size(), from + PER_PAGE));
 	}
 
-	/** the page of the request's {page}, under key, with the paging values */
-	static JSONObject pageOf(Req req, List<JSONObject> rows, String key) {
-		JSONObject ret = new JSONObject(true);
-		ret.put("totalnum", rows.size());
-		ret.put("pagenum", req.pathInt("page"));
-		ret.put("perpagenum", PER_PAGE);
-		ret.put(key, page(rows, req.pathInt("page")));
-		return ret;
-	}
-
 	/** the consultant user with that id, or 404 */
 	private JSONObject consultant(int id) {
 		JSONObject user = store.find("users", "id", id);
@@ -211,7 +201,7 @@ public class ConsultantApi {
 			rows.add(row);
 		}
 		rows.sort(Comparator.comparingLong((JSONObject row) -> row.getLongValue("createtime")).reversed());
-		return Resp.ok(pageOf(req, rows, "payquestions"));
+		return Resp.ok(Resp.page(rows, req.pathInt("page"), PER_PAGE, "payquestions"));
 	}
 
 	// C8 -> ExpertCommentVo: the reviews left on the orders of a service product, newest first
@@ -231,6 +221,6 @@ public class ConsultantApi {
 			rows.add(row);
 		}
 		rows.sort(Comparator.comparingLong((JSONObject row) -> row.getLongValue("assesstime")).reversed());
-		return Resp.ok(pageOf(req, rows, "assessments"));
+		return Resp.ok(Resp.page(rows, req.pathInt("page"), PER_PAGE, "assessments"));
 	}
 }

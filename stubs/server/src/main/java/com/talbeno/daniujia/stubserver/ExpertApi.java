@@ -337,16 +337,6 @@ public class ExpertApi {
 		return Resp.ok(new JSONObject());
 	}
 
-	private static JSONObject page(List<JSONObject> rows, int page, String key) {
-		JSONObject ret = new JSONObject(true);
-		ret.put("totalnum", rows.size());
-		ret.put("pagenum", page);
-		ret.put("perpagenum", PER_PAGE);
-		ret.put(key, new JSONArray(new ArrayList<Object>(rows.subList(Math.min(rows.size(), (page - 1) * PER_PAGE),
-				Math.min(rows.size(), page * PER_PAGE)))));
-		return ret;
-	}
-
 	// X15 -> ExpertServiceRecordVo: a page of the product's orders, each with its buyer
 	private Resp serviceRecords(Req req) {
 		JSONObject product = own(req.pathInt("prodId"), pathUser(req));
@@ -367,7 +357,7 @@ public class ExpertApi {
 			rec.put("quesdesc", question == null ? "" : question.getString("quesdesc"));
 			records.add(rec);
 		}
-		return Resp.ok(page(records, req.pathInt("page"), "servicerecords"));
+		return Resp.ok(Resp.page(records, req.pathInt("page"), PER_PAGE, "servicerecords"));
 	}
 
 	// X16 userid, servprod_id, newprice, desc: a request, kept for review; the price stays until it is granted

@@ -70,18 +70,13 @@ public class KnowledgeApi {
 			JSONObject user = store.find("users", "id", ((JSONObject) row).getIntValue("userid"));
 			if (user.getIntValue("identity") != 2)
 				continue;
-			int served = 0;
-			for (Object order : store.table("orders"))
-				if (((JSONObject) order).getIntValue("expertid") == user.getIntValue("id")
-						&& ((JSONObject) order).getIntValue("paystatus") == 1)
-					served++;
 			JSONObject e = new JSONObject(true);
 			e.put("id", user.getIntValue("id"));
 			e.put("name", user.getString("name"));
 			e.put("position", user.getString("position"));
 			e.put("company", user.getString("company"));
 			e.put("adimgurl", user.getString("adimgurl"));
-			e.put("servicecnt", served);
+			e.put("servicecnt", store.paidOrders(user.getIntValue("id")));
 			e.put("mobiletime", user.getIntValue("mobiletime"));
 			experts.add(e);
 		}

@@ -49,6 +49,15 @@ public class Store {
 		return null;
 	}
 
+	/** number of paid orders of a consultant, the servicecnt of the consultant cards */
+	public int paidOrders(int expertId) {
+		int served = 0;
+		for (Object order : table("orders"))
+			if (((JSONObject) order).getIntValue("expertid") == expertId && ((JSONObject) order).getIntValue("paystatus") == 1)
+				served++;
+		return served;
+	}
+
 	public int nextId(String table) {
 		int max = 0;
 		for (int i = 0; i < table(table).size(); i++)

@@ -49,13 +49,7 @@ public class UserCenterApi {
 
 	/** one page (from 1) of the rows, under key, with the paging fields */
 	static JSONObject page(List<Object> rows, String key, int page) {
-		int from = Math.min(rows.size(), Math.max(0, (page - 1) * PAGE_SIZE));
-		JSONObject ret = new JSONObject(true);
-		ret.put("totalnum", String.valueOf(rows.size()));
-		ret.put("pagenum", String.valueOf(page));
-		ret.put("perpagenum", String.valueOf(PAGE_SIZE));
-		ret.put(key, new JSONArray(rows.subList(from, Math.min(rows.size(), from + PAGE_SIZE))));
-		return ret;
+		return Resp.page(rows, page, PAGE_SIZE, key);
 	}
 
 	// U2 -> EUserCenterVo: the consultant's card, balance and counters
@@ -143,10 +137,6 @@ public class UserCenterApi {
 				continue;
 			JSONArray infos = rowsOf("consultinfos", "userid", c.getIntValue("id"));
 			JSONObject info = infos.isEmpty() ? new JSONObject() : infos.getJSONObject(0);
-			int served = 0;
-			for (Object o : rowsOf("orders", "expertid", c.getIntValue("id")))
-				if (((JSONObject) o).getIntValue("paystatus") == 1)
-					served++;
 			JSONObject item = new JSONObject(true);
 			item.put("id", c.getIntValue("id"));
 			item.put("name", c.getString("name"));
@@ -154,7 +144,7 @@ public class UserCenterApi {
 			item.put("subcatname", info.getString("subcatname"));
 			item.put("servicedesc", info.getString("servicedesc"));
 			item.put("adimgurl", c.getString("adimgurl"));
-			item.put("servicecnt", served);
+			item.put("servicecnt", store.paidOrders(c.getIntValue("id")));
 			item.put("company", c.getString("company"));
 			item.put("position", c.getString("position"));
 			item.put("status", c.getIntValue("status"));
