@@ -815,10 +815,7 @@ public class ChatActivity extends AbsBaseActivity {
 							} else {
 								Message msg = Message.obtain();
 								msg.what = UPLOAD_IMAGE_FAIL;
-								// The failure message carries the upload key. The handler compares
-								// it with message content, which holds the local path, so the two
-								// must match for a message to be marked failed.
-								msg.obj = key;
+								msg.obj = chatDetail.getContent();
 								mHandler.sendMessage(msg);
 							}
 						}

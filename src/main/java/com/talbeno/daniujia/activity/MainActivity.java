@@ -221,6 +221,7 @@ public class MainActivity extends AbsBaseActivity implements View.OnClickListene
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
+		setIntent(intent);
 		if (this.getIntent() == null) {
 			mViewPager.setCurrentItem(0);
 		} else {// 判断intent是否是从通知中发送的

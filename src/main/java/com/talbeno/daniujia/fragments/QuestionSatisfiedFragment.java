@@ -55,7 +55,7 @@ public class QuestionSatisfiedFragment extends Fragment {
             @Override
             public void onLoadMore() {
                 mCurPageNum++;
-                initData(mSearchContent);
+                initSysData();
             }
         });
     }
@@ -65,6 +65,7 @@ public class QuestionSatisfiedFragment extends Fragment {
         // Passing null switches back to the unfiltered "new" endpoint. A non-null value, even an
         // empty one, selects the search endpoint.
         mSearchContent = searchContent;
+        mCurPageNum = 1;
         initSysData();
     }
 

@@ -59,7 +59,7 @@ public class QuestionUnsolvedFragment extends Fragment {
                 // The counter is raised first so that initSysData builds the URL for the next
                 // page.
                 mCurPageNum++;
-                initData(mSearchContent);
+                initSysData();
             }
         });
     }
@@ -67,6 +67,7 @@ public class QuestionUnsolvedFragment extends Fragment {
     public void initData(String searchContent)
     {
         mSearchContent = searchContent;
+        mCurPageNum = 1;
         initSysData();
     }
 

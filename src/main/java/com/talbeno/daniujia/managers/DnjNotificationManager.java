@@ -10,10 +10,10 @@ import android.os.Build;
 import android.widget.RemoteViews;
 
 import com.talbeno.daniujia.R;
-import com.talbeno.daniujia.activity.SplashActivity;
+import com.talbeno.daniujia.activity.MainActivity;
 
 /**
- * 新消息的系统通知, 点击打开应用
+ * 新消息的系统通知, 点击打开消息页
  */
 public class DnjNotificationManager {
 	private static final int NOTIFY_ID = 1;
@@ -43,11 +43,10 @@ public class DnjNotificationManager {
 		contentView.setTextViewText(R.id.tv_notify_title, title);
 		contentView.setTextViewText(R.id.tv_notify_content, msg);
 
-		// 和桌面图标一样打开应用, 已在后台的直接回到前台
-		Intent intent = new Intent(mContext, SplashActivity.class);
-		intent.setAction(Intent.ACTION_MAIN);
-		intent.addCategory(Intent.CATEGORY_LAUNCHER);
-		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+		// 打开主界面的消息页
+		Intent intent = new Intent(mContext, MainActivity.class);
+		intent.putExtra("com.talbeno.daniujia.extra.FROM_NOTIFICATION", true);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		PendingIntent pi = PendingIntent.getActivity(mContext, 0, intent,
 				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 

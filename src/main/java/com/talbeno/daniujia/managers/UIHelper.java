@@ -77,7 +77,15 @@ public class UIHelper {
 	 * @param unReadCount 该会话的未读消息数, 有未读时进入后发送已读确认
 	 * @param question 提问内容, 可为null
 	 */
-	public static void gotoChat(final Activity activity, final OtherInfo otherInfo, int unReadCount, final String question) {
+	public static void gotoChat(Activity activity, OtherInfo otherInfo, int unReadCount, String question) {
+		gotoChat(activity, otherInfo, unReadCount, question, null);
+	}
+
+	/**
+	 * @param payResult 刚支付的订单, 它的cur*字段带进聊天服务信息, 可为null
+	 */
+	private static void gotoChat(final Activity activity, final OtherInfo otherInfo, int unReadCount, final String question,
+			final PayResult payResult) {
 		UserModule.Instance.decreaseUnReadMsg(unReadCount);
 		final boolean needSendCheckMsg = unReadCount > 0;
 		String url = String.format(Config.WEB_API_SERVER + "/user/chat/needinfo/%s/%s",
@@ -87,6 +95,12 @@ public class UIHelper {
 
 					@Override
 					public void onResponse(ChatServerDetail result) {
+						if (payResult != null) {
+							result.curServType = payResult.curServType;
+							result.curOrderPrice = payResult.curOrderPrice;
+							result.curOrderId = payResult.curOrderId;
+							result.curExpertId = payResult.curExpertId;
+						}
 						Intent intent = new Intent(activity, ChatActivity.class);
 						intent.putExtra("com.talbeno.daniujia.extra.CHAT_INFO", otherInfo);
 						intent.putExtra("com.talbeno.daniujia.extra.SERVER_DETAIL", result);
@@ -108,7 +122,7 @@ public class UIHelper {
 			public void onDismiss(DialogInterface dialog) {
 				OtherInfo otherInfo = new OtherInfo(payResult.chatId, payResult.curExpertId, payResult.username,
 						payResult.name, payResult.head, payResult.identity);
-				gotoChat(activity, otherInfo, payResult.question);
+				gotoChat(activity, otherInfo, 0, payResult.question, payResult);
 			}
 		});
 		dlg.show();

@@ -1,5 +1,11 @@
 package com.talbeno.daniujia.mqtt;
 
+import com.talbeno.daniujia.domain.ChatDetail;
+import com.talbeno.daniujia.utils.LocalStorageUtils;
+import com.talbeno.daniujia.utils.SpecificJsonUtils;
+
+import org.json.JSONException;
+
 /**
  * 把MqttCallbackHandler收到的消息转给界面通过MqttUtils注册的回调。在主线程调用。
  */
@@ -9,9 +15,18 @@ public class MqttMsgCallbackHandler {
 
     MqttRealTimeChatCallback realTimeChatCallback;
 
-    public void onRecvChatMsg(String msg) {
+    public void onRecvChatMsg(String msg) throws JSONException {
         if (chatCallback != null) {
             chatCallback.onRecvChat(msg);
+        } else {
+            // 只有通话界面时, 和没有界面回调时一样存库计数
+            ChatDetail chatDetail = SpecificJsonUtils.generateObjFromJson(msg);
+            if (chatDetail.getChatId() == 0) {
+                SpecificJsonUtils.fillChatId(chatDetail);
+            } else {
+                chatDetail.saveThrows();
+                LocalStorageUtils.saveChatRecord(chatDetail, false);
+            }
         }
     }
 

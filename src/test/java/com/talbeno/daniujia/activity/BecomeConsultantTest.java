@@ -6,6 +6,7 @@ import static com.talbeno.daniujia.activity.SignInTest.type;
 import static com.talbeno.daniujia.activity.SignInTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
@@ -165,13 +167,17 @@ public class BecomeConsultantTest {
         assertTrue(reaches(topic));
         main.findViewById(R.id.rl_expert_service_field).performClick();
         AddConsultFieldActivity fields = next(main, AddConsultFieldActivity.class);
+        // no wizard step for a consultant
+        assertEquals("", text(fields, R.id.title_right_tv));
         ListView list = (ListView) fields.findViewById(R.id.list);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
         list.performItemClick(row(list, 0), 0, list.getItemIdAtPosition(0));
         AddExperenceActivity edit = next(fields, AddExperenceActivity.class);
         type(edit, R.id.experences, "为成长期企业制定战略并落地执行。");
         edit.findViewById(R.id.title_right_tv).performClick();
+        // the list screen under the edit comes back, rather than a new one on top
         AddConsultFieldActivity again = opened(edit, AddConsultFieldActivity.class);
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, again.getPackageManager().getActivityInfo(again.getComponentName(), 0).launchMode);
         assertEquals("资料更新成功", ShadowToast.getTextOfLatestToast());
 
         ListView rows = (ListView) again.findViewById(R.id.list);
@@ -219,6 +225,10 @@ public class BecomeConsultantTest {
         ExpertBgEditExpActivity careers = next(bg, ExpertBgEditExpActivity.class);
         careers.findViewById(R.id.add).performClick();
         ExpertBgAddExpActivity add = next(careers, ExpertBgAddExpActivity.class);
+        // a new career is the current job: no leaving date
+        assertEquals("是", text(add, R.id.cur_position));
+        assertEquals(View.GONE, add.findViewById(R.id.leave_layout).getVisibility());
+        assertNotNull(add.findViewById(R.id.leave_layout).findViewById(R.id.end_date));
         type(add, R.id.cmp_name, "远见管理咨询");
         type(add, R.id.position, "首席顾问");
         add.findViewById(R.id.begin_date_layout).performClick();

@@ -155,7 +155,7 @@ public class BuyAndPayTest {
     }
 
     @Test
-    public void anAlipayOrderStaysUnpaidUntilAlipayAnswersPaidThenTheChatOpens() {
+    public void anAlipayOrderStaysUnpaidUntilAlipayAnswersPaidThenTheChatOpensWithItsNotice() throws Exception {
         logIn("goumai_zfb");
         // price 80, balance 10, no coupon: 70 to pay
         PayActivity pay = toPayScreen(4, "合同违约金过高能否调整？");
@@ -169,6 +169,7 @@ public class BuyAndPayTest {
         // the unpaid order took nothing: the balance is still 10
         assertEquals("10", text(openBuyScreen(BuyGraphicConsultActivity.class, 4), R.id.left_money));
 
+        List<String> toConsultant = listen("lilvshi");
         PayTask.setPaid(true);
         pay.findViewById(R.id.btn_pay_confirm).performClick();
         waitFor(() -> bought() != null);
@@ -177,6 +178,10 @@ public class BuyAndPayTest {
         waitFor(() -> shadowOf(pay).peekNextStartedActivity() != null);
         ChatActivity chat = next(pay, ChatActivity.class);
         assertEquals("李雪", text(chat, R.id.tv_title));
+        // the order notice names the order just paid
+        waitFor(() -> toConsultant.stream().anyMatch(m -> m.contains("\"ctype\":10")));
+        String notice = toConsultant.stream().filter(m -> m.contains("\"ctype\":10")).findFirst().get();
+        assertTrue(notice, notice.contains("\"ser_type\":1") && notice.contains("\"order_price\":80") && !notice.contains("\"order_id\":0"));
     }
 
     @Test

@@ -17,11 +17,13 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -55,6 +57,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -131,8 +134,13 @@ public class ChatTest {
         NotificationManager nm = (NotificationManager) App.get().getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals("【图片】", shadowOf(nm).getNotification(1).tickerText);
 
+        // the tap brings the one main screen forward on its messages tab
         inBackground(false);
-        main.findViewById(R.id.iv_tab_message).performClick();
+        Intent tap = shadowOf(shadowOf(nm).getNotification(1).contentIntent).getSavedIntent();
+        assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, App.get().getPackageManager().getActivityInfo(tap.getComponent(), 0).launchMode);
+        ShadowInstrumentation.getInstrumentation().callActivityOnNewIntent(main, tap);
+        assertEquals(1, ((ViewPager) main.findViewById(R.id.viewpager)).getCurrentItem());
         ListView list = (ListView) main.findViewById(R.id.xlv_chat_record);
         // names and avatars come from the server (M2); the tab shows the unread sum
         waitFor(() -> list.getAdapter().getCount() == 3 && "林思远".equals(rowText(list, 1, R.id.tv_cr_name)));
@@ -171,6 +179,7 @@ public class ChatTest {
 
         receipt(KEFU, CHAT_KEFU, sent.getLong("code"));
         waitFor(() -> row(list, 2).findViewById(R.id.tv_chatting_read).getVisibility() == View.VISIBLE);
+        assertEquals("已读", rowText(list, 2, R.id.tv_chatting_read));
         // an answer while the chat is open is shown at once and acknowledged
         say(KEFU, CHAT_KEFU, code + 5000, 1, "请提供订单号");
         waitFor(() -> "请提供订单号".equals(rowText(list, 3, R.id.tv_chatting_content_left)));
@@ -188,6 +197,9 @@ public class ChatTest {
         MainActivity main = startLoggedIn();
         connectPeer(KEFU);
         ChatActivity chat = openChat(main);
+        ListView list = (ListView) chat.findViewById(R.id.xlv_chat_detail);
+        // the camera opens once the history has loaded
+        waitFor(() -> "您好，这里是大牛家客服".equals(rowText(list, 1, R.id.tv_chatting_content_left)));
         chat.findViewById(R.id.iv_camera).performClick();
         Dialog photo = ShadowDialog.getLatestDialog();
         photo.findViewById(R.id.btn_image_camera).performClick();
@@ -201,7 +213,6 @@ public class ChatTest {
         awaitPictureSent(png);
 
         // the other side's picture is downloaded, shown and opens full screen
-        ListView list = (ListView) chat.findViewById(R.id.xlv_chat_detail);
         File download = new File(FileStorage.APP_IMG_DIR, "head1102.png");
         download.delete();
         say(KEFU, CHAT_KEFU, System.currentTimeMillis(), 2, Config.WEB_URL_QINIU_RES_V2 + "head1102.png");
@@ -213,10 +224,13 @@ public class ChatTest {
     }
 
     @Test
-    public void pictureFromTheAlbumIsUploadedAndSent() throws Exception {
+    public void pictureFromTheAlbumIsUploadedAndSentAgainAfterAFailedUpload() throws Exception {
         MainActivity main = startLoggedIn();
         connectPeer(KEFU);
         ChatActivity chat = openChat(main);
+        ListView list = (ListView) chat.findViewById(R.id.xlv_chat_detail);
+        // the album opens once the history has loaded
+        waitFor(() -> "您好，这里是大牛家客服".equals(rowText(list, 1, R.id.tv_chatting_content_left)));
         File picture = new File(App.get().getExternalFilesDir(null), "album.png");
         byte[] png = Files.readAllBytes(new File("stubs/server/src/main/resources/files/head1101.png").toPath());
         Files.write(picture.toPath(), png);
@@ -226,7 +240,13 @@ public class ChatTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_image_album).performClick();
         Intent pick = shadowOf(chat).getNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, pick.getAction());
+        // the file store refuses a stale login's upload token
+        String token = UserModule.Instance.getToken();
+        UserModule.Instance.setToken("stale");
         shadowOf(chat).receiveResult(pick, ChatActivity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+        waitFor(() -> row(list, 2).findViewById(R.id.image_send_fail).getVisibility() == View.VISIBLE);
+        UserModule.Instance.setToken(token);
+        row(list, 2).findViewById(R.id.image_resend).performClick();
         awaitPictureSent(png);
     }
 

@@ -17,6 +17,7 @@ import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.Adapter;
 import android.widget.ListView;
 import android.widget.RatingBar;
@@ -120,6 +121,8 @@ public class MyAccountTest {
         main.findViewById(R.id.account).performClick();
         AccountActivity account = next(main, AccountActivity.class);
         waitFor(() -> text(account, R.id.birthday).equals("1990-01"));
+        // the address is a consultant's
+        assertEquals(View.GONE, account.findViewById(R.id.addr_layout).getVisibility());
 
         type(account, R.id.name, "陈静");
         type(account, R.id.belong_cmp, "远航物流");
@@ -349,6 +352,7 @@ public class MyAccountTest {
         FieldSortDetailActivity detail = next(sorts, FieldSortDetailActivity.class);
         ListView subcategories = detail.findViewById(R.id.list);
         waitFor(() -> subcategories.getAdapter() != null);
+        assertEquals("", ((TextView) subcategories.getAdapter().getView(0, null, subcategories).findViewById(R.id.cb)).getText().toString());
         clickRow(subcategories, 0);// 合同纠纷
         waitFor(() -> tags(fields).equals(List.of("税务筹划", "合同纠纷")));
 

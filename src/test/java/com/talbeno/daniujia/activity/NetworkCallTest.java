@@ -16,6 +16,8 @@ import android.view.View;
 import com.talbeno.daniujia.Config;
 import com.talbeno.daniujia.R;
 import com.talbeno.daniujia.base.App;
+import com.talbeno.daniujia.domain.ChatDetail;
+import com.talbeno.daniujia.domain.ChatRecord;
 import com.talbeno.daniujia.domain.ChatServerDetail;
 import com.talbeno.daniujia.domain.ChatService;
 import com.talbeno.daniujia.domain.MessageImpl;
@@ -34,6 +36,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.litepal.crud.DataSupport;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
@@ -143,6 +146,13 @@ public class NetworkCallTest {
         receive(100, "candidate");
         waitFor(() -> text(call, R.id.tv_speaker).equals("免提"));
         assertNull(shadowOf(app).peekNextStartedActivity());
+        // a text from the consultant during the call is kept for the chat
+        long code = System.currentTimeMillis();
+        send(USER, new JSONObject().put("mtype", 1).put("from", CONSULTANT).put("to", USER).put("chatid", CHAT_ID)
+                .put("time", code).put("code", code).put("content", new JSONObject().put("ctype", 1).put("msg", "听得到吗")));
+        waitFor(() -> DataSupport.where("chatId=?", String.valueOf(CHAT_ID)).find(ChatDetail.class).size() == 1);
+        assertEquals("听得到吗", DataSupport.findAll(ChatRecord.class).get(0).getContent());
+        assertEquals(1, DataSupport.findAll(ChatRecord.class).get(0).getUnreadMsg());
 
         // any phone-state change hangs up
         app.sendBroadcast(new Intent("TelephonyManager.ACTION_PHONE_STATE_CHANGED"));

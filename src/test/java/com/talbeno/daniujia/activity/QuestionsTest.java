@@ -114,6 +114,12 @@ public class QuestionsTest {
         ((AbsListView.OnScrollListener) unsolved).onScrollStateChanged(unsolved, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
         waitFor(() -> items(unsolved).size() > 5);
         assertEquals(ids(unsolved).size(), ids(unsolved).stream().distinct().count());
+        // a search made now shows its first page
+        main.findViewById(R.id.iv_right).performClick();
+        QuestionSearchActivity third = next(main, QuestionSearchActivity.class);
+        ((ListView) third.findViewById(R.id.history_list)).performItemClick(null, 0, 0);
+        returnResult(main, third);
+        waitFor(() -> ids(satisfied).equals(List.of(908)) && ids(unsolved).isEmpty());
     }
 
     @Test
