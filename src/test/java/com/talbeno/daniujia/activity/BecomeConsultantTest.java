@@ -101,6 +101,9 @@ public class BecomeConsultantTest {
         main.findViewById(R.id.iv_tab_me).performClick();
         waitFor(() -> UserModule.Instance.getIdentity() == UserModule.IDENTITY.IDENTITY_EXPERT);
         assertTrue(get("/user/baseinfo/" + UserModule.Instance.getUserInfo().getUserId()).contains(Config.WEB_URL_QINIU_RES_V2));
+        // the picture of the consultant's public page (C4) and of the lists
+        assertTrue(get("/consultuser/home/" + UserModule.Instance.getUserInfo().getUserId())
+                .contains("\"adimgurl\":\"" + Config.WEB_URL_QINIU_RES_V2));
         assertTrue(reaches(Config.PREFIX_SUBSCRIBE_CONSULT + "302"));
         ExpertConsultServiceActivity services = openService(main);
         assertEquals("开启", text(services, R.id.net_status));
@@ -371,6 +374,7 @@ public class BecomeConsultantTest {
         ListView list = (ListView) comments.findViewById(R.id.list);
         waitFor(() -> list.getAdapter() != null && wrapped(list).getCount() == 2);
         assertEquals("分析透彻，建议很实用。", ((TextView) row(list, 0).findViewById(R.id.content)).getText().toString());
+        assertEquals("咨询30分钟，30.0元", ((TextView) row(list, 0).findViewById(R.id.consult_time_money)).getText().toString());
     }
 
     @Test
@@ -384,6 +388,8 @@ public class BecomeConsultantTest {
         type(add, R.id.answer, "需要，先想清楚做什么、不做什么。");
         add.findViewById(R.id.title_right_tv).performClick();
         waitFor(add::isFinishing);
+        main.findViewById(R.id.iv_tab_me).performClick();
+        waitFor(() -> text(main, R.id.e_q_a_mana_num).equals("1"));
 
         ExpertQAActivity shown = reopen(qa);
         ListView list = (ListView) shown.findViewById(R.id.list);

@@ -186,12 +186,12 @@ public class ConsultantsTest {
 
     @Test
     public void sharingAConsultantsPageHandsOnItsTitleTextAndLink() {
-        ConsultantDetailActivity page = openConsultant(start(null), 701);
+        ConsultantDetailActivity page = openConsultant(start(null), 2);
         page.findViewById(R.id.iv_title_right).performClick();
         Map<String, Object> shared = OnekeyShare.getLastShared();
-        String link = "https://expert-portal.example/mobile/expert/home/701";
-        assertEquals("赵敏个人主页", shared.get("title"));
-        assertEquals("注册会计师，十年审计与税务经验，服务过上...链接" + link, shared.get("text"));
+        String link = "https://expert-portal.example/mobile/expert/home/2";
+        assertEquals("张建国个人主页", shared.get("title"));
+        assertEquals("十五年财税咨询经验，擅长企业税务筹划与纳...链接" + link, shared.get("text"));
         assertEquals(link, shared.get("url"));
     }
 
@@ -267,8 +267,8 @@ public class ConsultantsTest {
     }
 
     @Test
-    public void reviewsOfAServiceAreItsRatedOrdersNewestFirst() {
-        start("xiaoming");
+    public void reviewsOfAServiceAreItsRatedOrdersNewestFirstForAGuestToo() {
+        start(null);
         Intent comments = new Intent().putExtra(EXTRA + "SERVE_PROD_ID", 701).putExtra(EXTRA + "SERVICE_TYPE", 1);
         ExpertConsultCommentActivity reviews = Robolectric.buildActivity(ExpertConsultCommentActivity.class, comments).setup().get();
         CustomListView list = (CustomListView) reviews.findViewById(R.id.list);

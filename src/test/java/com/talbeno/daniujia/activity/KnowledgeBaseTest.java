@@ -84,6 +84,11 @@ public class KnowledgeBaseTest {
         View second = experts.getChildAt(1);
         assertEquals("孙丽", text(second, R.id.expert_name));
         assertEquals("通话2分钟", text(second, R.id.expert_serve_time));
+        // the next page: 赵敏 has served two users (five paid orders)
+        experts.setCurrentItem(1);
+        View third = experts.getChildAt(2);
+        assertEquals("赵敏", text(third, R.id.expert_name));
+        assertEquals("服务2人", text(third, R.id.expert_serve_cnt));
         second.performClick();
         Intent consultant = shadowOf(detail).getNextStartedActivity();
         assertEquals(800, consultant.getIntExtra("com.talbeno.daniujia.extra.CONSULT_ID", 0));

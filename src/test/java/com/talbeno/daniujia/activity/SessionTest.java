@@ -4,6 +4,7 @@ import static com.talbeno.daniujia.activity.SignInTest.ACCOUNT;
 import static com.talbeno.daniujia.activity.SignInTest.PASSWORD;
 import static com.talbeno.daniujia.activity.SignInTest.next;
 import static com.talbeno.daniujia.activity.SignInTest.openLoginForm;
+import static com.talbeno.daniujia.activity.SignInTest.smsCode;
 import static com.talbeno.daniujia.activity.SignInTest.startAsGuest;
 import static com.talbeno.daniujia.activity.SignInTest.text;
 import static com.talbeno.daniujia.activity.SignInTest.type;
@@ -33,8 +34,10 @@ import cn.sharesdk.wechat.friends.Wechat;
 
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
-import org.eclipse.paho.client.mqttv3.MqttClient;
-import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -168,8 +171,9 @@ public class SessionTest {
     @Test
     public void loggedInElsewhereOffersToLogInAgainOrGoOnAsGuest() throws Exception {
         MainActivity main = startAsGuest();
-        logIn(openLoginForm(main), "xiaohong", "123456");
-        sendFromServer("xiaohong", "{\"mtype\":10}");
+        logInLive(openLoginForm(main), "xiaohong", "123456");
+        postElsewhere("/login", "username=xiaohong&password=123456");
+        waitFor(() -> !UserModule.Instance.isLogin());
         assertNull(SysUtil.getPref(ACCOUNT));
         assertNull(SysUtil.getPref(PASSWORD));
         TwoButtonDialogActivity dialog = next(main, TwoButtonDialogActivity.class);
@@ -191,10 +195,13 @@ public class SessionTest {
     }
 
     @Test
-    public void aRefusedMqttLoginSendsTheUserToTheLoginForm() throws Exception {
+    public void aPasswordResetElsewhereSendsTheUserToTheLoginForm() throws Exception {
         MainActivity main = startAsGuest();
-        logIn(openLoginForm(main), "xiaohong", "123456");
-        sendFromServer("xiaohong", "{\"mtype\":11}");
+        logInLive(openLoginForm(main), "xiaohong", "123456");
+        postElsewhere("/getverifycode", "mobile=13800000600&flag=2");
+        postElsewhere("/password/reset", "mobile=13800000600&verifycode=" + smsCode("13800000600", 2)
+                + "&newpassword=123456&repeatpassword=123456");
+        waitFor(() -> !UserModule.Instance.isLogin());
         assertEquals("用户名或者密码错误，请重新登录", ShadowToast.getTextOfLatestToast());
         assertNull(SysUtil.getPref(PASSWORD));
         LoginActivity form = next(main, LoginActivity.class);
@@ -234,17 +241,18 @@ public class SessionTest {
         return next(Robolectric.buildActivity(SplashActivity.class).setup().get(), LoginActivity.class);
     }
 
-    /**
-     * A message on the user's topic as the server sends it; retained, so that it also reaches a
-     * subscription still on its way, and cleared once the app has dropped the user.
-     */
-    private static void sendFromServer(String username, String json) throws Exception {
-        MqttClient server = new MqttClient(Config.MQTT_SERVER_URI, "server-" + System.nanoTime(), new MemoryPersistence());
-        server.connect();
-        server.publish(username, json.getBytes("UTF-8"), 1, true);
-        waitFor(() -> !UserModule.Instance.isLogin());
-        server.publish(username, new byte[0], 0, true);
-        server.disconnect();
-        server.close();
+    /** logIn, then time for the broker's notice of the app's connection to reach the server */
+    private static void logInLive(LoginActivity form, String username, String password) {
+        logIn(form, username, password);
+        long start = SystemClock.uptimeMillis();
+        waitFor(() -> SystemClock.uptimeMillis() - start > 500);
+    }
+
+    /** a form POST to the backend replacement from another device (no token) */
+    private static void postElsewhere(String path, String form) throws Exception {
+        HttpURLConnection conn = (HttpURLConnection) new URL(Config.WEB_API_SERVER + path).openConnection();
+        conn.setDoOutput(true);
+        conn.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+        assertEquals(200, conn.getResponseCode());
     }
 }

@@ -17,12 +17,14 @@ import com.alibaba.fastjson.JSONObject;
 
 public class AccountApi {
 	private final Store store;
+	private final ChatRecorder recorder;
 	/** mobile -> {code, flag} of the last SMS "sent" */
 	private final Map<String, String[]> verifyCodes = new HashMap<String, String[]>();
 	private final Random random = new Random();
 
-	public AccountApi(Store store) {
+	public AccountApi(Store store, ChatRecorder recorder) {
 		this.store = store;
+		this.recorder = recorder;
 	}
 
 	public void register(Router r) {
@@ -49,7 +51,10 @@ public class AccountApi {
 		return info;
 	}
 
+	/** the app still connected with an earlier login of the user is told it is logged in elsewhere (10) */
 	private Resp loggedIn(JSONObject body, JSONObject user) {
+		if (store.liveLogin(user.getString("username")) != null)
+			recorder.tell(user.getString("username"), 10);
 		return Resp.ok(body).header("token", store.login(user.getIntValue("id")));
 	}
 
@@ -128,7 +133,8 @@ public class AccountApi {
 		return user;
 	}
 
-	// A5 mobile, verifycode, newpassword, repeatpassword -> returncode "success" / "fail", returnmsg
+	// A5 mobile, verifycode, newpassword, repeatpassword -> returncode "success" / "fail", returnmsg; the user's connected app
+	// is told its credentials no longer hold (11)
 	private Resp resetPassword(Req req) {
 		String mobile = req.need("mobile");
 		String password = req.form("newpassword");
@@ -150,17 +156,23 @@ public class AccountApi {
 		}
 		verifyCodes.remove(mobile);
 		user.put("password", password);
+		if (store.liveLogin(user.getString("username")) != null)
+			recorder.tell(user.getString("username"), 11);
 		ret.put("returncode", "success");
 		ret.put("returnmsg", "密码重置成功");
 		return Resp.ok(ret);
 	}
 
-	// A9 userid, oldpassword, newpassword (token) -> {}; the old password must be the user's
+	// A9 userid, oldpassword, newpassword (token) -> {}; the old password must be the user's; an app connected with
+	// another login of the user is told its credentials no longer hold (11)
 	private Resp changePassword(Req req) {
 		JSONObject user = store.user(req);
 		if (!user.getString("password").equals(req.form("oldpassword")))
 			throw new ApiError(400, "原密码错误");
 		user.put("password", req.need("newpassword"));
+		String live = store.liveLogin(user.getString("username"));
+		if (live != null && !live.equals(req.header("token")))
+			recorder.tell(user.getString("username"), 11);
 		return Resp.ok(new JSONObject());
 	}
 

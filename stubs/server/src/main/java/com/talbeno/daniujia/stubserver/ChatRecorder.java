@@ -1,7 +1,8 @@
 // Stands in for the app's backend: listens on the MQTT broker (port = $DNJ_MQTT_PORT, else 18830) and records each chat
 // message (mtype 1) it sees in the messages table, so that a service's transcript is the one the users wrote; a
 // consultant's end message (content type 11) ends the service it names. From the broker's log topics it also keeps each
-// consultant's push of a field on or off (subscribe 1 / -1 on the consultinfos row), as the app changes it only on the broker.
+// consultant's push of a field on or off (subscribe 1 / -1 on the consultinfos row), as the app changes it only on the broker,
+// and which user's app is connected; it tells an app what the server sends it on the user's topic (forced out, 10 and 11).
 package com.talbeno.daniujia.stubserver;
 
 import java.nio.charset.StandardCharsets;
@@ -22,6 +23,8 @@ public class ChatRecorder implements MqttCallbackExtended {
 	private final MqttClient client;
 	/** where mosquitto publishes its subscribe and unsubscribe log lines (log_dest topic) */
 	private static final String LOG = "$SYS/broker/log/M/";
+	/** where it publishes its notices: clients connecting and going */
+	private static final String NOTICE = "$SYS/broker/log/N";
 
 	public ChatRecorder(Store store, String port) throws MqttException {
 		this.store = store;
@@ -55,6 +58,7 @@ public class ChatRecorder implements MqttCallbackExtended {
 		try {
 			client.subscribe("#", 1);
 			client.subscribe(LOG + "#", 1);
+			client.subscribe(NOTICE, 1);
 		} catch (MqttException e) {
 			e.printStackTrace();
 		}
@@ -65,6 +69,12 @@ public class ChatRecorder implements MqttCallbackExtended {
 		if (topic.startsWith(LOG)) {
 			synchronized (store) {
 				subscription(topic.endsWith("/subscribe"), new String(message.getPayload(), StandardCharsets.UTF_8));
+			}
+			return;
+		}
+		if (topic.equals(NOTICE)) {
+			synchronized (store) {
+				connection(new String(message.getPayload(), StandardCharsets.UTF_8));
 			}
 			return;
 		}
@@ -138,6 +148,27 @@ public class ChatRecorder implements MqttCallbackExtended {
 			if (user != null && field.getIntValue("userid") == user.getIntValue("id")
 					&& topic.equals("dnjsubcategory/" + field.getString("subcatcode")))
 				field.put("subscribe", on ? 1 : -1);
+		}
+	}
+
+	/** a notice "time: New client connected from host:port as clientid (...)." or "time: Client clientid disconnected." (closed
+	 * its connection, ...): the app of a user (client id = user name) connected or gone */
+	private void connection(String line) {
+		String[] words = line.split(" ");
+		if (line.contains(" New client connected from "))
+			store.connected(words[7], true);
+		else if (words[1].equals("Client"))
+			store.connected(words[2], false);
+	}
+
+	/** {"mtype": mtype} on the user's topic, QoS 0 and not retained: an app that is gone does not get it at its next
+	 * connection; MqttTopic.publish does not wait for the callback thread, which may be waiting for the store */
+	public void tell(String username, int mtype) {
+		try {
+			byte[] json = new JSONObject().fluentPut("mtype", mtype).toJSONString().getBytes(StandardCharsets.UTF_8);
+			client.getTopic(username).publish(json, 0, false);
+		} catch (MqttException e) {
+			e.printStackTrace();
 		}
 	}
 

@@ -56,12 +56,6 @@ public class ConsultantApi {
 		return user;
 	}
 
-	/** number of users the consultant has served (paid orders) */
-	private int serviceCount(int expertId) {
-		return (int) rowsOf("orders", "expertid", expertId).stream().filter(o -> o.getIntValue("paystatus") == 1)
-				.map(o -> o.getIntValue("userid")).distinct().count();
-	}
-
 	// C1 -> BannerItem
 	private Resp banners(Req req) {
 		JSONArray images = new JSONArray();
@@ -90,7 +84,7 @@ public class ConsultantApi {
 			for (String field : new String[] { "username", "name", "adimgurl", "company", "position", "profile" })
 				row.put(field, user.getString(field));
 			row.put("status", user.getIntValue("status"));
-			row.put("servicecnt", serviceCount(user.getIntValue("id")));
+			row.put("servicecnt", store.served(user.getIntValue("id")));
 			row.put("mobiletime", user.getIntValue("mobiletime"));
 			row.put("catname", info.getString("catname"));
 			row.put("subcatname", info.getString("subcatname"));
@@ -141,7 +135,7 @@ public class ConsultantApi {
 				"position", "company" })
 			ret.put(field, user.getString(field));
 		ret.put("status", user.getIntValue("status"));
-		ret.put("servicecnt", serviceCount(id));
+		ret.put("servicecnt", store.served(id));
 		ret.put("mobiletime", user.getIntValue("mobiletime"));
 		ret.put("favorited", req.path("uid") != null && isFavorite(req.pathInt("uid"), id) ? 1 : 0);
 		ret.put("hasques", rowsOf("payquestions", "userid", id).stream().anyMatch(q -> q.getIntValue("status") == 1) ? 1 : 0);
@@ -206,7 +200,6 @@ public class ConsultantApi {
 
 	// C8 -> ExpertCommentVo: the reviews left on the orders of a service product, newest first
 	private Resp assessments(Req req) {
-		store.user(req);
 		List<JSONObject> rows = new ArrayList<JSONObject>();
 		for (JSONObject order : rowsOf("orders", "servprod_id", req.pathInt("prodId"))) {
 			if (order.getLongValue("assesstime") == 0)

@@ -126,6 +126,7 @@ public class ExpertApi {
 			throw new ApiError(400, "请选择行业和规模");
 		for (String field : new String[] { "imgurl", "name", "company", "position", "province", "city", "area", "profile" })
 			user.put(field, req.form(field) == null ? "" : req.form(field));
+		user.put("adimgurl", user.getString("imgurl"));
 		user.put("industry_id", Integer.parseInt(req.form("industry_id")));
 		user.put("scale_id", Integer.parseInt(req.form("scale_id")));
 		return Resp.ok(new JSONObject());

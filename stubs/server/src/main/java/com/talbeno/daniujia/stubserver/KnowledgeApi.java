@@ -76,7 +76,7 @@ public class KnowledgeApi {
 			e.put("position", user.getString("position"));
 			e.put("company", user.getString("company"));
 			e.put("adimgurl", user.getString("adimgurl"));
-			e.put("servicecnt", store.paidOrders(user.getIntValue("id")));
+			e.put("servicecnt", store.served(user.getIntValue("id")));
 			e.put("mobiletime", user.getIntValue("mobiletime"));
 			experts.add(e);
 		}

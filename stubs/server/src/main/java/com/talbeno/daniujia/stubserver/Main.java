@@ -12,7 +12,8 @@ public class Main {
 		String port = args.length > 0 ? args[0] : System.getenv().getOrDefault("DNJ_API_PORT", "18080");
 		Store store = Store.load("http://127.0.0.1:" + port + "/files/");
 		Router router = new Router(store);
-		new AccountApi(store).register(router);
+		ChatRecorder recorder = new ChatRecorder(store, System.getenv().getOrDefault("DNJ_MQTT_PORT", "18830"));
+		new AccountApi(store, recorder).register(router);
 		new ChatApi(store).register(router);
 		new QiniuApi(store).register(router);
 		new CategoryApi(store).register(router);
@@ -25,7 +26,7 @@ public class Main {
 		new CallApi(store).register(router);
 		new ConsultantApi(store).register(router);
 		new ExpertApi(store).register(router);
-		new ChatRecorder(store, System.getenv().getOrDefault("DNJ_MQTT_PORT", "18830")).start();
+		recorder.start();
 
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(port)), 0);
 		server.createContext("/", router);

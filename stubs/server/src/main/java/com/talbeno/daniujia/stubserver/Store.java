@@ -5,7 +5,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import com.alibaba.fastjson.JSON;
@@ -17,6 +19,8 @@ public class Store {
 	private final JSONObject db;
 	/** token -> user id */
 	private final Map<String, Integer> tokens = new HashMap<String, Integer>();
+	/** user name -> token of the login whose app holds the live MQTT connection (the app's client id is its user name) */
+	private final Map<String, String> live = new HashMap<String, String>();
 
 	private Store(JSONObject db) {
 		this.db = db;
@@ -49,13 +53,13 @@ public class Store {
 		return null;
 	}
 
-	/** number of paid orders of a consultant, the servicecnt of the consultant cards */
-	public int paidOrders(int expertId) {
-		int served = 0;
+	/** number of users with a paid order of a consultant, the servicecnt (服务N人) of the consultant cards and pages */
+	public int served(int expertId) {
+		Set<Integer> buyers = new HashSet<Integer>();
 		for (Object order : table("orders"))
 			if (((JSONObject) order).getIntValue("expertid") == expertId && ((JSONObject) order).getIntValue("paystatus") == 1)
-				served++;
-		return served;
+				buyers.add(((JSONObject) order).getIntValue("userid"));
+		return buyers.size();
 	}
 
 	public int nextId(String table) {
@@ -75,6 +79,20 @@ public class Store {
 
 	public void logout(String token) {
 		tokens.remove(token);
+	}
+
+	/** the user's app connected to the broker, holding the user's latest login, or (on false) went */
+	public void connected(String username, boolean on) {
+		live.remove(username);
+		JSONObject user = find("users", "username", username);
+		for (Map.Entry<String, Integer> token : tokens.entrySet())
+			if (on && user != null && token.getValue() == user.getIntValue("id"))
+				live.put(username, token.getKey());
+	}
+
+	/** token of the login whose app is connected as the user, or null */
+	public String liveLogin(String username) {
+		return live.get(username);
 	}
 
 	/** user of the request's token header; 401 without a valid one */

@@ -77,7 +77,7 @@ public class UserCenterApi {
 		ret.put("area", user.getString("area"));
 		ret.put("actbalance", user.getFloatValue("balance"));
 		ret.put("myask", rowsOf("questions", "userid", id).size());
-		ret.put("myquesnum", rowsOf("payquestions", "userid", id).size());
+		ret.put("myquesnum", rowsOf("expertques", "userid", id).size());
 		ret.put("needdealservcnt", needDeal);
 		ret.put("myorder", myOrder);
 		return Resp.ok(ret);
@@ -144,7 +144,7 @@ public class UserCenterApi {
 			item.put("subcatname", info.getString("subcatname"));
 			item.put("servicedesc", info.getString("servicedesc"));
 			item.put("adimgurl", c.getString("adimgurl"));
-			item.put("servicecnt", store.paidOrders(c.getIntValue("id")));
+			item.put("servicecnt", store.served(c.getIntValue("id")));
 			item.put("company", c.getString("company"));
 			item.put("position", c.getString("position"));
 			item.put("status", c.getIntValue("status"));
