@@ -2200,16 +2200,10 @@ public class ChatActivity extends AbsBaseActivity {
 							});
 				}
 
-				// Messages for another chat never reach this list. One with chatId 0 goes through
-				// fillChatId and is not saved here. Any other is saved at once and recorded as
+				// Messages for another chat never reach this list: they are saved and recorded as
 				// that chat's last message.
 				if (chatDetail.getChatId() != otherInfo.chatId) {
-					if (chatDetail.getChatId() == 0) {
-						SpecificJsonUtils.fillChatId(chatDetail);
-					} else {
-						chatDetail.saveThrows();
-						LocalStorageUtils.saveChatRecord(chatDetail, false);
-					}
+					SpecificJsonUtils.saveRecvChat(chatDetail);
 					return;
 				}
 

@@ -104,15 +104,8 @@ public class MqttCallbackHandler implements MqttCallback {
                         if (handler != null) {
                             handler.onRecvChatMsg(strMsg);
                         } else {
-                            // A message with chatId 0 goes through fillChatId and is not saved on
-                            // this path.
-                            if (chatDetail.getChatId() == 0) {
-                                SpecificJsonUtils.fillChatId(chatDetail);
-                            } else {
-                                //save in db
-                                chatDetail.saveThrows();
-                                LocalStorageUtils.saveChatRecord(chatDetail, false);
-                            }
+                            //save in db
+                            SpecificJsonUtils.saveRecvChat(chatDetail);
                             //notify user analog once put in background with clean
                             if (!WUtil.isTopActivity()) {
                                 DnjNotificationManager.getInstance(App.getContext()).notify(SpecificJsonUtils.generateNotifyMsg(strMsg));

@@ -1,7 +1,5 @@
 package com.talbeno.daniujia.mqtt;
 
-import com.talbeno.daniujia.domain.ChatDetail;
-import com.talbeno.daniujia.utils.LocalStorageUtils;
 import com.talbeno.daniujia.utils.SpecificJsonUtils;
 
 import org.json.JSONException;
@@ -20,13 +18,7 @@ public class MqttMsgCallbackHandler {
             chatCallback.onRecvChat(msg);
         } else {
             // 只有通话界面时, 和没有界面回调时一样存库计数
-            ChatDetail chatDetail = SpecificJsonUtils.generateObjFromJson(msg);
-            if (chatDetail.getChatId() == 0) {
-                SpecificJsonUtils.fillChatId(chatDetail);
-            } else {
-                chatDetail.saveThrows();
-                LocalStorageUtils.saveChatRecord(chatDetail, false);
-            }
+            SpecificJsonUtils.saveRecvChat(SpecificJsonUtils.generateObjFromJson(msg));
         }
     }
 

@@ -219,6 +219,16 @@ public class SpecificJsonUtils {
 		}
 	}
 	
+	//存下不在聊天界面收到的消息并计入会话: chatId为0的由fillChatId补全后再存
+	public static void saveRecvChat(ChatDetail chatDetail) {
+		if (chatDetail.getChatId() == 0) {
+			fillChatId(chatDetail);
+		} else {
+			chatDetail.saveThrows();
+			LocalStorageUtils.saveChatRecord(chatDetail, false);
+		}
+	}
+	
 	public static String generateContentFromCSD(ChatServerDetail csd) {
 		
 		// Returns null if serialization fails.

@@ -271,7 +271,7 @@ public class BuyAndPayTest {
     }
 
     /** logs in with the saved account, as the app's start does */
-    private static void logIn(String username) {
+    static void logIn(String username) {
         SysUtil.savePref("com.talbeno.daniujia.pref.ACCOUNT", username);
         SysUtil.savePref("com.talbeno.daniujia.pref.PASSWORD", EncryptUtil.encryptLocalPwd("123456"));
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();

@@ -164,8 +164,7 @@ public class ChatTest {
         say(KEFU, CHAT_KEFU, code, 1, "您好，这里是大牛家客服");
         waitFor(() -> details(CHAT_KEFU) == 1);
         ChatActivity chat = openChat(main);
-        ListView list = (ListView) chat.findViewById(R.id.xlv_chat_detail);
-        waitFor(() -> "您好，这里是大牛家客服".equals(rowText(list, 1, R.id.tv_chatting_content_left)));
+        ListView list = history(chat);
         // opened with an unread message: its receipt goes to the peer
         assertEquals(code, awaitReceived(3).getLong("ccode"));
 
@@ -197,9 +196,8 @@ public class ChatTest {
         MainActivity main = startLoggedIn();
         connectPeer(KEFU);
         ChatActivity chat = openChat(main);
-        ListView list = (ListView) chat.findViewById(R.id.xlv_chat_detail);
         // the camera opens once the history has loaded
-        waitFor(() -> "您好，这里是大牛家客服".equals(rowText(list, 1, R.id.tv_chatting_content_left)));
+        ListView list = history(chat);
         chat.findViewById(R.id.iv_camera).performClick();
         Dialog photo = ShadowDialog.getLatestDialog();
         photo.findViewById(R.id.btn_image_camera).performClick();
@@ -228,9 +226,8 @@ public class ChatTest {
         MainActivity main = startLoggedIn();
         connectPeer(KEFU);
         ChatActivity chat = openChat(main);
-        ListView list = (ListView) chat.findViewById(R.id.xlv_chat_detail);
         // the album opens once the history has loaded
-        waitFor(() -> "您好，这里是大牛家客服".equals(rowText(list, 1, R.id.tv_chatting_content_left)));
+        ListView list = history(chat);
         File picture = new File(App.get().getExternalFilesDir(null), "album.png");
         byte[] png = Files.readAllBytes(new File("stubs/server/src/main/resources/files/head1101.png").toPath());
         Files.write(picture.toPath(), png);
@@ -744,6 +741,13 @@ public class ChatTest {
     }
 
     /** the list's row at that position (0 is the pull-to-refresh header), as its adapter makes it */
+    /** the chat's message list, once the service's greeting in its history shows */
+    private static ListView history(ChatActivity chat) {
+        ListView list = (ListView) chat.findViewById(R.id.xlv_chat_detail);
+        waitFor(() -> "您好，这里是大牛家客服".equals(rowText(list, 1, R.id.tv_chatting_content_left)));
+        return list;
+    }
+
     private static View row(ListView list, int position) {
         return list.getAdapter().getView(position, null, list);
     }

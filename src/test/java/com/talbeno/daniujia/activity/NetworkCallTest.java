@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.talbeno.daniujia.activity.BuyAndPayTest.logIn;
 import static com.talbeno.daniujia.activity.SignInTest.text;
 import static com.talbeno.daniujia.activity.SignInTest.waitFor;
 
@@ -25,9 +26,7 @@ import com.talbeno.daniujia.domain.OtherInfo;
 import com.talbeno.daniujia.managers.UIHelper;
 import com.talbeno.daniujia.module.UserModule;
 import com.talbeno.daniujia.mqtt.MqttUtils;
-import com.talbeno.daniujia.utils.EncryptUtil;
 import com.talbeno.daniujia.utils.SpecificJsonUtils;
-import com.talbeno.daniujia.utils.SysUtil;
 
 import org.eclipse.paho.client.mqttv3.IMqttMessageListener;
 import org.eclipse.paho.client.mqttv3.MqttClient;
@@ -184,16 +183,6 @@ public class NetworkCallTest {
         call.findViewById(R.id.tv_hang_up).performClick();
         assertEquals(CONSULTANT, receive(102, null).getString("from"));
         waitFor(() -> minutesLeft(chat) == left - 1);
-    }
-
-    /** logs in with the saved account, as the app's start does */
-    private static void logIn(String username) {
-        SysUtil.savePref("com.talbeno.daniujia.pref.ACCOUNT", username);
-        SysUtil.savePref("com.talbeno.daniujia.pref.PASSWORD", EncryptUtil.encryptLocalPwd("123456"));
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        waitFor(() -> login.isFinishing() && UserModule.Instance.isLogin()
-                && username.equals(UserModule.Instance.getUserInfo().getUsername()));
-        assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** the chat as a tap on it in the messages tab opens it */
