@@ -138,8 +138,8 @@ public class AccountActivity extends AbsBaseActivity {
                     mBirthdayTv.setText(mUser.birthday);
                     String birthday = mUser.birthday;
                     // Birthday is expected as "year-month". Only the first two parts seed the
-                    // picker, so a null, empty or dash-less value throws here.
-                    String[] birthArr = birthday.split("-");
+                    // picker; one not set yet, or dash-less, opens it on the current month.
+                    String[] birthArr = birthday != null && birthday.contains("-") ? birthday.split("-") : new String[2];
                     mBirthDlg = new DatePickerBottomDlg(AccountActivity.this, birthArr[0], birthArr[1]);
 
                     mBirthDlg.setOnDialogClickListener(mOnDialogClickedListener);
@@ -172,7 +172,7 @@ public class AccountActivity extends AbsBaseActivity {
                                 .append(" ").append(mExpert.area).toString());
                     mBirthdayTv.setText(mExpert.birthday);
                     String birthday = mExpert.birthday;
-                    String[] birthArr = birthday.split("-");
+                    String[] birthArr = birthday != null && birthday.contains("-") ? birthday.split("-") : new String[2];
                     mBirthDlg = new DatePickerBottomDlg(AccountActivity.this, birthArr[0], birthArr[1]);
                     mBirthDlg.setOnDialogClickListener(mOnDialogClickedListener);
 
@@ -218,14 +218,16 @@ public class AccountActivity extends AbsBaseActivity {
             }
                 break;
             case R.id.addr_layout: {
-                // mAddrDlg exists only after an expert profile has loaded; before that, or for a
-                // plain user, this is null.
-                mAddrDlg.show();                
+                // mAddrDlg exists only after an expert profile has loaded; a tap before that is
+                // ignored (a plain user has no address row).
+                if (mAddrDlg != null)
+                    mAddrDlg.show();
             }
                 break;
             case R.id.birthday_layout: {
-                // Null until the profile response arrives, so a tap before then would fail.
-                mBirthDlg.show();
+                // Null until the profile response arrives; a tap before then is ignored.
+                if (mBirthDlg != null)
+                    mBirthDlg.show();
             }
                 break;
             case R.id.gender_layout: {
@@ -361,8 +363,8 @@ public class AccountActivity extends AbsBaseActivity {
                 public void run() {
                     try {
                         // On success the new URL is stored on whichever model is loaded, and used
-                        // by the next save. The loading dialog is dismissed either way, but not if
-                        // upload throws IOException.
+                        // by the next save; a failure, or IOException, keeps the old one and says so.
+                        // The loading dialog is dismissed either way.
                         QiniuUtil.upload(bytes, WUtil.genAvatarFileName(), new UpCompletionHandler() {
                             @Override
                             public void complete(String key, ResponseInfo info, JSONObject res) {
@@ -372,12 +374,21 @@ public class AccountActivity extends AbsBaseActivity {
                                     } else if (mExpert != null) {
                                         mExpert.imgurl = QiniuUtil.getResUrl(key);
                                     }
+                                } else {
+                                    Toast.makeText(activity, R.string.avatar_upload_failed, Toast.LENGTH_SHORT).show();
                                 }
                                 loading.dismiss();
                             }
                         });
                     } catch (IOException e) {
                         LogUtil.e("test", e);
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(activity, R.string.avatar_upload_failed, Toast.LENGTH_SHORT).show();
+                                loading.dismiss();
+                            }
+                        });
                     }
                 }
             });

@@ -310,8 +310,8 @@ public class AddProfileActivity extends AbsBaseActivity {
             final LoadingDlg loading = new LoadingDlg(this);
             loading.show();
 
-            // Runs off the UI thread. The dialog is dismissed in the completion handler on success
-            // and failure alike, but not when upload throws IOException.
+            // Runs off the UI thread. The dialog is dismissed on success and failure alike, and a
+            // failure, or IOException, is told to the user.
             ThreadWorker.execute(new Runnable() {
                 @Override
                 public void run() {
@@ -323,6 +323,8 @@ public class AddProfileActivity extends AbsBaseActivity {
                                     // mImgUrl changes only on success; on failure the previous URL
                                     // stays and is what gets submitted.
                                     mImgUrl = QiniuUtil.getResUrl(s);
+                                } else {
+                                    Toast.makeText(activity, R.string.avatar_upload_failed, Toast.LENGTH_SHORT).show();
                                 }
 
                                 loading.dismiss();
@@ -330,6 +332,13 @@ public class AddProfileActivity extends AbsBaseActivity {
                         });
                     } catch (IOException e) {
                         LogUtil.e("test", e);
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(activity, R.string.avatar_upload_failed, Toast.LENGTH_SHORT).show();
+                                loading.dismiss();
+                            }
+                        });
                     }
                 }
             });

@@ -72,6 +72,7 @@ public class ExpertBgAddEduActivity extends AbsBaseActivity {
             mSchoolEndTv.setText(DateUtil.formatWorkExpDate(mEduItem.endtime));
             mEndDateArr = DateUtil.formatWorkExpDate(mEduItem.endtime).split("/");
             mDegreeTv.setText(mEduItem.getDegree());
+            mDegreeId = mEduItem.degree;
             mMajorTv.setText(mEduItem.speciality);
         }
     }
@@ -125,8 +126,8 @@ public class ExpertBgAddEduActivity extends AbsBaseActivity {
                     @Override
                     public void onOK(Bundle b) {
                         mDegreeTv.setText(b.getString("com.talbeno.daniujia.extra.DEGREE_NAME"));
-                        // Only this listener sets mDegreeId. In edit mode it stays 0 unless a
-                        // degree is picked again, even though the loaded degree name is shown.
+                        // In edit mode mDegreeId starts as the loaded degree, shown until this
+                        // listener picks another.
                         mDegreeId = b.getInt("com.talbeno.daniujia.extra.DEGREE_ID");
                     }
                 });

@@ -66,7 +66,7 @@ public class ExpertBgEditEduActivity extends AbsBaseActivity {
 
     private void initFootView() {
         View footerView = SysUtil.inflate(R.layout.view_add_expert_edu);
-        mListView.addFooterView(footerView);
+        mListView.addFooterView(footerView, null, false);
         footerView.findViewById(R.id.add).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -98,8 +98,8 @@ public class ExpertBgEditEduActivity extends AbsBaseActivity {
     @OnItemClick(R.id.list)
     private void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Intent i = new Intent(this, ExpertBgAddEduActivity.class);
-        // The position counts from the first row; a tap on the footer would give a position one
-        // past the list's end, and the footer's own click listener handles that tap.
+        // The position counts from the first row; the footer is not selectable, so a tap on it
+        // never comes here (its add button has its own listener).
         i.putExtra("com.talbeno.daniujia.extra.EXPERT_EXPERIENCES", mEduVo.educations.get(position));
         startActivity(i);
     }

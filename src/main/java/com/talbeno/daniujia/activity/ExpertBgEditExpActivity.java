@@ -62,8 +62,8 @@ public class ExpertBgEditExpActivity extends AbsBaseActivity {
     private void initFootView() {
         View footerView = SysUtil.inflate(R.layout.view_add_expert_exp);
         // The footer is added only in onCreate; initData runs on every resume, so adding it there
-        // would repeat the row.
-        mListView.addFooterView(footerView);
+        // would repeat the row. It is no selectable item: only its add button answers a tap.
+        mListView.addFooterView(footerView, null, false);
         footerView.findViewById(R.id.add).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

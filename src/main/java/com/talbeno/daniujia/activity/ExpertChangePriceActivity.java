@@ -85,9 +85,15 @@ public class ExpertChangePriceActivity extends AbsBaseActivity {
                     WUtil.setWarnText(mPriceEt, R.string.input_price);
                     return;
                 } else {
-                    // The price text is parsed as a float; text that is not a number makes
-                    // Float.valueOf throw NumberFormatException.
-                    price = Float.valueOf(priceStr);
+                    // The price text is parsed as a float; text that is not a number is cleared
+                    // and asked for again, as an empty one.
+                    try {
+                        price = Float.valueOf(priceStr);
+                    } catch (NumberFormatException e) {
+                        mPriceEt.setText("");
+                        WUtil.setWarnText(mPriceEt, R.string.input_price);
+                        return;
+                    }
                 }
                 final float newprice = price;
                 final String desc = mDescEt.getText().toString();

@@ -136,11 +136,11 @@ public class ExpertConsultServiceActivity extends AbsBaseActivity {
 	}
 	
 	/**
-	 * Returns false until the first response arrives and when serviceproducts is null. get(index)
-	 * throws if the list has index or fewer items, and this method does not check the size.
+	 * Returns false until the first response arrives, when serviceproducts is null and when it has
+	 * index or fewer items.
 	 */
 	private boolean checkService(int index) {
-		return mStatusVo != null && mStatusVo.serviceproducts != null 
+		return mStatusVo != null && mStatusVo.serviceproducts != null && mStatusVo.serviceproducts.size() > index
 				&& mStatusVo.serviceproducts.get(index) != null;
 	}
 

@@ -118,6 +118,11 @@ public class ExpertNetConsultActivity extends AbsBaseActivity {
 		mToggleBtn.setOnChangeListener(new SlideSwitchView.OnSwitchChangedListener() {
 			@Override
 			public void onSwitchChange(SlideSwitchView switchView, boolean isChecked) {
+				// Before the detail response has come (or when it failed) the flip is undone.
+				if (mServiceTitleVo == null) {
+					switchView.setChecked(!isChecked);
+					return;
+				}
 				String url = new StringBuilder(String.valueOf(Config.WEB_API_SERVER))
 						.append("/user/expert/serviceproduct/status/modify").toString();
 				FormEncodingBuilder builder = new FormEncodingBuilder();
@@ -161,12 +166,14 @@ public class ExpertNetConsultActivity extends AbsBaseActivity {
 
 	@OnClick({ R.id.back, R.id.price_layout, R.id.score_layout })
 	private void onClick(View v) {
+		// Price and score read mServiceTitleVo: a tap on them before the detail response has come
+		// is ignored.
+		if (mServiceTitleVo == null && v.getId() != R.id.back)
+			return;
 		switch (v.getId()) {
 		case R.id.back:
 			finish();
 			break;
-		// These handlers read mServiceTitleVo and fail if they are tapped before the detail
-		// response has loaded.
 		case R.id.price_layout: { // 收费设置
 			Intent priceI = new Intent(this, ExpertChangePriceActivity.class);
 			priceI.putExtra("com.talbeno.daniujia.extra.SERVE_PROD_ID", mServiceTitleVo.id);

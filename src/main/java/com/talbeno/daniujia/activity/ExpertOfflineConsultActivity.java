@@ -120,12 +120,16 @@ public class ExpertOfflineConsultActivity extends AbsBaseActivity {
 			
 		});
 		
-		// The listener reads mServiceTitleVo.id, so the header response must have arrived before
-		// the first toggle.
+		// The listener reads mServiceTitleVo.id, so a toggle before the header response has arrived
+		// (or when it failed) is undone.
 		mToggleBtn.setOnChangeListener(new SlideSwitchView.OnSwitchChangedListener() {
 			
 			@Override
 			public void onSwitchChange(SlideSwitchView switchView, boolean isChecked) {
+				if (mServiceTitleVo == null) {
+					switchView.setChecked(!isChecked);
+					return;
+				}
 				String url = Config.WEB_API_SERVER
 						+ "/user/expert/serviceproduct/status/modify";
 
@@ -174,11 +178,13 @@ public class ExpertOfflineConsultActivity extends AbsBaseActivity {
 	}
 
 	/**
-	 * Price and score clicks use mServiceTitleVo, so they rely on the header response having
-	 * arrived.
+	 * Price and score clicks use mServiceTitleVo, so a tap on them before the header response has
+	 * arrived is ignored.
 	 */
 	@OnClick({R.id.back, R.id.price_layout, R.id.score_layout})
 	private void onClick(View v) {
+		if (mServiceTitleVo == null && v.getId() != R.id.back)
+			return;
 		switch (v.getId()) {
 		case R.id.back:
 			finish();

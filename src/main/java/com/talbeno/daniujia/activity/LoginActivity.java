@@ -504,6 +504,8 @@ public class LoginActivity extends AbsBaseActivity {
 			loadingDlg.dismiss();
 			loadingDlg = null;
 		}
+		//登录界面显示后，手动登录不再显示欢迎界面
+		needWelcome = false;
 		ivWelcome.clearAnimation();
 		vfStart.setDisplayedChild(0);
 	}

@@ -36,8 +36,13 @@ public class ModifyPriceDlg extends BaseDialog implements View.OnClickListener {
 	public void onClick(View v) {
 		if (v.getId() == R.id.confirm) {
 			String price = mPriceEt.getText().toString();
-			// 价格为空时不关闭，调用方要能解析出数字
+			// 价格为空或不是数字时不关闭，调用方要能解析出数字
 			if (TextUtils.isEmpty(price)) {
+				return;
+			}
+			try {
+				Float.valueOf(price);
+			} catch (NumberFormatException e) {
 				return;
 			}
 			if (mClickListener != null) {

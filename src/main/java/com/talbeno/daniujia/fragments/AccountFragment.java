@@ -215,18 +215,19 @@ public class AccountFragment extends Fragment {
 					mServiceUnFinished.setVisibility(View.GONE);
 				}
 				
-				// A zero count hides this badge, but a non-zero count only sets the text and never
-				// sets it visible again. A view hidden by an earlier refresh stays hidden.
+				// A zero count hides this badge, and a non-zero count shows it again.
 				if (mExpertUserVo.myorder == 0) {
 					mOrderUnreadTv.setVisibility(View.GONE);
 					
 				} else {
+					mOrderUnreadTv.setVisibility(View.VISIBLE);
 					mOrderUnreadTv.setText(mExpertUserVo.myorder+"");
 				}
 				if (mExpertUserVo.myask == 0) {
 					mAskUnreadTv.setVisibility(View.GONE);
 					
 				} else {
+					mAskUnreadTv.setVisibility(View.VISIBLE);
 					mAskUnreadTv.setText(mExpertUserVo.myask+"");
 				}
 			}

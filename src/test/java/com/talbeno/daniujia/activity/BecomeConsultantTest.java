@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -45,6 +46,7 @@ import org.litepal.crud.DataSupport;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -86,6 +88,9 @@ public class BecomeConsultantTest {
         AddConsultTypeActivity types = opened(fields, AddConsultTypeActivity.class);
         types.findViewById(R.id.graphic_adjust_layout).performClick();
         Dialog price = ShadowDialog.getLatestDialog();
+        ((TextView) price.findViewById(R.id.et_price)).setText(".");
+        price.findViewById(R.id.confirm).performClick();
+        assertTrue(price.isShowing());
         ((TextView) price.findViewById(R.id.et_price)).setText("20");
         price.findViewById(R.id.confirm).performClick();
         assertEquals("20元/次", text(types, R.id.graphic_price));
@@ -102,9 +107,9 @@ public class BecomeConsultantTest {
 
         main.findViewById(R.id.iv_tab_me).performClick();
         waitFor(() -> UserModule.Instance.getIdentity() == UserModule.IDENTITY.IDENTITY_EXPERT);
-        assertTrue(get("/user/baseinfo/" + UserModule.Instance.getUserInfo().getUserId()).contains(Config.WEB_URL_QINIU_RES_V2));
+        assertTrue(call("/user/baseinfo/" + UserModule.Instance.getUserInfo().getUserId()).contains(Config.WEB_URL_QINIU_RES_V2));
         // the picture of the consultant's public page (C4) and of the lists
-        assertTrue(get("/consultuser/home/" + UserModule.Instance.getUserInfo().getUserId())
+        assertTrue(call("/consultuser/home/" + UserModule.Instance.getUserInfo().getUserId())
                 .contains("\"adimgurl\":\"" + Config.WEB_URL_QINIU_RES_V2));
         assertTrue(reaches(Config.PREFIX_SUBSCRIBE_CONSULT + "302"));
         ExpertConsultServiceActivity services = openService(main);
@@ -246,7 +251,14 @@ public class BecomeConsultantTest {
         // still the current job, now with another position
         ExpertBgEditExpActivity list = reopen(careers);
         ListView rows = (ListView) list.findViewById(R.id.list);
-        waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 2);
+        waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 2 && rows.getChildCount() == 2);
+        // a tap on the footer beside its add button is no career's
+        View footer = rows.getChildAt(1);
+        for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
+            rows.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, footer.getRight() - 1, footer.getBottom() - 1, 0));
+        }
+        idle(500);
+        assertNull(shadowOf(list).getNextStartedActivity());
         rows.performItemClick(row(rows, 0), 0, 0);
         ExpertBgAddExpActivity edit = next(list, ExpertBgAddExpActivity.class);
         type(edit, R.id.position, "合伙人");
@@ -313,7 +325,7 @@ public class BecomeConsultantTest {
         ExpertConsultServiceActivity services = openService(main);
         assertEquals("开启", text(services, R.id.graphic_status));
         services.findViewById(R.id.graphic_consult_layout).performClick();
-        ExpertGraphicConsultActivity graphic = next(services, ExpertGraphicConsultActivity.class);
+        ExpertGraphicConsultActivity graphic = tappedEarly(services, ExpertGraphicConsultActivity.class, R.id.switch_btn);
         waitFor(() -> text(graphic, R.id.price).equals("30元/次"));
         SlideSwitchView on = (SlideSwitchView) graphic.findViewById(R.id.switch_btn);
         assertTrue(on.isChecked());
@@ -330,11 +342,21 @@ public class BecomeConsultantTest {
         waitFor(() -> text(open, R.id.graphic_status).equals("开启"));
 
         open.findViewById(R.id.net_consult_layout).performClick();
-        ExpertNetConsultActivity net = next(open, ExpertNetConsultActivity.class);
+        ExpertNetConsultActivity net = tappedEarly(open, ExpertNetConsultActivity.class, R.id.toggle);
         waitFor(() -> text(net, R.id.price).equals("5元/分钟"));
         open.findViewById(R.id.offline_consult_layout).performClick();
-        ExpertOfflineConsultActivity offline = next(open, ExpertOfflineConsultActivity.class);
+        ExpertOfflineConsultActivity offline = tappedEarly(open, ExpertOfflineConsultActivity.class, R.id.toggle);
         waitFor(() -> text(offline, R.id.price).equals("500元/小时"));
+    }
+
+    @Test
+    public void aServiceNotOfferedOpensNothing() {
+        MainActivity main = login("chenguwen");
+        main.findViewById(R.id.rl_expert_consult_service).performClick();
+        ExpertConsultServiceActivity services = next(main, ExpertConsultServiceActivity.class);
+        waitFor(() -> text(services, R.id.net_status).equals("开启"));
+        services.findViewById(R.id.offline_consult_layout).performClick();
+        assertNull(shadowOf(services).getNextStartedActivity());
     }
 
     @Test
@@ -372,6 +394,9 @@ public class BecomeConsultantTest {
         graphic.findViewById(R.id.price_layout).performClick();
         ExpertChangePriceActivity change = next(graphic, ExpertChangePriceActivity.class);
         assertEquals("元/次", text(change, R.id.price_unit));
+        type(change, R.id.price, ".");
+        change.findViewById(R.id.submit).performClick();
+        assertEquals("", text(change, R.id.price));
         type(change, R.id.price, "40");
         type(change, R.id.desc, "咨询量增加");
         change.findViewById(R.id.submit).performClick();
@@ -418,6 +443,18 @@ public class BecomeConsultantTest {
         row(rows, 0).findViewById(R.id.delete).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
         waitFor(() -> rows.getAdapter().getCount() == 0);
+    }
+
+    @Test
+    public void theExpertCentreShowsTheConsultantsOwnOrdersAndQuestionsOnceThereAreAny() throws Exception {
+        MainActivity main = login("wuguwen");
+        waitFor(() -> text(main, R.id.e_username).equals("wuguwen"));
+        assertFalse(main.findViewById(R.id.my_order_unread).isShown() || main.findViewById(R.id.my_ask_unread).isShown());
+        call("/user/askquestion", "userid=1400&quesdesc=budget&source=1");
+        call("/user/alipay/order/create", "userid=1400&servprod_id=701&servcnt=1&gift_id=0&balance=0&total_fee=30"
+                + "&subject=consult&body=consult&servcontent=budget&ques_id=0");
+        main.findViewById(R.id.iv_tab_me).performClick();
+        waitFor(() -> main.findViewById(R.id.my_order_unread).isShown() && main.findViewById(R.id.my_ask_unread).isShown());
     }
 
     /** logs the user in from the login form, then shows the "me" tab */
@@ -508,6 +545,16 @@ public class BecomeConsultantTest {
         return next(services, ExpertGraphicConsultActivity.class);
     }
 
+    /** the service screen the row started, its switch, price and score tapped before its detail has come: nothing happens */
+    private static <T extends Activity> T tappedEarly(Activity from, Class<T> screen, int switchId) {
+        ActivityController<T> shown = Robolectric.buildActivity(screen, shadowOf(from).getNextStartedActivity()).create();
+        for (int id : new int[] { switchId, R.id.price_layout, R.id.score_layout }) {
+            shown.get().findViewById(id).performClick();
+        }
+        assertNull(shadowOf(shown.get()).getNextStartedActivity());
+        return shown.start().postCreate(null).resume().visible().get();
+    }
+
     /** the screen the activity starts once the server has answered */
     private static <T extends Activity> T opened(Activity from, Class<T> expected) {
         waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
@@ -564,10 +611,14 @@ public class BecomeConsultantTest {
         }
     }
 
-    /** GET of the backend replacement with the logged-in user's token: the state the screens read */
-    private static String get(String path) throws Exception {
+    /** GET (or, with a form, POST) of the backend replacement with the logged-in user's token: the state the screens read */
+    private static String call(String path, String... form) throws Exception {
         HttpURLConnection conn = (HttpURLConnection) new URL(Config.WEB_API_SERVER + path).openConnection();
         conn.setRequestProperty("token", UserModule.Instance.getToken());
+        if (form.length > 0) {
+            conn.setDoOutput(true);
+            conn.getOutputStream().write(form[0].getBytes(StandardCharsets.UTF_8));
+        }
         try (InputStream in = conn.getInputStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }

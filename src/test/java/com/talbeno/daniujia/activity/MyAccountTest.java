@@ -44,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -99,7 +100,11 @@ public class MyAccountTest {
         assertEquals(1301, shadowOf(main).getNextStartedActivity().getIntExtra("com.talbeno.daniujia.extra.CONSULT_ID", 0));
 
         main.findViewById(R.id.e_account).performClick();
-        AccountActivity account = next(main, AccountActivity.class);
+        ActivityController<AccountActivity> edit = Robolectric.buildActivity(AccountActivity.class, shadowOf(main).getNextStartedActivity()).create();
+        // the address and birthday rows wait for the profile
+        edit.get().findViewById(R.id.addr_layout).performClick();
+        edit.get().findViewById(R.id.birthday_layout).performClick();
+        AccountActivity account = edit.start().postCreate(null).resume().visible().get();
         waitFor(() -> text(account, R.id.addr).equals("浙江省 杭州市 西湖区"));
         account.findViewById(R.id.addr_layout).performClick();
         Dialog addr = ShadowDialog.getLatestDialog();
