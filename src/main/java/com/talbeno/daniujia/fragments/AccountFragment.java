@@ -215,7 +215,7 @@ public class AccountFragment extends Fragment {
 					mServiceUnFinished.setVisibility(View.GONE);
 				}
 				
-				// A zero count hides this badge, and a non-zero count shows it again.
+				// A zero count hides this badge, and a non-zero count shows it.
 				if (mExpertUserVo.myorder == 0) {
 					mOrderUnreadTv.setVisibility(View.GONE);
 					
