@@ -27,6 +27,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSON;
 import com.talbeno.daniujia.Config;
 import com.talbeno.daniujia.R;
 import com.talbeno.daniujia.dlgs.BaseBottomDialog;
@@ -450,7 +451,9 @@ public class BecomeConsultantTest {
         MainActivity main = login("wuguwen");
         waitFor(() -> text(main, R.id.e_username).equals("wuguwen"));
         assertFalse(main.findViewById(R.id.my_order_unread).isShown() || main.findViewById(R.id.my_ask_unread).isShown());
-        call("/user/askquestion", "userid=1400&quesdesc=budget&source=1");
+        // asked and closed: in none of the question lists
+        int asked = JSON.parseObject(call("/user/askquestion", "userid=1400&quesdesc=budget&source=1")).getIntValue("questionid");
+        call("/user/question/close", "userid=1400&question_id=" + asked);
         call("/user/alipay/order/create", "userid=1400&servprod_id=701&servcnt=1&gift_id=0&balance=0&total_fee=30"
                 + "&subject=consult&body=consult&servcontent=budget&ques_id=0");
         main.findViewById(R.id.iv_tab_me).performClick();
