@@ -110,7 +110,7 @@ public class BuyGraphicConsultActivity extends AbsBaseActivity {
 			@Override
 			public void onResponse(ServeVo result) {
 				// mServeVo is null until this response arrives, and every click case except back
-				// reads it.
+				// reads it, so onClick ignores them until then.
 				mServeVo = result;
 				
 				DisplayUtil.display(mServeVo.imgurl)
@@ -140,6 +140,9 @@ public class BuyGraphicConsultActivity extends AbsBaseActivity {
 	
 	@OnClick({R.id.back, R.id.comment_layout, R.id.coupon_layout, R.id.buy})
 	private void onClick(View v) {
+		if (mServeVo == null && v.getId() != R.id.back) {
+			return;
+		}
 		switch (v.getId()) {
 		case R.id.back:
 			finish();

@@ -157,6 +157,10 @@ public class BuyNetConsultActivity extends AbsBaseActivity {
 			R.id.buy, R.id.add, R.id.minus, })
 	private void onClick(View v) {
 		Intent i;
+		// Every case but back reads mServeVo, which is null until the service data has come.
+		if (mServeVo == null && v.getId() != R.id.back) {
+			return;
+		}
 		switch (v.getId()) {
 		case R.id.back:
 			finish();

@@ -82,8 +82,8 @@ public class BuyOfflineConsultActivity extends AbsBaseActivity {
     private LinearLayout mLeftMoneyLayout;
 
     /**
-     * Filled only when the product request returns; the click handlers that read it assume it is
-     * already set.
+     * Filled only when the product request returns; until then onClick ignores every row but back,
+     * so the time-length dialog cannot open either.
      */
     private ServeVo mServeVo;
 
@@ -182,6 +182,9 @@ public class BuyOfflineConsultActivity extends AbsBaseActivity {
 
     @OnClick({ R.id.back, R.id.comment_layout, R.id.coupon_layout, R.id.time_len_layout, R.id.buy })
     private void onClick(View v) {
+        if (mServeVo == null && v.getId() != R.id.back) {
+            return;
+        }
         switch (v.getId()) {
             case R.id.back:
                 finish();
@@ -195,8 +198,6 @@ public class BuyOfflineConsultActivity extends AbsBaseActivity {
                 break;
 
             case R.id.coupon_layout: {
-                // mServeVo is read here without a check, so a tap before the product loads would
-                // fail.
                 if (mServeVo.gifts == null || mServeVo.gifts.size() == 0) {
                     Toast.makeText(activity, R.string.have_no_coupon, Toast.LENGTH_SHORT).show();
                     return;

@@ -70,10 +70,16 @@ public class CouponActivity extends AbsBaseActivity {
             mCurPageNum = 1;
         }
         String url = Config.WEB_API_SERVER + "/user/gift/list/" + UserModule.Instance.getUserInfo().getUserId() + "/" + (mIsHistoryPage ? 2 : 1) + "/" + mCurPageNum;
+        final int pageNum = mCurPageNum;
+        final boolean isHistoryPage = mIsHistoryPage;
 
         OkHttpClientManager.getInstance(activity).getWithToken(url, new OkHttpClientManager.ResultCallback<CouponVo>() {
             @Override
             public void onResponse(CouponVo result) {
+                // An answer to an earlier request, for another page or the other list, is dropped.
+                if (pageNum != mCurPageNum || isHistoryPage != mIsHistoryPage) {
+                    return;
+                }
                 // A first page, whether from a refresh or a tab switch, rebuilds the adapter with
                 // the current mIsHistoryPage. This keeps appended pages from mixing the two lists.
                 if (mCurPageNum == 1) {

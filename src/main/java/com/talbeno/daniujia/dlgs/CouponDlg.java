@@ -93,11 +93,10 @@ public class CouponDlg extends BaseBottomDialog implements View.OnClickListener 
 	}
 
 	/**
-	 * Reads the value from the holder last bound to this position, so it assumes that row has been
-	 * shown; for a position never drawn get() gives null and unboxing throws.
+	 * Reads the value of the checked coupon from the list, whether or not its row is shown.
 	 */
 	public float getChosenMoney() {
-		return mHolderMap.get(mCurrentCheckedPos).money;
+		return mCouponList.get(mCurrentCheckedPos).value;
 	}
 
 	private class MyAdapter extends BaseAdapter {

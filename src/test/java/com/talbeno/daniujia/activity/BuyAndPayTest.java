@@ -81,6 +81,24 @@ public class BuyAndPayTest {
     }
 
     @Test
+    public void theBuyScreensIgnoreTapsUntilTheirProductHasCome() {
+        logIn("goumai_tonghua");
+        for (Class<? extends Activity> screen : List.of(BuyGraphicConsultActivity.class, BuyNetConsultActivity.class,
+                BuyOfflineConsultActivity.class)) {
+            // a product that is not there: its request fails
+            Activity buy = Robolectric.buildActivity(screen, new Intent().putExtra(E + "SERVE_PROD_ID", 9999)).setup().get();
+            waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+            type(buy, R.id.question_desc, "想咨询研发费用加计扣除");
+            for (int id : new int[] { R.id.comment_layout, R.id.coupon_layout, R.id.add, R.id.minus, R.id.time_len_layout, R.id.buy }) {
+                if (buy.findViewById(id) != null) {
+                    buy.findViewById(id).performClick();
+                }
+            }
+            assertNull(shadowOf(buy).peekNextStartedActivity());
+        }
+    }
+
+    @Test
     public void couponAndBalanceThatCoverTheTextConsultationPayDirectlyAndOpenTheChatWithTheOrderNotice() throws Exception {
         logIn("goumai_tuwen");
         Activity buy = openBuyScreen(BuyGraphicConsultActivity.class, 1);
@@ -151,6 +169,11 @@ public class BuyAndPayTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.two_hour).performClick();
         assertEquals("1600", text(offline, R.id.total_fee));
         assertEquals("1000", text(offline, R.id.left_money));
+        assertEquals("500", text(offline, R.id.need_pay_money));
+        // the coupon dialog confirmed before its rows are drawn still reports the checked coupon
+        offline.findViewById(R.id.coupon_layout).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
+        assertEquals("100元", text(offline, R.id.coupon));
         assertEquals("500", text(offline, R.id.need_pay_money));
     }
 

@@ -7,6 +7,7 @@ import static com.talbeno.daniujia.activity.SignInTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -23,17 +24,21 @@ import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import com.squareup.okhttp.OkHttpClient;
 import com.talbeno.daniujia.Config;
 import com.talbeno.daniujia.R;
 import com.talbeno.daniujia.domain.resp.AccBalanceVo;
 import com.talbeno.daniujia.domain.resp.CouponVo;
+import com.talbeno.daniujia.domain.resp.OrderVo;
 import com.talbeno.daniujia.domain.resp.UserBasicVo;
 import com.talbeno.daniujia.dlgs.DepositSuccessDlg;
+import com.talbeno.daniujia.managers.OkHttpClientManager;
 import com.talbeno.daniujia.module.UserModule;
 import com.talbeno.daniujia.mqtt.MqttUtils;
 import com.talbeno.daniujia.msg.MsgHelper;
 import com.talbeno.daniujia.msg.OnMsgCallback;
 import com.talbeno.daniujia.msg.annotation.OnMsg;
+import com.talbeno.daniujia.ui.adapters.OrderListAdapter;
 import com.talbeno.daniujia.ui.views.tagview.TagView;
 import com.talbeno.daniujia.ui.views.wheelview.WheelView;
 import com.talbeno.daniujia.utils.SysUtil;
@@ -318,6 +323,38 @@ public class MyAccountTest {
         waitFor(() -> rowOfOrder(unfinished, 1305) > 0);
         int separator = rowOf(unfinished, item -> item == null);
         assertTrue(separator == -1 || rowOfOrder(unfinished, 1305) < separator);
+    }
+
+    @Test
+    public void anAnswerForTheCouponListLeftBeforeItCameIsNotShown() throws Exception {
+        AccountBalanceActivity wallet = myWallet();
+        wallet.findViewById(R.id.coupon).performClick();
+        CouponActivity coupons = next(wallet, CouponActivity.class);
+        ListView list = coupons.findViewById(R.id.list);
+        waitFor(() -> items(list).size() == 1);
+        // to the history and straight back; both answers come, in either order, and only the valid one shows
+        coupons.findViewById(R.id.history).performClick();
+        coupons.findViewById(R.id.history).performClick();
+        OkHttpClient http = ReflectionHelpers.getStaticField(OkHttpClientManager.class, "mOkHttpClient");
+        while (http.getDispatcher().getRunningCallCount() > 0) {
+            Thread.sleep(10);
+        }
+        while (!shadowOf(getMainLooper()).isIdle()) {
+            shadowOf(getMainLooper()).runOneTask();
+            assertEquals(1, items(list).size());
+        }
+    }
+
+    @Test
+    public void aLaterPageOfOrdersIsAddedAfterTheCancelledOnesOfTheFirst() {
+        OrderVo page = new OrderVo();
+        OrderVo.OrderItem open = page.new OrderItem(), cancelled = page.new OrderItem(), later = page.new OrderItem();
+        cancelled.id = 1;
+        later.id = 2;
+        OrderListAdapter adapter = new OrderListAdapter(null, new ArrayList<OrderVo.OrderItem>(List.of(open)));
+        adapter.addCanceledOrders(List.of(cancelled));
+        adapter.addItems(List.of(later));
+        assertEquals(4, adapter.getCount());
     }
 
     @Test

@@ -147,14 +147,14 @@ public class OrderListAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Adds each order whose id is not yet in the list. This reads pq.id for every entry, so it
-	 * throws NullPointerException once the null separator from addCanceledOrders is in the list.
+	 * Adds each order whose id is not yet in the list; the null separator from addCanceledOrders is
+	 * skipped.
 	 */
 	private void listFilter(List<OrderVo.OrderItem> orders) {
 		boolean needAdd = true;
 		for (OrderVo.OrderItem r : orders) {
 			for (OrderVo.OrderItem pq : mOrders) {
-				if (pq.id == r.id) {
+				if (pq != null && pq.id == r.id) {
 					needAdd = false;
 					break;
 				}
