@@ -45,7 +45,7 @@ public class ConcernFieldActivity extends AbsBaseActivity implements OnTagDelete
 		initData();
 		// Re-fetches the list whenever another screen reports a concern-field change, so fields
 		// added from FieldSortActivity appear on return. This replaces any listener set earlier on
-		// the shared instance.
+		// the shared instance, and onDestroy clears it.
 		ConcernFieldChangedListener.get().setOnConcernFieldChangedListener(new ConcernFieldChangedListener.OnConcernFieldChangedListener() {
 			@Override
 			public void onConcernFieldChange() {
@@ -111,5 +111,11 @@ public class ConcernFieldActivity extends AbsBaseActivity implements OnTagDelete
 				initData();
 			}
 		}, builder);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		ConcernFieldChangedListener.get().setOnConcernFieldChangedListener(null);
 	}
 }

@@ -1,6 +1,7 @@
 package com.talbeno.daniujia.activity;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.KeyEvent;
@@ -67,9 +68,9 @@ public class ConsultSearchResultActivity extends AbsBaseActivity implements Text
 	}
 	
 	private void initData(){
-		// The raw query text goes into the URL path unencoded, followed by the page number, e.g.
+		// The query text goes into the URL path encoded, followed by the page number, e.g.
 		// ".../search/abc/2".
-		String url = Config.WEB_API_SERVER + "/consultusers/search/" + mSearchEt.getText().toString() + "/" + mCurPageNum;
+		String url = Config.WEB_API_SERVER + "/consultusers/search/" + Uri.encode(mSearchEt.getText().toString()) + "/" + mCurPageNum;
 		OkHttpClientManager.getInstance(activity).get(url, new OkHttpClientManager.ResultCallback<ConsultantVo>() {
 			@Override
 			public void onResponse(ConsultantVo result) {

@@ -104,13 +104,17 @@ public class ConsultantDetailActivity extends AbsBaseActivity implements LoadCom
         ViewUtils.inject(this);
 
         // The right title button shares the page and the "more" button toggles favourite. Both
-        // read mConsultant, which stays null until the detail request in initData returns.
+        // read mConsultant, which stays null until the detail request in initData returns, and
+        // do nothing until then.
         titleModule = new TitleModule(activity, titleView, true, R.drawable.img_share_dark);
         titleModule.showMore(R.drawable.img_favor_dark);
         titleModule.setTitleCallback(new TitleModule.TitleCallback() {
             @Override
             public void onRight() {
                 // 分享
+                if (mConsultant == null) {
+                    return;
+                }
                 ShareSDKUtil.share(mConsultant.name + "个人主页",
                         mConsultant.profile,
                         mConsultant.adimgurl,
@@ -168,11 +172,11 @@ public class ConsultantDetailActivity extends AbsBaseActivity implements LoadCom
 
     /**
      * Toggles the favourite state. It does nothing unless checkLogin reports the user is logged
-     * in. The endpoint is picked from favorited: 0 means add and 1 means delete. Any other value
-     * posts to the bare server URL.
+     * in and the detail has come. The endpoint is picked from favorited: 0 means add and 1 means
+     * delete. Any other value posts to the bare server URL.
      */
     private void doTitleMore() {
-        if (UIHelper.checkLogin(activity, true)) {
+        if (UIHelper.checkLogin(activity, true) && mConsultant != null) {
             String url = Config.WEB_API_SERVER;
             FormEncodingBuilder builder = new FormEncodingBuilder();
             builder.add("userid", UserModule.Instance.getUserInfo().getUserIdStr());

@@ -13,6 +13,7 @@ import com.lidroid.xutils.view.annotation.ViewInject;
 import com.lidroid.xutils.view.annotation.event.OnClick;
 import com.lidroid.xutils.view.annotation.event.OnItemClick;
 import com.squareup.okhttp.FormEncodingBuilder;
+import com.squareup.okhttp.Request;
 import com.talbeno.daniujia.Config;
 import com.talbeno.daniujia.R;
 import com.talbeno.daniujia.base.AbsBaseActivity;
@@ -138,15 +139,13 @@ public class FieldSortDetailActivity extends AbsBaseActivity {
 			// Uses the concern id filled in when the list loaded or by a later add on this screen.
 			builder.add("id", String.valueOf(field.id));
 			
-			OkHttpClientManager.getInstance(activity).postWithToken(url, new OkHttpClientManager.ResultCallback<String>() {
+			OkHttpClientManager.getInstance(activity).postWithToken(url, new ConcernCallback<String>(loading) {
 
 				@Override
 				public void onResponse(String result) {
 					mAdapter.setChecked(false, position);
 					ConcernFieldChangedListener.get().triggerOnConcernFieldChangedListener();
 					
-					// The dialog is dismissed only in the success path; a failed request leaves it
-					// showing.
 					if (loading.isShowing()) {
 						loading.dismiss();
 					}
@@ -162,7 +161,7 @@ public class FieldSortDetailActivity extends AbsBaseActivity {
 			builder.add("subcatcode", field.subcatcode);
 			builder.add("catname", field.catname);
 			builder.add("subcatname", field.subcatname);
-			OkHttpClientManager.getInstance(activity).postWithToken(url, new OkHttpClientManager.ResultCallback<String>() {
+			OkHttpClientManager.getInstance(activity).postWithToken(url, new ConcernCallback<String>(loading) {
 
 				@Override
 				public void onResponse(String result) {
@@ -185,6 +184,30 @@ public class FieldSortDetailActivity extends AbsBaseActivity {
 		}
 	}
 	
+	/**
+	 * A concern request's callback: a failed request ends the row's loading dialog, as onResponse
+	 * does when it succeeds.
+	 */
+	private abstract static class ConcernCallback<T> extends OkHttpClientManager.ResultCallback<T> {
+		private final LoadingDlg loading;
+
+		ConcernCallback(LoadingDlg loading) {
+			this.loading = loading;
+		}
+
+		@Override
+		public void onError(Request request, Exception e) {
+			super.onError(request, e);
+			loading.dismiss();
+		}
+
+		@Override
+		public void onFail(String errorMsg) {
+			super.onFail(errorMsg);
+			loading.dismiss();
+		}
+	}
+
 	@OnClick({R.id.back})
 	private void onClick(View v) {
 		switch (v.getId()) {

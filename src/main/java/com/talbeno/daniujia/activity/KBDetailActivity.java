@@ -122,13 +122,14 @@ public class KBDetailActivity extends AbsBaseActivity {
 
 	/**
 	 * This reposts itself every LOOP_INTERVAL ms to advance the pager. It is started only when
-	 * there is more than one expert, and it is stopped in onDestroy.
+	 * there is more than one expert and the screen is not being left, and it is stopped in
+	 * onDestroy.
 	 */
 	private Runnable mRunnable = new Runnable() {
 
 		@Override
 		public void run() {
-			mViewPager.setCurrentItem(++mCurrentItem % mViewPager.getChildCount());
+			mViewPager.setCurrentItem(++mCurrentItem % mPagerViews.size());
 			mHandler.postDelayed(this, LOOP_INTERVAL);
 		}
 	};
@@ -391,7 +392,9 @@ public class KBDetailActivity extends AbsBaseActivity {
 			}
 
 			// Auto-scroll starts only here, so a single-expert pager never loops.
-			mHandler.post(mRunnable);
+			if (!isFinishing()) {
+				mHandler.post(mRunnable);
+			}
 		} else {
 			pointLayout.setVisibility(View.GONE);
 		}

@@ -98,7 +98,7 @@ public class KBSearchActivity extends AbsBaseActivity implements TextView.OnEdit
 		});
 		
 		// Searches started on the result page come back through this listener, so they are added
-		// to the history shown here too.
+		// to the history shown here too. onDestroy clears it.
 		QuestionSearchListener.get().setOnQuestionSearchListener(new QuestionSearchListener.OnQuestionSearchListener() {
 			@Override
 			public void onSearch(String content) {
@@ -168,6 +168,12 @@ public class KBSearchActivity extends AbsBaseActivity implements TextView.OnEdit
 		}
 		}
 		startActivity(i);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		QuestionSearchListener.get().setOnQuestionSearchListener(null);
 	}
 	
 	/**

@@ -91,7 +91,8 @@ public class ConsultantQAFragment extends Fragment
 
 	/**
 	 * The page number is advanced before the request, so the request asks for the next page;
-	 * generateView then overwrites it with the page number the server reports.
+	 * generateView then overwrites it with the page number the server reports, and a failed
+	 * request steps it back so the next load asks for the same page.
 	 */
 	public void loadMore()
 	{
@@ -123,6 +124,8 @@ public class ConsultantQAFragment extends Fragment
 				public void onError(Request request, Exception e)
 				{
 					super.onError(request, e);
+					if (currentPage > 1)
+						currentPage--;
 					// Error and failure both report completion so the host can end its loading
 					// state.
 					if (listener != null)
@@ -139,6 +142,8 @@ public class ConsultantQAFragment extends Fragment
 				public void onFail(String errorMsg)
 				{
 					super.onFail(errorMsg);
+					if (currentPage > 1)
+						currentPage--;
 					if (listener != null)
 						listener.onLoadComplete();
 				}

@@ -68,8 +68,8 @@ public class FavorConsultantFragment extends Fragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		// Every resume reloads with the current mCurPageNum, so after paging it requests that page
-		// again and appends it.
+		// Every resume reloads from page 1, which replaces the list however far it was paged.
+		mCurPageNum = 1;
 		initData();
 	}
 

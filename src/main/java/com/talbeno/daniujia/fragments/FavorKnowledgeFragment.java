@@ -34,8 +34,8 @@ public class FavorKnowledgeFragment extends Fragment
 	private FavorKnowledgeVo mKnowledgeVo;
 
 	/**
-	 * One-based page number sent in the request path; reset to 1 on pull-to-refresh and on each
-	 * increment by load-more.
+	 * One-based page number sent in the request path; reset to 1 on pull-to-refresh and on resume,
+	 * and incremented by load-more.
 	 */
 	private int mCurPageNum = 1;
 
@@ -78,8 +78,9 @@ public class FavorKnowledgeFragment extends Fragment
 	{
 		super.onResume();
 
-		// Runs on every resume with the current page number, so returning after a load-more
-		// requests that page again rather than page 1.
+		// Runs on every resume from page 1, so returning after a load-more replaces the list
+		// rather than appending the current page again.
+		mCurPageNum = 1;
 		initData();
 	}
 
@@ -128,11 +129,10 @@ public class FavorKnowledgeFragment extends Fragment
 	private void onItemClick(AdapterView<?> parent, View view, int position, long id)
 	{
 		Intent i = new Intent(getActivity(), KBDetailActivity.class);
-		// Position is offset by one because the list's first row is not a data row. This reads
-		// only the most recent response, so after several pages it indexes the last page, not the
-		// full list.
+		// Position is offset by one because the list's first row is not a data row. The adapter
+		// holds every page loaded so far.
 		i.putExtra("com.talbeno.daniujia.extra.KB_SUB_CAT_CODE",
-				mKnowledgeVo.knowledges.get(position - 1).subcatcode);
+				((FavorKnowledgeVo.KnowledgeItem) mAdapter.getItem(position - 1)).subcatcode);
 		startActivity(i);
 		}
 	}

@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -196,6 +197,18 @@ public class ConsultantsTest {
     }
 
     @Test
+    public void theTitleButtonsTappedBeforeTheConsultantHasComeDoNothing() {
+        start("xiaoming");
+        ActivityController<ConsultantDetailActivity> page = Robolectric.buildActivity(ConsultantDetailActivity.class,
+                new Intent().putExtra(EXTRA + "CONSULT_ID", 702)).create();
+        page.get().findViewById(R.id.iv_title_right).performClick();
+        page.get().findViewById(R.id.iv_title_more).performClick();
+        page.start().postCreate(null).resume().visible();
+        waitFor(() -> text(page.get(), R.id.name).equals("陈思远"));
+        assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void aConsultantWithNothingOnOfferShowsNoServiceNoEducationAndNoQa() {
         ConsultantDetailActivity page = openConsultant(start(null), 703);
         assertEquals(View.VISIBLE, page.findViewById(R.id.tv_consult_no_service).getVisibility());
@@ -345,7 +358,7 @@ public class ConsultantsTest {
     }
 
     /** the finger moves the list up to its end and lets go */
-    private static void loadMore(CustomListView list) {
+    static void loadMore(CustomListView list) {
         for (int i = 0; i < 100 && list.getLastVisiblePosition() < list.getCount() - 1; i++) {
             list.scrollListBy(200);
             waitFor(() -> true);

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -32,6 +33,8 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -77,6 +80,8 @@ public class KnowledgeBaseTest {
         assertTrue(text(detail, R.id.operate_advice).startsWith("先梳理业务流程"));
         ListView questions = (ListView) detail.findViewById(R.id.quesiton_list);
         assertEquals(2, questions.getAdapter().getCount());
+        // the second asks without a source: no source row
+        assertEquals(View.GONE, questions.getAdapter().getView(1, null, questions).findViewById(R.id.come_from_layout).getVisibility());
 
         // the consultants of 税务筹划, the second with his picture and call minutes
         ViewPager experts = (ViewPager) detail.findViewById(R.id.viewpager);
@@ -102,6 +107,26 @@ public class KnowledgeBaseTest {
         // no source, and a link of "0": both hidden
         assertEquals(View.GONE, question.findViewById(R.id.quizzer_layout).getVisibility());
         assertEquals(View.GONE, question.findViewById(R.id.link).getVisibility());
+    }
+
+    @Test
+    public void theConsultantsOfTheFieldTakeTurnsOnlyWhileTheScreenIsOpen() {
+        ViewPager experts = (ViewPager) openPoint(100001).findViewById(R.id.viewpager);
+        List<Integer> shown = new ArrayList<Integer>();
+        for (int i = 0; i < 6; i++) {
+            shown.add(experts.getCurrentItem());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        }
+        assertEquals(List.of(1, 2, 0, 1, 2, 0), shown);
+
+        // left before its answer has come
+        ActivityController<KBDetailActivity> left = Robolectric.buildActivity(KBDetailActivity.class,
+                new Intent().putExtra(SUB_CAT_CODE, 100001)).create();
+        left.get().finish();
+        left.destroy();
+        waitFor(() -> text(left.get(), R.id.define).length() > 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(0, ((ViewPager) left.get().findViewById(R.id.viewpager)).getCurrentItem());
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.talbeno.daniujia.activity;
 
+import static com.talbeno.daniujia.activity.ConsultantsTest.loadMore;
 import static com.talbeno.daniujia.activity.SignInTest.next;
 import static com.talbeno.daniujia.activity.SignInTest.text;
 import static com.talbeno.daniujia.activity.SignInTest.type;
@@ -34,6 +35,7 @@ import com.talbeno.daniujia.mqtt.MqttUtils;
 import com.talbeno.daniujia.msg.MsgHelper;
 import com.talbeno.daniujia.msg.OnMsgCallback;
 import com.talbeno.daniujia.msg.annotation.OnMsg;
+import com.talbeno.daniujia.ui.views.CustomListView;
 import com.talbeno.daniujia.ui.views.tagview.TagView;
 import com.talbeno.daniujia.ui.views.wheelview.WheelView;
 import com.talbeno.daniujia.utils.SysUtil;
@@ -44,6 +46,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -51,6 +54,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
+import java.util.function.Supplier;
 
 /**
  * The "me" tab's jobs (profile, wallet, orders, favourites, fields I follow, settings) as a user and a
@@ -339,6 +343,23 @@ public class MyAccountTest {
     }
 
     @Test
+    public void favouritesPastTheirLastPageOpenTheTappedOneAndComeBackFromTheFirstPage() {
+        logIn("wangfang", R.id.rl_user_favor);
+        ActivityController<FavorActivity> favor = Robolectric.buildActivity(FavorActivity.class).setup();
+        CustomListView consultants = (CustomListView) pageList(favor.get(), 0), knowledge = (CustomListView) pageList(favor.get(), 1);
+        waitFor(() -> items(consultants).size() == 2 && items(knowledge).size() == 1);
+        loadMore(consultants);
+        loadMore(knowledge);
+        waitFor(() -> footers(consultants, knowledge).equals("没有更多了没有更多了"));
+        clickRow(knowledge, 1);
+        assertEquals(100003, shadowOf(favor.get()).getNextStartedActivity().getIntExtra("com.talbeno.daniujia.extra.KB_SUB_CAT_CODE", 0));
+        // back on the screen, both lists are read again from their first page
+        favor.pause().resume();
+        waitFor(() -> footers(consultants, knowledge).equals("加载更多加载更多"));
+        assertEquals(2, items(consultants).size());
+    }
+
+    @Test
     public void fieldsIFollowAreAddedFromTheCategoriesAndRemovedAsTags() {
         MainActivity main = logIn("wangfang", R.id.rl_user_attention_field);
         ConcernFieldActivity fields = openFromMeTab(main, R.id.rl_user_attention_field, ConcernFieldActivity.class);
@@ -359,6 +380,23 @@ public class MyAccountTest {
         TagView tagView = fields.findViewById(R.id.tagview);
         tagView.getChildAt(0).findViewById(R.id.tv_tag_item_delete).performClick();
         waitFor(() -> tags(fields).equals(List.of("合同纠纷")));
+    }
+
+    @Test
+    public void aFieldUnfollowedOnAnotherScreenFailsWithoutLeavingTheLoadingDialog() {
+        logIn("wangfang", R.id.rl_user_attention_field);
+        Intent cat = new Intent().putExtra("com.talbeno.daniujia.extra.CATE_CODE", 3).putExtra("com.talbeno.daniujia.extra.CATE_NAME", "企业管理");
+        Supplier<Boolean> noDialog = () -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing);
+        ListView first = Robolectric.buildActivity(FieldSortDetailActivity.class, cat).setup().get().findViewById(R.id.list);
+        waitFor(() -> first.getAdapter() != null);
+        clickRow(first, 0);// follows 战略规划
+        waitFor(noDialog);
+        ListView second = Robolectric.buildActivity(FieldSortDetailActivity.class, cat).setup().get().findViewById(R.id.list);
+        waitFor(() -> second.getAdapter() != null);
+        clickRow(second, 0);// unfollows it
+        waitFor(noDialog);
+        clickRow(first, 0);// still shown followed: the server has it no more
+        waitFor(noDialog);
     }
 
     @Test
@@ -499,6 +537,14 @@ public class MyAccountTest {
     private static void clickRow(ListView list, int position) {
         Adapter a = list.getAdapter();
         list.performItemClick(a.getView(position, null, list), position, a.getItemId(position));
+    }
+
+    private static String footers(ListView... lists) {
+        String ret = "";
+        for (ListView list : lists) {
+            ret += ((TextView) list.findViewById(R.id.load_more)).getText();
+        }
+        return ret;
     }
 
     private static List<String> tags(ConcernFieldActivity fields) {

@@ -253,8 +253,11 @@ public class ConsultantListAdapter extends BaseAdapter {
 		public void onPageScrollStateChanged(int state) {
 			switch (state) {
 			case ViewPager.SCROLL_STATE_IDLE:
-				// Dragging pauses auto-play and going idle resumes it, but a paused task does not
-				// re-post itself, so the loop stops for good until startAutoPlay is called again.
+				// Dragging pauses auto-play and going idle resumes it; a paused task does not
+				// re-post itself, so going idle after a drag starts the loop again.
+				if (!autoPlay) {
+					startAutoPlay();
+				}
 				autoPlay = true;
 				break;
 			case ViewPager.SCROLL_STATE_DRAGGING:
@@ -296,7 +299,7 @@ public class ConsultantListAdapter extends BaseAdapter {
 			public void run() {
 				// The task re-posts itself only while autoPlay is on and there are at least two
 				// dots, so dragging or a single banner ends the loop until startAutoPlay is called
-				// again.
+				// again (as going idle after a drag does).
 				if (autoPlay && ivDots != null && ivDots.length > 1) {
 					currentItem++;
 					vpBanner.setCurrentItem(currentItem);

@@ -77,16 +77,13 @@ public class KBQuestionListAdapter extends BaseAdapter {
 			holder.quizzerTv.setText(question.asker);
 		}
 		
-		// When either part is shown, this forces the source layout visible, even if only the asker
-		// is present. In that case fromTv keeps whatever text it had before.
+		// The top info area, which holds both parts, shows when either part is shown.
 		if(holder.fromLayout.getVisibility()==View.GONE && holder.quizzerLayout.getVisibility()==View.GONE){
-			holder.fromLayout.setVisibility(View.GONE);
+			holder.topInfoLayout.setVisibility(View.GONE);
 		}else{
-			holder.fromLayout.setVisibility(View.VISIBLE);
+			holder.topInfoLayout.setVisibility(View.VISIBLE);
 		}
 		
-		// The top info area is always hidden, whatever the item holds.
-		holder.topInfoLayout.setVisibility(View.GONE);
 		holder.questionTv.setText(question.quesdesc);
 		
 		return convertView;
