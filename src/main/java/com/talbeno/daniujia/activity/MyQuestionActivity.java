@@ -123,7 +123,7 @@ public class MyQuestionActivity extends AbsBaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		initData(mStatus, false);
+		initData(mStatus, true);
 	}
 
 	@OnItemClick(R.id.list)

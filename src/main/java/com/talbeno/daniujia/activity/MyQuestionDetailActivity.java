@@ -157,8 +157,9 @@ public class MyQuestionDetailActivity extends AbsBaseActivity {
                 break;
             case R.id.title_right_layout:
                 // Share and close read mMyQuestionDetailVo, which is set only after the detail
-                // request returns; tapping before then reaches a null field.
-                ShareSDKUtil.share("我的提问", mMyQuestionDetailVo.quesdesc, "https://cdn.app.example/logo%28108%29.png", String.format("https://app.example/mobile/question/detail/%s", mMyQuestionDetailVo.id));
+                // request returns; a share tapped before then does nothing (close shows only then).
+                if (mMyQuestionDetailVo != null)
+                    ShareSDKUtil.share("我的提问", mMyQuestionDetailVo.quesdesc, "https://cdn.app.example/logo%28108%29.png", String.format("https://app.example/mobile/question/detail/%s", mMyQuestionDetailVo.id));
                 break;
             case R.id.close:
                 String url = Config.WEB_API_SERVER + "/user/question/close";

@@ -231,8 +231,10 @@ public class PersonActivity extends AbsBaseActivity implements LoadCompleteListe
 					public void onError(Request request, Exception e) {
 						super.onError(request, e);
 						// Only a load-more request (page above 1) has the footer animation
-						// running, so only that case needs to stop it on failure.
+						// running, so only that case needs to stop it on failure; the counter
+						// goes back so the next pull-up asks for the failed page again.
 						if (currentSatisfedPage > 1) {
+							--currentSatisfedPage;
 							ptrvPerson.onFooterRefreshComplete();
 						}
 					}
@@ -243,13 +245,14 @@ public class PersonActivity extends AbsBaseActivity implements LoadCompleteListe
 						// so a request that came back with another page keeps the counter in step
 						// with what was actually loaded.
 						currentSatisfedPage = result.pagenum;
-						fillListView(result);
+						fillListView(result, 0);
 					}
 
 					@Override
 					public void onFail(String errorMsg) {
 						super.onFail(errorMsg);
 						if (currentSatisfedPage > 1) {
+							--currentSatisfedPage;
 							ptrvPerson.onFooterRefreshComplete();
 						}
 					}
@@ -266,6 +269,7 @@ public class PersonActivity extends AbsBaseActivity implements LoadCompleteListe
 					public void onError(Request request, Exception e) {
 						super.onError(request, e);
 						if (currentUnsolvedPage > 1) {
+							--currentUnsolvedPage;
 							ptrvPerson.onFooterRefreshComplete();
 						}
 					}
@@ -273,22 +277,24 @@ public class PersonActivity extends AbsBaseActivity implements LoadCompleteListe
 					@Override
 					public void onResponse(QuestionVo result) {
 						currentUnsolvedPage = result.pagenum;
-						fillListView(result);
+						fillListView(result, 1);
 					}
 
 					@Override
 					public void onFail(String errorMsg) {
 						super.onFail(errorMsg);
 						if (currentUnsolvedPage > 1) {
+							--currentUnsolvedPage;
 							ptrvPerson.onFooterRefreshComplete();
 						}
 					}
 				});
 	}
 
-	private void fillListView(QuestionVo result) {
+	/** Keeps the page under the tab that requested it (0 satisfied, 1 unsolved), not the one showing. */
+	private void fillListView(QuestionVo result, int tab) {
 		int currentPage = result.pagenum;
-		if (flag == 0) {
+		if (tab == 0) {
 			// A page above 1 is appended to the list already held, while page 1 replaces it, so
 			// reloading the first page discards earlier pages.
 			if (currentPage > 1) {
@@ -296,7 +302,7 @@ public class PersonActivity extends AbsBaseActivity implements LoadCompleteListe
 			} else {
 				satisfiedQues = result.questions;
 			}
-		} else if (flag == 1) {
+		} else if (tab == 1) {
 			if (currentPage > 1) {
 				unsolvedQues.addAll(result.questions);
 			} else {

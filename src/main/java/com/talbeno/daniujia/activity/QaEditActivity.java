@@ -251,8 +251,8 @@ public class QaEditActivity extends AbsBaseActivity {
 			btnIssue.setEnabled(false);
 			result = "回答不能少于10个字";
 		} else {
-			// Whenever the form is valid, this replaces any label set by fillQuestions.
-			btnIssue.setText(R.string.qa_issue);
+			// The label follows the publish state, as in fillQuestions.
+			btnIssue.setText(qdv.issued() ? "取 消 发 布" : getString(R.string.qa_issue));
 			btnIssue.setEnabled(true);
 		}
 

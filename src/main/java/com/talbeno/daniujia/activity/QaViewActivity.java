@@ -68,7 +68,8 @@ public class QaViewActivity extends AbsBaseActivity {
 			@Override
 			public void onClick(View v) {
 				// Taps are ignored until the answer has loaded. Identity 1 opens PersonActivity
-				// and identity 2 opens ConsultantDetailActivity, both with authorid.
+				// and identity 2 opens ConsultantDetailActivity, both with authorid; any other
+				// opens nothing.
 				if (qaViewVo != null) {
 					Intent it = null;
 					if (qaViewVo.identity == 1) {
@@ -79,7 +80,7 @@ public class QaViewActivity extends AbsBaseActivity {
 						it.putExtra("com.talbeno.daniujia.extra.CONSULT_ID", qaViewVo.authorid);
 					}
 
-					startActivity(it);
+					if (it != null) startActivity(it);
 				}
 			}
 		});

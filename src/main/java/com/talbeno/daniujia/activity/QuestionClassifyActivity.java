@@ -135,8 +135,8 @@ public class QuestionClassifyActivity extends AbsBaseActivity {
 				switch(parent.getId()){
 				case R.id.first_level_list:
 					category_name=firstLv_list.get(position).name;
-					// Setting catcode here does not reset subcatcode or subCategory_name. Until a
-					// right-hand row is tapped, they still hold the previous category's values.
+					// subcatcode and subCategory_name become the new category's first subcategory
+					// once its list arrives, as initData does for the first category.
 					catcode=firstLv_list.get(position).catcode;
 					adapter_first.setCheckPosition(position);
 					String url = new StringBuilder().append(Config.WEB_API_SERVER).append("/subcategorys/").append(catcode).toString();
@@ -148,6 +148,8 @@ public class QuestionClassifyActivity extends AbsBaseActivity {
 							second_list = result.subcategorys;
 							adapter_second = new SecondeClassifyAdapter(activity,second_list);
 							mSecondLvlList.setAdapter(adapter_second);
+							subcatcode=second_list.get(0).subcatcode;
+							subCategory_name=second_list.get(0).name;
 						}
 					});	
 					break;

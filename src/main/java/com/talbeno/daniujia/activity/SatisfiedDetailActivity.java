@@ -66,8 +66,7 @@ public class SatisfiedDetailActivity extends AbsBaseActivity
 					{
 						Intent it = null;
 						// identity 1 opens a user profile and identity 2 opens a consultant
-						// profile. Any other value leaves it null when it is passed to
-						// startActivity.
+						// profile. Any other value opens nothing.
 						if (sqdv.identity == 1)
 						{
 							it = new Intent(activity, PersonActivity.class);
@@ -77,7 +76,10 @@ public class SatisfiedDetailActivity extends AbsBaseActivity
 							it = new Intent(activity, ConsultantDetailActivity.class);
 							it.putExtra("com.talbeno.daniujia.extra.CONSULT_ID",sqdv.authorid);
 						}
-						startActivity(it);
+						if (it != null)
+						{
+							startActivity(it);
+						}
 					}
 					break;
 				}

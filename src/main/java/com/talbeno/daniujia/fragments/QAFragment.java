@@ -83,6 +83,19 @@ public class QAFragment extends Fragment {
             }
 
             @Override
+            public Object instantiateItem(ViewGroup container, int position) {
+                // The fragment manager may hand back the page it kept from an earlier view, not
+                // the new one; update(from) must reach the page that is shown.
+                Object page = super.instantiateItem(container, position);
+                if (position == 0) {
+                    mUnsolvedFrag = (QuestionUnsolvedFragment) page;
+                } else {
+                    mSatisfiedFrag = (QuestionSatisfiedFragment) page;
+                }
+                return page;
+            }
+
+            @Override
             public void destroyItem(ViewGroup container, int position, Object object) {
                 super.destroyItem(container, position, object);
             }

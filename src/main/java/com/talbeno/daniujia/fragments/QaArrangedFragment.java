@@ -75,6 +75,9 @@ public class QaArrangedFragment extends Fragment {
         });
 
         mListView.setOnItemClickListener(onItemClickListener);
+        // a view made again for this fragment takes the adapter it already has
+        if (qaAdapter != null)
+            mListView.setAdapter(qaAdapter);
         return view;
     }
 
@@ -105,7 +108,8 @@ public class QaArrangedFragment extends Fragment {
     public void onResume() {
         super.onResume();
         // A request is sent every time the fragment resumes, for example after returning from the
-        // edit screen. The request uses whatever currentPage holds at that moment.
+        // edit screen. It restarts from page 1, so the list shows the edits.
+        currentPage = 1;
         doRequestQa();
     }
 

@@ -368,9 +368,8 @@ public class ChatTest {
         ListView subcategories = (ListView) classify.findViewById(R.id.second_level_list);
         waitFor(() -> categories.getOnItemClickListener() != null && subcategories.getOnItemClickListener() != null);
         Object firsts = subcategories.getAdapter();
-        categories.performItemClick(null, 1, 1);// 法律
+        categories.performItemClick(null, 1, 1);// 法律, and with it its first subcategory 合同纠纷
         waitFor(() -> subcategories.getAdapter() != firsts);
-        subcategories.performItemClick(null, 0, 0);// 合同纠纷
         classify.findViewById(R.id.next).performClick();
         waitFor(() -> classify.isFinishing() && !broadcast.isEmpty());
 

@@ -110,8 +110,7 @@ public class QuestionsTest {
         waitFor(() -> ids(satisfied).containsAll(List.of(907, 908)) && items(unsolved).size() == 5);
 
         // scrolled to the end, the next page is added
-        layOut(unsolved);
-        ((AbsListView.OnScrollListener) unsolved).onScrollStateChanged(unsolved, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        loadMore(unsolved);
         waitFor(() -> items(unsolved).size() > 5);
         assertEquals(ids(unsolved).size(), ids(unsolved).stream().distinct().count());
         // a search made now shows its first page
@@ -229,7 +228,11 @@ public class QuestionsTest {
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.satisfied).performClick();
         waitFor(() -> ids(list).equals(List.of(907, 908)));
 
-        MyQuestionDetailActivity detail = clickItem(mine, list, 908, MyQuestionDetailActivity.class);
+        // shared before the detail has come: nothing yet
+        list.performItemClick(row(list, 908), position(list, 908), 908);
+        ActivityController<MyQuestionDetailActivity> opening = Robolectric.buildActivity(MyQuestionDetailActivity.class, shadowOf(mine).getNextStartedActivity()).create();
+        opening.get().findViewById(R.id.title_right_layout).performClick();
+        MyQuestionDetailActivity detail = opening.start().resume().visible().get();
         ListView experts = (ListView) detail.findViewById(R.id.list);
         waitFor(() -> experts.getAdapter() != null && experts.getAdapter().getCount() == 2);
         assertEquals(SysUtil.getString(R.string.satisfied), text(detail, R.id.status));
@@ -257,6 +260,8 @@ public class QuestionsTest {
         waitFor(() -> list.getAdapter() != null && !ids(list).isEmpty());
         QuestionVo.QuestionItem newest = (QuestionVo.QuestionItem) items(list).get(0);
         assertEquals(asked, newest.quesdesc);
+        // pulled up at the end first: back from the detail, the list starts again at its first page
+        loadMore(list);
 
         MyQuestionDetailActivity open = clickItem(mine, list, newest.id, MyQuestionDetailActivity.class);
         waitFor(() -> text(open, R.id.question).equals(asked));
@@ -294,6 +299,8 @@ public class QuestionsTest {
         assertEquals(View.VISIBLE, row(published, 903).findViewById(R.id.iv_wait_check).getVisibility());
         assertEquals(View.GONE, row(published, 900).findViewById(R.id.iv_qa_edit).getVisibility());
         assertTrue(titles(drafts).contains(title));
+        // pulled up at the end first: back from the editor, the list starts again at its first page
+        loadMore(drafts);
 
         QaEditActivity publish = editRow(arranged, drafts, title);
         waitFor(() -> text(publish, R.id.et_input_title).equals(title));
@@ -305,6 +312,9 @@ public class QuestionsTest {
 
         QaEditActivity unpublish = editRow(arranged, published, title);
         waitFor(() -> text(unpublish, R.id.btn_qa_issue).replace(" ", "").equals("取消发布"));
+        // edited, the button still says what it does
+        type(unpublish, R.id.et_qa_answer, "凭记账联复印件和销售方证明即可抵扣。");
+        assertEquals("取消发布", text(unpublish, R.id.btn_qa_issue).replace(" ", ""));
         unpublish.findViewById(R.id.btn_qa_issue).performClick();
         returnResult(controller, unpublish);
         waitFor(() -> titles(drafts).contains(title) && !titles(published).contains(title));
@@ -363,6 +373,11 @@ public class QuestionsTest {
         ViewGroup pull = (ViewGroup) person.findViewById(R.id.ptrv_act_person);
         pull.onInterceptTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 400, 0));
         pull.onInterceptTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 10, 100, 0));
+        // the satisfied tab tapped before that page came: the page goes to its own tab
+        person.findViewById(R.id.tv_question_satisfied).performClick();
+        waitFor(() -> pull.getChildAt(1).getVisibility() == View.GONE);
+        assertEquals(List.of(750, 751), ids(list));
+        person.findViewById(R.id.tv_question_unsolved).performClick();
         waitFor(() -> ids(list).equals(List.of(asked, 753, 754, 755, 756, 757)));
         assertEquals(asked, clickItem(person, list, asked, UnsolvedDetailActivity.class).getIntent()
                 .getIntExtra("com.talbeno.daniujia.extra.QUESTION_ID", 0));
@@ -551,6 +566,12 @@ public class QuestionsTest {
     private static View row(ListView list, Object key) {
         layOut(list);
         return list.getChildAt(position(list, key) - list.getFirstVisiblePosition());
+    }
+
+    /** scrolled to the end of the list: its next page */
+    private static void loadMore(ListView list) {
+        layOut(list);
+        ((AbsListView.OnScrollListener) list).onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
     }
 
     private static void layOut(ListView list) {
