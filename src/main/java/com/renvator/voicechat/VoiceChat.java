@@ -101,9 +101,10 @@ public class VoiceChat {
 
 	/** 取消录音 */
 	public static void cancelRecord() {
-		// A recording shorter than 500 ms is not stopped here, and its file stays.
-		if (checkRecordTime()) {
-			String path = recorder.stop();
+		// A recording of any length is stopped, and its file deleted.
+		checkRecordTime();
+		String path = recorder.stop();
+		if (path != null) {
 			File file = new File(path);
 			if (file.exists()) {
 				file.delete();
@@ -127,8 +128,10 @@ public class VoiceChat {
 	 * @return 返回录音文件路径
 	 */
 	public static String completeRecord() {
-		// Returns null when the recording lasted under 500 ms.
-		return checkRecordTime() ? recorder.stop() : null;
+		// Returns null when the recording lasted under 500 ms; it is stopped all the same.
+		boolean kept = checkRecordTime();
+		String path = recorder.stop();
+		return kept ? path : null;
 	}
 
 	/**
@@ -155,13 +158,19 @@ public class VoiceChat {
 	 * 停止播放
 	 */
 	public static void stopPlay(){
-		player.stop();
+		if (player != null) {
+			player.stop();
+		}
 	}
 	
 	/**
 	 * 释放资源
 	 */
 	public static void unInit(){
-		recorder.destroy();
+		// A released recorder cannot record again: the next startRecord makes a new one.
+		if (recorder != null) {
+			recorder.destroy();
+			recorder = null;
+		}
 	}
 }

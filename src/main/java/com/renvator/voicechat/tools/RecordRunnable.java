@@ -32,23 +32,37 @@ public class RecordRunnable implements Runnable {
 			fileName = SystemClock.elapsedRealtime() + ".amr";
 			recorder.setOutputFile(dir + fileName);
 			recorder.prepare();
-			isRecording = true;
 			recorder.start();
+			isRecording = true;
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
+			recorder.reset();
 		} catch (IOException e) {
 			e.printStackTrace();
+			recorder.reset();
 		}
 	}
 
+	/**
+	 * @return the file recorded, or null when the run failed and nothing was recorded
+	 */
 	public String stop() {
 		System.out.println("record sotp...");
-		recorder.stop();
+		String path = isRecording ? dir + fileName : null;
+		if (isRecording) {
+			try {
+				recorder.stop();
+			} catch (RuntimeException e) {
+				// stop throws when no audio was received yet, as in a very short recording
+				e.printStackTrace();
+				path = null;
+			}
+		}
 		// reset returns the recorder to its idle state, so the same instance can be configured
 		// again on the next run.
 		recorder.reset();
 		isRecording = false;
-		return dir + fileName;
+		return path;
 	}
 
 	public boolean isRecording() {

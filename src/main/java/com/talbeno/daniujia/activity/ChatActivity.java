@@ -672,11 +672,13 @@ public class ChatActivity extends AbsBaseActivity {
 			String[] filePathColumn = { MediaStore.Images.Media.DATA };
 			Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null,
 					null);
-			cursor.moveToFirst();
+			boolean found = cursor.moveToFirst();
 			int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-			String picturePath = cursor.getString(columnIndex);
-			photoFile = new File(picturePath);
+			String picturePath = found ? cursor.getString(columnIndex) : null;
 			cursor.close();
+			if (picturePath == null) // 取不到图片的路径
+				break;
+			photoFile = new File(picturePath);
 			generateImageMsg(picturePath);
 			if (photoFile.exists()) {
 				SampleSizeImage(photoFile, false);
@@ -790,10 +792,9 @@ public class ChatActivity extends AbsBaseActivity {
 			imageDir.mkdirs();
 		}
 
-		// photoFile is set only if it is still null. A value left over from an earlier camera or
-		// album result is kept.
-		if (photoFile == null)
-			photoFile = new File(content);
+		// photoFile is always the file of this message, also when a failed image is sent again
+		// after another camera or album result.
+		photoFile = new File(content);
 
 		// The upload key is the creation time, an underscore, and the MD5 of the file name. The
 		// same time is used later to match the send result in onSend.
@@ -1763,12 +1764,12 @@ public class ChatActivity extends AbsBaseActivity {
 			// array holds paths with the newest image first, and the pager list runs in the
 			// opposite order. Index is size - 1 - position of the path. For example, with 3 paths
 			// and the match at 0, the page is 2. The path is found by its text (indexOfValue
-			// compares with ==); if it is missing, -1 yields size, which passes the upper bound check.
+			// compares with ==); if it is missing, -1 yields size, and nothing is shown.
 			int pathIndex = -1;
 			for (int i = 0; i < array.size() && pathIndex < 0; i++)
 				if (array.valueAt(i).equals(image_path)) pathIndex = i;
 			int clickIndex = array.size() - 1 - pathIndex;// 计算显示页面所在的位置
-			if (clickIndex < 0 || clickIndex > array.size()) {
+			if (clickIndex < 0 || clickIndex >= array.size()) {
 				return;
 			}
 			// When the page already equals currentIndex, setCurrentItem would not fire a scroll
@@ -2569,7 +2570,7 @@ public class ChatActivity extends AbsBaseActivity {
 	LoadChatContentCallback callback = new LoadChatContentCallback() {
 
 		@Override
-		public void onLoad(List<ChatDetail> chatDetails) {
+		public void onLoad(final List<ChatDetail> chatDetails) {
 			if (chatDetails == null) {
 				// A null result only ends loading. No handler message is posted, so refresh keeps
 				// spinning.
@@ -2580,17 +2581,21 @@ public class ChatActivity extends AbsBaseActivity {
 				msg.obj = chatDetails;
 				mHandler.sendMessage(msg);
 				
-				// Image paths from each page are added to the pager on the loader thread, in the
-				// same order the page came back.
-				for (int i = 0; i < chatDetails.size(); i++) {
-					if (chatDetails.get(i).getMsgType() == 2) {
-						final String path = chatDetails.get(i).getImage_path();
-						if (path != null) {
-							File file = new File(path);
-							SampleSizeImage(file, true);
+				// Image paths from each page are added to the pager on the UI thread, after the
+				// page itself, in the same order the page came back.
+				runOnUiThread(new Runnable() {
+					public void run() {
+						for (int i = 0; i < chatDetails.size(); i++) {
+							if (chatDetails.get(i).getMsgType() == 2) {
+								final String path = chatDetails.get(i).getImage_path();
+								if (path != null) {
+									File file = new File(path);
+									SampleSizeImage(file, true);
+								}
+							}
 						}
 					}
-				}
+				});
 			}
 		}
 	};

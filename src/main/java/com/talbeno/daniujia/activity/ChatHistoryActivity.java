@@ -78,10 +78,12 @@ public class ChatHistoryActivity extends AbsBaseActivity {
 	 * which the refresh and load listeners set before calling here.
 	 */
 	private void initData() {
+		// The reply is handled as the page asked for, even if the page counter moved meanwhile.
+		final int pageNum = mCurPageNum;
 		String url = Config.WEB_API_SERVER + "/user/messageconsult/detail/"
 				        + UserModule.Instance.getUserInfo().getUserId()
 		                + "/"+ mServiceId
-		                + "/" + mCurPageNum;
+		                + "/" + pageNum;
 		
 		OkHttpClientManager.getInstance(activity).getWithToken(url, new OkHttpClientManager.ResultCallback<GraphicConsultHistoryVo>() {
 
@@ -92,7 +94,7 @@ public class ChatHistoryActivity extends AbsBaseActivity {
 				
 				// Page 1 rebuilds the adapter so a refresh replaces the list; later pages append
 				// to it, and an empty later page marks the end.
-				if(mCurPageNum == 1) {
+				if(pageNum == 1) {
 					mAdapter = new ChatHistAdapter(ChatHistoryActivity.this, histList);
 					mListView.setAdapter(mAdapter);
 					mListView.onRefreshComplete();

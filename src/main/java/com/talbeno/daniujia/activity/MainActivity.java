@@ -87,7 +87,8 @@ public class MainActivity extends AbsBaseActivity implements View.OnClickListene
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		// 不恢复旧的Fragment: 各页面由下面重新创建, 字段与ViewPager用的是同一批
+		super.onCreate(null);
 		setContentView(R.layout.activity_main);
 
 		initViews();// 初始化组件

@@ -46,11 +46,7 @@ import org.webrtc.SessionDescription;
  */
 public class RealTimeChatActivity extends AbsBaseActivity {
 
-    /**
-     * This is a literal string, not the value of the TelephonyManager constant. The receiver only
-     * fires for broadcasts sent with exactly this action text.
-     */
-    private final String PHONE_STATE = "TelephonyManager.ACTION_PHONE_STATE_CHANGED";
+    private final String PHONE_STATE = TelephonyManager.ACTION_PHONE_STATE_CHANGED;
 
 	private RoundedImageView ivHead;
 	private TextView tvHangUp;
@@ -371,13 +367,17 @@ public class RealTimeChatActivity extends AbsBaseActivity {
 		public void onIceConnected() {
 			System.out.println("onIceConnected...");
 			// From here the answer button acts as the speaker toggle, and the call timer starts.
+			boolean wasInTalk = isInTalk;
 			isInTalk = true;
 
 			tvAnswer.setVisibility(View.VISIBLE);
 			tvAnswer.setText("免提");
 			tvAnswer.setClickable(true);
 			tvCallTime.setVisibility(View.VISIBLE);
-			mHandler.post(timeRunnable);
+			// ICE connected again after a drop: the timer already running goes on as it is.
+			if (!wasInTalk) {
+				mHandler.post(timeRunnable);
+			}
 
 			Drawable drawable = getResources().getDrawable(R.drawable.img_device_speaker);
 			drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());

@@ -233,6 +233,8 @@ public class MessageFragment extends Fragment{
 			
 			if (newCr.getHeadFile() == null) {
 				vh.ivHead.setBackgroundResource(R.drawable.def_icon);
+				// A recycled row drops the previous record's avatar (and its pending load).
+				DisplayUtil.display(null).placeholder(R.drawable.def_avatar).into(vh.ivHead);
 			} else {
 				DisplayUtil.display(newCr.getHeadFile())
 						.resize(ScreenUtils.dip2px(60), ScreenUtils.dip2px(60))
@@ -250,10 +252,12 @@ public class MessageFragment extends Fragment{
 			} else {
 				vh.tvUnReadCount.setVisibility(View.GONE);
 			}
-			// An empty name leaves the old text in place, so a recycled row can show the previous
-			// record's name.
+			// An empty name shows no name, as a new row does, so a recycled row never keeps the
+			// previous record's name.
 			if (!TextUtils.isEmpty(newCr.getName())) {
 				vh.tvName.setText(newCr.getName());
+			} else {
+				vh.tvName.setText("");
 			}
 			// Only plain text is limited to the width cap; the other types show fixed labels or
 			// question text.

@@ -162,8 +162,9 @@ public class MqttCallbackHandler implements MqttCallback {
                 // Logged in elsewhere: clears the saved account and password, then shows the
                 // two-button dialog from the application context.
                 case 10:
-                    UserModule.Instance.setMulityLogin(true);
+                    // after setUserInfo(null), which clears it: the connection loss that follows starts no polling
                     UserModule.Instance.setUserInfo(null);
+                    UserModule.Instance.setMulityLogin(true);
                     SysUtil.removePref("com.talbeno.daniujia.pref.PASSWORD");
                     SysUtil.removePref("com.talbeno.daniujia.pref.ACCOUNT");
                     //start two button dialog acvitiy

@@ -10,10 +10,10 @@ public class MessageSort implements Comparator<Object> {
 	public int compare(Object lhs, Object rhs) {
 		// Both arguments must be ChatDetail instances, or the cast throws ClassCastException.
 		ChatDetail cd1 = (ChatDetail) lhs;ChatDetail cd2 = (ChatDetail) rhs;
-		// The time difference is cast to int, so gaps beyond the int range wrap and can flip the
-		// sign of the result.
+		// Only the sign of the time difference is returned, as a gap beyond the int range would
+		// wrap when cast to int.
 		long t = cd1.getTime() - cd2.getTime();
-		return (int) t;
+		return t < 0 ? -1 : (t > 0 ? 1 : 0);
 	}
 
 }

@@ -7,11 +7,11 @@ import static com.talbeno.daniujia.activity.SignInTest.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
-import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -26,6 +26,7 @@ import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.renvator.voicechat.VoiceChat;
@@ -148,12 +149,21 @@ public class ChatTest {
         assertEquals("[图片]", rowText(list, 1, R.id.tv_cr_content));
         assertEquals(Config.WEB_URL_QINIU_RES_V2 + "head1101.png", DataSupport.findAll(ChatRecord.class).get(0).getHeadFile());
         assertEquals("2", text(main, R.id.tv_unread));
+        View used = row(list, 1);
+        ImageView head = (ImageView) used.findViewById(R.id.iv_cr_head);
+        waitFor(() -> head.getDrawable() != null && shadowOf(head.getDrawable()).getCreatedFromResId() != R.drawable.def_avatar);
 
         list.getOnItemLongClickListener().onItemLongClick(list, row(list, 1), 1, 0);
         ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
         waitFor(() -> list.getAdapter().getCount() == 2);
         assertEquals(0, details(CHAT_EXPERT));
         assertEquals(View.GONE, main.findViewById(R.id.tv_unread).getVisibility());
+        // a stranger's conversation (no name, no avatar) drawn in a row used before keeps neither of that row
+        say("moshengren", 1199, code + 2, 1, "你好");
+        waitFor(() -> list.getAdapter().getCount() == 3);
+        list.getAdapter().getView(1, used, list);
+        assertEquals("", ((android.widget.TextView) used.findViewById(R.id.tv_cr_name)).getText().toString());
+        assertEquals(R.drawable.def_avatar, shadowOf(head.getDrawable()).getCreatedFromResId());
     }
 
     @Test
@@ -198,17 +208,7 @@ public class ChatTest {
         ChatActivity chat = openChat(main);
         // the camera opens once the history has loaded
         ListView list = history(chat);
-        chat.findViewById(R.id.iv_camera).performClick();
-        Dialog photo = ShadowDialog.getLatestDialog();
-        photo.findViewById(R.id.btn_image_camera).performClick();
-        Intent camera = shadowOf(chat).getNextStartedActivity();
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        File shot = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-        byte[] png = Files.readAllBytes(new File("stubs/server/src/main/resources/files/head1100.png").toPath());
-        Files.write(shot.toPath(), png);
-        shadowOf(chat).receiveResult(camera, ChatActivity.RESULT_OK, null);
-
-        awaitPictureSent(png);
+        awaitPictureSent(takePhoto(chat, "head1100.png"));
 
         // the other side's picture is downloaded, shown and opens full screen
         File download = new File(FileStorage.APP_IMG_DIR, "head1102.png");
@@ -237,14 +237,34 @@ public class ChatTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_image_album).performClick();
         Intent pick = shadowOf(chat).getNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, pick.getAction());
+        Intent picked = new Intent().setData(Uri.parse("content://media/external/images/media/1"));
+        // a picture the album has no file for is not sent
+        Album.path = null;
+        shadowOf(chat).receiveResult(pick, ChatActivity.RESULT_OK, picked);
+        assertEquals(3, list.getAdapter().getCount());
+        Album.path = picture.getPath();
         // the file store refuses a stale login's upload token
         String token = UserModule.Instance.getToken();
         UserModule.Instance.setToken("stale");
-        shadowOf(chat).receiveResult(pick, ChatActivity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+        shadowOf(chat).receiveResult(pick, ChatActivity.RESULT_OK, picked);
         waitFor(() -> row(list, 2).findViewById(R.id.image_send_fail).getVisibility() == View.VISIBLE);
         UserModule.Instance.setToken(token);
+        // a photo taken meanwhile is sent, then the failed picture again
+        awaitPictureSent(takePhoto(chat, "head1100.png"));
         row(list, 2).findViewById(R.id.image_resend).performClick();
         awaitPictureSent(png);
+    }
+
+    /** a photo taken from the chat: the camera writes the seed file's bytes where the chat asked; the bytes */
+    private static byte[] takePhoto(ChatActivity chat, String seedFile) throws Exception {
+        chat.findViewById(R.id.iv_camera).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_image_camera).performClick();
+        Intent camera = shadowOf(chat).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        byte[] png = Files.readAllBytes(new File("stubs/server/src/main/resources/files/" + seedFile).toPath());
+        Files.write(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).toPath(), png);
+        shadowOf(chat).receiveResult(camera, ChatActivity.RESULT_OK, null);
+        return png;
     }
 
     /** the album: each picture's file under MediaStore's DATA column */
@@ -310,8 +330,8 @@ public class ChatTest {
         MainActivity main = startLoggedIn();
         connectPeer(KEFU);
         long code = System.currentTimeMillis();
-        for (int i = 0; i < 23; i++) {
-            say(KEFU, CHAT_KEFU, code + i, 1, "消息" + i);
+        for (int i = 0; i < 23; i++) {// the first a month older
+            say(KEFU, CHAT_KEFU, i == 0 ? code - 30L * 24 * 3600 * 1000 : code + i, 1, "消息" + i);
         }
         waitFor(() -> details(CHAT_KEFU) == 23);
         ListView list = (ListView) openChat(main).findViewById(R.id.xlv_chat_detail);
@@ -333,7 +353,9 @@ public class ChatTest {
 
     @Test
     public void orderAndQuestionMessagesAreStoredAndListedByType() throws Exception {
-        MainActivity main = startLoggedIn();
+        startLoggedIn();
+        // the main screen made again (a rotation): the list updated is the one shown
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().recreate().get();
         connectPeer(EXPERT);
         long code = System.currentTimeMillis();
         peer.publish(USER, chatJson(EXPERT, USER, CHAT_EXPERT, code, 11, new JSONObject().put("ser_type", 1).put("order_id", 5)), 1, false);
@@ -423,6 +445,18 @@ public class ChatTest {
         openChat(main);// VoiceChat.init with the app's voice folder
         ShadowMediaPlayer[] player = new ShadowMediaPlayer[1];
         ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> player[0] = shadow);
+        VoiceChat.stopPlay();// no player or recorder made yet
+        VoiceChat.unInit();
+        // a clip too short to keep, a cancelled one and a release each leave the microphone free for the next
+        VoiceChat.startRecord();
+        Thread.sleep(100);
+        assertNull(VoiceChat.completeRecord());
+        for (int i = 0; i < 2; i++) {
+            VoiceChat.startRecord();
+            Thread.sleep(100);
+            VoiceChat.cancelRecord();
+        }
+        VoiceChat.unInit();
         VoiceChat.startRecord();
         Thread.sleep(700);// clips under half a second are not kept
         String clip = VoiceChat.completeRecord();

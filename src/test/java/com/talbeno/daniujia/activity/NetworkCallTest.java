@@ -12,6 +12,7 @@ import static com.talbeno.daniujia.activity.SignInTest.waitFor;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.View;
 
 import com.talbeno.daniujia.Config;
@@ -27,6 +28,7 @@ import com.talbeno.daniujia.managers.UIHelper;
 import com.talbeno.daniujia.module.UserModule;
 import com.talbeno.daniujia.mqtt.MqttUtils;
 import com.talbeno.daniujia.utils.SpecificJsonUtils;
+import com.talbeno.daniujia.webrtc.PeerConnectionClient;
 
 import org.eclipse.paho.client.mqttv3.IMqttMessageListener;
 import org.eclipse.paho.client.mqttv3.MqttClient;
@@ -40,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -103,6 +106,10 @@ public class NetworkCallTest {
         send(CONSULTANT, rtc(100, USER, CONSULTANT, candidate()));
         receive(100, "candidate");
         waitFor(() -> text(call, R.id.tv_speaker).equals("免提"));
+        // ICE connected again after a drop counts on the same timer
+        Field events = RealTimeChatActivity.class.getDeclaredField("mPeerConnectionEvents");
+        events.setAccessible(true);
+        ((PeerConnectionClient.PeerConnectionEvents) events.get(call)).onIceConnected();
 
         // the timer shows its first second on connecting
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(74));
@@ -154,7 +161,7 @@ public class NetworkCallTest {
         assertEquals(1, DataSupport.findAll(ChatRecord.class).get(0).getUnreadMsg());
 
         // any phone-state change hangs up
-        app.sendBroadcast(new Intent("TelephonyManager.ACTION_PHONE_STATE_CHANGED"));
+        app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
         waitFor(call::isFinishing);
         assertEquals(USER, receive(102, null).getString("from"));
         controller.pause().stop().destroy();
