@@ -53,7 +53,7 @@ public class ChatServerDetail implements Parcelable{
 		Parcelable[] pars = in.readParcelableArray(ChatService.class.getClassLoader());
 		// Arrays.asList gives a fixed-size list, so add or remove on servicelist fails after
 		// unparcelling.
-		servicelist = Arrays.asList((ChatService[])Arrays.asList(pars)
+		servicelist = Arrays.asList(Arrays.asList(pars)
 				.toArray(new ChatService[pars.length]));
 		curServType = in.readInt();
 		
