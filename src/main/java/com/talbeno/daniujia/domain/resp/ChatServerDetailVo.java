@@ -33,8 +33,7 @@ public class ChatServerDetailVo implements Serializable{
 	}
 	
 	public boolean canVoiceChat(){
-		int num = getVoiceServiceNum();
-		return num != 0;
+		return getVoiceServiceNum() != 0;
 	}
 	
 	/**
