@@ -23,7 +23,6 @@ public class ThreadWorker {
 		if (service == null) {
 			service = Executors.newFixedThreadPool(2);
 		}
-		Future<?> f = service.submit(task);
-		return f;
+		return service.submit(task);
 	}
 }
