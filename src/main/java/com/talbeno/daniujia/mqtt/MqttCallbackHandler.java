@@ -183,14 +183,14 @@ public class MqttCallbackHandler implements MqttCallback {
                     SysUtil.removePref("com.talbeno.daniujia.pref.PASSWORD");
                     SysUtil.removePref("com.talbeno.daniujia.pref.ACCOUNT");
                     //start login activity
-                    Intent intent1 = new Intent();
+                    Intent loginIntent = new Intent();
                     LoginActivity.LoginParam loginParam = new LoginActivity.LoginParam();
                     loginParam.isBackToOld = true;
-                    intent1.setClassName("com.talbeno.daniujia", "com.talbeno.daniujia.activity.LoginActivity");
-                    intent1.putExtra("com.talbeno.daniujia.extra.LOGIN_PARAM", loginParam);
+                    loginIntent.setClassName("com.talbeno.daniujia", "com.talbeno.daniujia.activity.LoginActivity");
+                    loginIntent.putExtra("com.talbeno.daniujia.extra.LOGIN_PARAM", loginParam);
                     // Started from the application context, so a new task is required.
-                    intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    App.get().startActivity(intent1);
+                    loginIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    App.get().startActivity(loginIntent);
                     break;
             }
         } catch (Exception e) {

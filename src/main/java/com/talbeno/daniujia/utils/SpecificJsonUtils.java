@@ -181,9 +181,9 @@ public class SpecificJsonUtils {
 		// Reuses the first stored ChatRecord's chat id for this username. Otherwise it asks the
 		// server to create one, and saving then happens later in the callback, not before this
 		// method returns.
-		List<ChatRecord> rdReps = DataSupport.where("username = ?", chatDetail.getUsername()).find(ChatRecord.class);
-		if (rdReps.size() != 0) {
-			chatDetail.setChatId(rdReps.get(0).getChatId());
+		List<ChatRecord> chatRecords = DataSupport.where("username = ?", chatDetail.getUsername()).find(ChatRecord.class);
+		if (chatRecords.size() != 0) {
+			chatDetail.setChatId(chatRecords.get(0).getChatId());
 			// Save the detail before the chat record so the record is written from a detail that
 			// already has its chat id.
 			chatDetail.saveThrows();
