@@ -51,8 +51,8 @@ public class PrintUtils {
         }
     }
 
-    private static String getMethodName(String fildeName) throws Exception{
-        byte[] items = fildeName.getBytes();
+    private static String getMethodName(String fieldName) throws Exception{
+        byte[] items = fieldName.getBytes();
         // Upper-cases only an ASCII lowercase first byte, e.g. "name" becomes "Name". Other first
         // characters give a wrong getter name, and an empty name throws.
         items[0] = (byte) ((char) items[0]-'a'+ 'A');
