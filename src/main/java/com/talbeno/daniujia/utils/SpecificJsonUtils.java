@@ -367,8 +367,7 @@ public class SpecificJsonUtils {
 			} else if (message.getMsgType() == 10) {
 				notifyMsg = "订单消息";
 			}  else if (message.getMsgType() == 11) {
-				notifyMsg = ""
-						+ "评价消息";
+				notifyMsg = "评价消息";
 			}else if (message.getMsgType() == 3
 					|| message.getMsgType() == 4) {
 				notifyMsg = "用户提问";
