@@ -181,9 +181,9 @@ public class SpecificJsonUtils {
 		// Reuses the first stored ChatRecord's chat id for this username. Otherwise it asks the
 		// server to create one, and saving then happens later in the callback, not before this
 		// method returns.
-		List<ChatRecord> rdReps = DataSupport.where("username = ?", chatDetail.getUsername()).find(ChatRecord.class);
-		if (rdReps.size() != 0) {
-			chatDetail.setChatId(rdReps.get(0).getChatId());
+		List<ChatRecord> chatRecords = DataSupport.where("username = ?", chatDetail.getUsername()).find(ChatRecord.class);
+		if (chatRecords.size() != 0) {
+			chatDetail.setChatId(chatRecords.get(0).getChatId());
 			// Save the detail before the chat record so the record is written from a detail that
 			// already has its chat id.
 			chatDetail.saveThrows();
@@ -367,8 +367,7 @@ public class SpecificJsonUtils {
 			} else if (message.getMsgType() == 10) {
 				notifyMsg = "订单消息";
 			}  else if (message.getMsgType() == 11) {
-				notifyMsg = ""
-						+ "评价消息";
+				notifyMsg = "评价消息";
 			}else if (message.getMsgType() == 3
 					|| message.getMsgType() == 4) {
 				notifyMsg = "用户提问";
