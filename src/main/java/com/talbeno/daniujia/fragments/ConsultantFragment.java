@@ -95,9 +95,9 @@ public class ConsultantFragment extends Fragment {
 		String url = Config.WEB_API_SERVER + "/operation/activities";
 		OkHttpClientManager.getInstance(getActivity()).get(url, new ResultCallback<BannerItem>() {
 			@Override
-			public void onError(Request paramRequest, Exception paramException) {
+			public void onError(Request request, Exception e) {
 				initConsultData();
-				paramException.printStackTrace();
+				e.printStackTrace();
 			}
 			
 			@Override
@@ -136,8 +136,8 @@ public class ConsultantFragment extends Fragment {
 		OkHttpClientManager.getInstance(getActivity()).get(url, new ResultCallback<ConsultantVo>() {
 			
 			@Override
-			public void onError(Request paramRequest, Exception paramException) {
-				super.onError(paramRequest, paramException);
+			public void onError(Request request, Exception e) {
+				super.onError(request, e);
 				// Page 1 belongs to a refresh and later pages belong to a load-more. An error on a
 				// later page ends paging with "no more".
 				if (mCurPageNum == 1) {

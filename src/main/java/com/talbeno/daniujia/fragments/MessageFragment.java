@@ -425,9 +425,9 @@ public class MessageFragment extends Fragment{
 		OkHttpClientManager.getInstance(getActivity()).postWithToken(false,url,new OkHttpClientManager.ResultCallback<String>() {
 
 			@Override
-			public void onError(Request paramRequest, Exception paramException) {
+			public void onError(Request request, Exception e) {
 				xlvChatRecord.stopRefresh();
-				super.onError(paramRequest, paramException);
+				super.onError(request, e);
 			}
 
 			@Override
