@@ -260,21 +260,21 @@ public class AccountFragment extends Fragment {
 					DisplayUtil.display(mNormalUserVo.imgurl).resize(ScreenUtils.dip2px(60), ScreenUtils.dip2px(60)).into(mAvatarIv);
 				}
 				mNameTv.setText(mNormalUserVo.username);
-				String filed;
-				String s;
+				String industry;
+				String scale;
 				if (TextUtils.isEmpty(mNormalUserVo.industryname)) {
-					filed = getString(R.string.not_filled);
+					industry = getString(R.string.not_filled);
 				} else {
-					filed = mNormalUserVo.industryname;
+					industry = mNormalUserVo.industryname;
 				}
 				if (TextUtils.isEmpty(mNormalUserVo.scaletitle)) {
-					s = getString(R.string.not_filled);
+					scale = getString(R.string.not_filled);
 				} else {
-					s = mNormalUserVo.scaletitle;
+					scale = mNormalUserVo.scaletitle;
 				}
 				// Each part falls back to the "not filled" string when empty, so the line always
 				// reads "a | b".
-				mFieldTv.setText(filed + " | " + s);
+				mFieldTv.setText(industry + " | " + scale);
 				mCouponNumTv.setText(SysUtil.getString(R.string.x_coupons, mNormalUserVo.giftcnt));
 				mQuestionNumTv.setText(mNormalUserVo.myask+"");
 			}
