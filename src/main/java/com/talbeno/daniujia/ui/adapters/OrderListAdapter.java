@@ -63,7 +63,7 @@ public class OrderListAdapter extends BaseAdapter {
 					.findViewById(R.id.consult_type);
 			holder.phoneTimeLenTv = (TextView) convertView
 					.findViewById(R.id.phone_time_len);
-			holder.avatarTv = (RoundedImageView) convertView
+			holder.avatarIv = (RoundedImageView) convertView
 					.findViewById(R.id.avatar);
 			holder.nameTv = (TextView) convertView.findViewById(R.id.name);
 			holder.catnameTv = (TextView) convertView.findViewById(R.id.catname);
@@ -104,7 +104,7 @@ public class OrderListAdapter extends BaseAdapter {
 			}
 			DisplayUtil.display(item.imgurl)
 					.resize(ScreenUtils.dip2px(35), ScreenUtils.dip2px(35))
-					.into(holder.avatarTv);
+					.into(holder.avatarIv);
 			holder.nameTv.setText(item.name);
 			holder.catnameTv.setText(item.catname);
 			holder.subcatnameTv.setText(item.subcatname);
@@ -123,7 +123,7 @@ public class OrderListAdapter extends BaseAdapter {
 		LinearLayout canceledOrderTagLayout;
 		TextView consultTypeTv;
 		TextView phoneTimeLenTv;
-		RoundedImageView avatarTv;
+		RoundedImageView avatarIv;
 		TextView nameTv;
 		TextView catnameTv;
 		TextView subcatnameTv;
