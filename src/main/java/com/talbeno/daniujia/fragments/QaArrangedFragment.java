@@ -164,15 +164,15 @@ public class QaArrangedFragment extends Fragment {
         // every item after it. Example: with ids [3,5] present and [5,7] arriving, 5 is skipped
         // and 7 is appended.
         boolean needAdd = true;
-        for (QaArrangedVo.PayQuestion r : result) {
+        for (QaArrangedVo.PayQuestion item : result) {
             for (QaArrangedVo.PayQuestion pq : payQuestionList) {
-                if (pq.id == r.id) {
+                if (pq.id == item.id) {
                     needAdd = false;
                     break;
                 }
             }
             if (needAdd)
-                payQuestionList.add(r);
+                payQuestionList.add(item);
             needAdd = true;
         }
 

@@ -177,15 +177,15 @@ public class MyQuestionListAdapter extends BaseAdapter {
 	 */
 	private void listFilter(List<QuestionVo.QuestionItem> questions) {	
 		boolean needAdd = true;
-		for (QuestionVo.QuestionItem r : questions){
-			for (QuestionVo.QuestionItem pq : mAllQuestions) {
-				if (pq.id == r.id){
+		for (QuestionVo.QuestionItem question : questions){
+			for (QuestionVo.QuestionItem kept : mAllQuestions) {
+				if (kept.id == question.id){
 					needAdd = false;
 					break;
 				}			
 			}
 			if (needAdd){
-				mAllQuestions.add(r);
+				mAllQuestions.add(question);
 			}				
 			// Reset for the next incoming item.
 			needAdd = true;

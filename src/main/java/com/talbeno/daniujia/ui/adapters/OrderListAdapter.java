@@ -152,15 +152,15 @@ public class OrderListAdapter extends BaseAdapter {
 	 */
 	private void listFilter(List<OrderVo.OrderItem> orders) {
 		boolean needAdd = true;
-		for (OrderVo.OrderItem r : orders) {
-			for (OrderVo.OrderItem pq : mOrders) {
-				if (pq != null && pq.id == r.id) {
+		for (OrderVo.OrderItem order : orders) {
+			for (OrderVo.OrderItem kept : mOrders) {
+				if (kept != null && kept.id == order.id) {
 					needAdd = false;
 					break;
 				}
 			}
 			if (needAdd) {
-				mOrders.add(r);
+				mOrders.add(order);
 			}
 			needAdd = true;
 		}
