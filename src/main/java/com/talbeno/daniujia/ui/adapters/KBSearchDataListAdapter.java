@@ -49,7 +49,6 @@ public class KBSearchDataListAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		ViewHolder vh;
-		String name;
 		if(convertView == null){
 			vh = new ViewHolder();
 			convertView = View.inflate(ctx, R.layout.kp_result_item, null);
@@ -69,15 +68,13 @@ public class KBSearchDataListAdapter extends BaseAdapter {
 		}
 		if(position < mKnowledges.size()){
 			KnowledgeItem item = mKnowledges.get(position);
-			name = item.subcatname;			
-			vh.tv_content.setText(name);
+			vh.tv_content.setText(item.subcatname);
 			// The tag is a subcategory code for knowledge rows and a question id for question
 			// rows. Click handlers must check the row type before using it.
 			vh.tv_content.setTag(item.subcatcode);
 		}else{
 			KQuestionItem item = mKquestions.get(position-mKnowledges.size());
-			name = item.quesdesc;			
-			vh.tv_content.setText(name);
+			vh.tv_content.setText(item.quesdesc);
 			vh.tv_content.setTag(item.id);
 		}
 		

@@ -61,7 +61,6 @@ public class SecondeClassifyAdapter extends BaseAdapter {
         } else {
             vh.iv_choose.setBackgroundResource(R.drawable.xuanze2x);
         }
-        final SecondLevClassifyVo.Category cat = mSecondLvlItems.get(position);
         return convertView;
     }
     /**

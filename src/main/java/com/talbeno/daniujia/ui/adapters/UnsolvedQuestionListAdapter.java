@@ -56,8 +56,7 @@ public class UnsolvedQuestionListAdapter extends BaseAdapter {
 
     @Override
     public long getItemId(int position) {
-        QuestionVo.QuestionItem item = mQuestions.get(position);
-        return item.id;
+        return mQuestions.get(position).id;
     }
 
     @Override
