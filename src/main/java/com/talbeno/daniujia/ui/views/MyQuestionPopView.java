@@ -81,13 +81,13 @@ public class MyQuestionPopView extends PopupWindow implements View.OnClickListen
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.all:
-                reset(0, false);
+                reset(MyQuestionActivity.GET_ALL_QUESTION, false);
                 break;
             case R.id.unsolved:
-                reset(1, false);
+                reset(MyQuestionActivity.GET_UNSOLVED_QUESTION, false);
                 break;
             case R.id.satisfied:
-                reset(2, false);
+                reset(MyQuestionActivity.GET_SATISFIED_QUESTION, false);
                 break;
         }
         // Clicks on views other than the three options only dismiss.
@@ -102,7 +102,7 @@ public class MyQuestionPopView extends PopupWindow implements View.OnClickListen
     private void reset(int status, boolean onlyUI) {
         checkedIndex = status;
         switch (status) {
-            case 0:
+            case MyQuestionActivity.GET_ALL_QUESTION:
                 if (!onlyUI) {
                     mActivity.initData(status, true);
                 }
@@ -110,7 +110,7 @@ public class MyQuestionPopView extends PopupWindow implements View.OnClickListen
                 unsolvedTv.setBackgroundDrawable(null);
                 satisfiedTv.setBackgroundDrawable(null);
                 break;
-            case 1:
+            case MyQuestionActivity.GET_UNSOLVED_QUESTION:
                 if (!onlyUI) {
                     mActivity.initData(status, true);
                 }
@@ -118,7 +118,7 @@ public class MyQuestionPopView extends PopupWindow implements View.OnClickListen
                 unsolvedTv.setBackgroundColor(Color.parseColor(checkedColorString));
                 satisfiedTv.setBackgroundDrawable(null);
                 break;
-            case 2:
+            case MyQuestionActivity.GET_SATISFIED_QUESTION:
                 if (!onlyUI) {
                     mActivity.initData(status, true);
                 }
