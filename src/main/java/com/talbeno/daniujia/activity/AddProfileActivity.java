@@ -302,7 +302,7 @@ public class AddProfileActivity extends AbsBaseActivity {
         // Result code 1 is treated as a picked photo carried as a Bitmap in the "data" extra.
         if (resultCode == 1) {
             Bundle extras = data.getExtras();
-            Bitmap photo = (Bitmap) extras.getParcelable("data");
+            Bitmap photo = extras.getParcelable("data");
             // The preview updates at once, while the upload runs in the background.
             mAvatarIv.setImageBitmap(BitmapUtil.toRoundCorner(photo));
             final byte[] bytes = BitmapUtil.bitmap2Bytes(photo);

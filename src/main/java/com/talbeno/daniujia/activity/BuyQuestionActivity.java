@@ -50,7 +50,7 @@ public class BuyQuestionActivity extends AbsBaseActivity {
 	}
 	
 	private void initView() {
-		titleView = (View) findViewById(R.id.layout_title);
+		titleView = findViewById(R.id.layout_title);
 		clvBuyQa = (CustomListView) findViewById(R.id.clv_buy_qa_list);
 		clvBuyQa.setOnItemClickListener(onItemClickListener);
 		clvBuyQa.setOnRefreshListener(new CustomListView.OnRefreshListener() {

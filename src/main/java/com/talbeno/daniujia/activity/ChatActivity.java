@@ -159,12 +159,12 @@ public class ChatActivity extends AbsBaseActivity {
 		if (intent == null)
 			return;
 
-		otherInfo = (OtherInfo) intent.getParcelableExtra("com.talbeno.daniujia.extra.CHAT_INFO");
+		otherInfo = intent.getParcelableExtra("com.talbeno.daniujia.extra.CHAT_INFO");
 		userInfo = UserModule.Instance.getUserInfo();
 		if (otherInfo == null || userInfo == null)
 			return;
 
-		csd = (ChatServerDetail) intent.getParcelableExtra("com.talbeno.daniujia.extra.SERVER_DETAIL");
+		csd = intent.getParcelableExtra("com.talbeno.daniujia.extra.SERVER_DETAIL");
 		// csd is used without a null check. This screen needs the SERVER_DETAIL extra to be
 		// present.
 		identity = csd.servidentity;
@@ -1674,7 +1674,7 @@ public class ChatActivity extends AbsBaseActivity {
 				ChatDetail cd = (ChatDetail) getItem(position);
 				// The classify label is read from the stored row, because the copy in msgList is
 				// not updated when a classification is saved.
-				ChatDetail cd_clone = (ChatDetail) DataSupport.find(c, cd.getId());
+				ChatDetail cd_clone = DataSupport.find(c, cd.getId());
 				vhlqs.tvClassify.setText("点击分类");
 				Drawable draw = getResources().getDrawable(R.drawable.img_right_arrow);
 				draw.setBounds(0, 0, draw.getMinimumWidth(), draw.getMinimumHeight());
