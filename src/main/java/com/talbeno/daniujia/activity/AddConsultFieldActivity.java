@@ -81,7 +81,7 @@ public class AddConsultFieldActivity extends AbsBaseActivity {
 	}
 
 	private void initData() {
-		String url = new StringBuilder(String.valueOf(Config.WEB_API_SERVER)).append("/user/consultinfos/")
+		String url = new StringBuilder(Config.WEB_API_SERVER).append("/user/consultinfos/")
 				.append(UserModule.Instance.getUserInfo().getUserId()).toString();
 		OkHttpClientManager.getInstance(activity).getWithToken(url, new OkHttpClientManager.ResultCallback<BeConsultantFieldVo>() {
 
@@ -119,7 +119,7 @@ public class AddConsultFieldActivity extends AbsBaseActivity {
 
 			@Override
 			public void onClick() {
-				String url = new StringBuilder(String.valueOf(Config.WEB_API_SERVER)).append("/user/delconsultinfo").toString();
+				String url = new StringBuilder(Config.WEB_API_SERVER).append("/user/delconsultinfo").toString();
 				FormEncodingBuilder builder = new FormEncodingBuilder();
 				builder.add("userid", UserModule.Instance.getUserInfo().getUserIdStr());
 				// The list row id is sent as the consult id.
@@ -134,7 +134,7 @@ public class AddConsultFieldActivity extends AbsBaseActivity {
 						BeConsultantFieldVo.ConsultantFieldItem item = (BeConsultantFieldVo.ConsultantFieldItem) mAdapter.getItem(pos);
 						// Dropping the subscription stops messages for a field the user no longer
 						// serves.
-						MqttUtils.unsubscribe(new StringBuilder(String.valueOf(Config.PREFIX_SUBSCRIBE_CONSULT)).append(item.subcatcode)
+						MqttUtils.unsubscribe(new StringBuilder(Config.PREFIX_SUBSCRIBE_CONSULT).append(item.subcatcode)
 								.toString());
 						initData();
 					}

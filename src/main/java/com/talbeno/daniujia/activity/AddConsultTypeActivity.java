@@ -115,7 +115,7 @@ public class AddConsultTypeActivity extends AbsBaseActivity {
 			int graphicStatus = mGraphicToggleBtn.isChecked() ? 1 : 0;
 			int telStatus = mNetToggleBtn.isChecked() ? 1 : 0;
 			int offlineStatus = mOfflineToggleBtn.isChecked() ? 1 : 0;
-			String url = new StringBuilder(String.valueOf(Config.WEB_API_SERVER)).append("/user/consultservice/add").toString();
+			String url = new StringBuilder(Config.WEB_API_SERVER).append("/user/consultservice/add").toString();
 			FormEncodingBuilder builder = new FormEncodingBuilder();
 			builder.add("userid", UserModule.Instance.getUserInfo().getUserIdStr());
 			// String.valueOf on a float always adds a decimal part, so 10 is sent as "10.0".

@@ -91,10 +91,10 @@ public class AddExperenceActivity extends AbsBaseActivity {
 			// Update needs only the consult id, while add must send the category code and names
 			// taken from the intent.
 			if (mConsultId != -1) {
-				url = new StringBuilder(String.valueOf(url)).append("/user/updateconsultinfo").toString();
+				url = new StringBuilder(url).append("/user/updateconsultinfo").toString();
 				builder.add("consult_id", String.valueOf(mConsultId));
 			} else {
-				url = new StringBuilder(String.valueOf(url)).append("/user/addconsultinfo").toString();
+				url = new StringBuilder(url).append("/user/addconsultinfo").toString();
 				builder.add("subcatcode", mSubcatcode);
 				builder.add("subcatname", mSubcatname);
 				builder.add("catname", mCatname);
@@ -113,7 +113,7 @@ public class AddExperenceActivity extends AbsBaseActivity {
 					// Only a newly added field subscribes to its topic; an edit keeps the existing
 					// subscription.
 					if (mConsultId == -1) {
-						String[] topics = { new StringBuilder(String.valueOf(Config.PREFIX_SUBSCRIBE_CONSULT)).append(mSubcatcode)
+						String[] topics = { new StringBuilder(Config.PREFIX_SUBSCRIBE_CONSULT).append(mSubcatcode)
 								.toString() };
 						MqttUtils.subscribe(topics);
 					}

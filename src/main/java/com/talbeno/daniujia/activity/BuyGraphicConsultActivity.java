@@ -190,7 +190,7 @@ public class BuyGraphicConsultActivity extends AbsBaseActivity {
 			// 0 whenever balance and coupon cover the price; any other amount goes through
 			// PayActivity.
 			if (mNeedPayMoney == 0) {
-				String url = new StringBuilder(String.valueOf(Config.WEB_API_SERVER)).append("/user/order/directpay").toString();
+				String url = new StringBuilder(Config.WEB_API_SERVER).append("/user/order/directpay").toString();
 				FormEncodingBuilder builder = new FormEncodingBuilder();
 				builder.add("userid", UserModule.Instance.getUserInfo().getUserIdStr());
 				builder.add("servprod_id", String.valueOf(mServeVo.servprod_id));
