@@ -400,11 +400,11 @@ public class ChatActivity extends AbsBaseActivity {
 		secondMsg.setMsgState(6);
 		secondMsg.setUsername(userInfo.getUsername());
 		secondMsg.setTime(new Date().getTime());
-		if (identity == 1) {
+		if (identity == IDENTITY_IN_CAHT_USER) {
 			secondMsg.setContent(SpecificJsonUtils.generateContentFromCSD(csd));
 			secondMsg.setMsgType(10); // 用户订单
 			secondMsg.setMsgTypeView(4);
-		} else if (identity == 2) {
+		} else if (identity == IDENTITY_IN_CAHT_EXPERT) {
 			secondMsg.setContent("我可以帮您解答");
 			secondMsg.setMsgType(1);
 			secondMsg.setMsgTypeView(0);
@@ -423,7 +423,7 @@ public class ChatActivity extends AbsBaseActivity {
 	 * @param orderId
 	 */
 	void sendEndMsg(int serType, int orderId) {
-		if (identity == 2) {
+		if (identity == IDENTITY_IN_CAHT_EXPERT) {
 			ChatDetail endMsg = new ChatDetail();
 			endMsg.setChatId(otherInfo.chatId);
 			endMsg.setHead(userInfo.getHead());
@@ -2367,10 +2367,10 @@ public class ChatActivity extends AbsBaseActivity {
 			case R.id.iv_camera: // 图片功能
 				if (!csd.canCommomChat()) {
 					if (identity == IDENTITY_IN_CAHT_USER
-							|| (identity == 2 && otherInfo.identity == 2)) {
+							|| (identity == IDENTITY_IN_CAHT_EXPERT && otherInfo.identity == 2)) {
 						Toast.makeText(activity, "您还未购买专家的咨询服务，不能发送图片", Toast.LENGTH_SHORT)
 						.show();
-					} else if (identity == 2) {
+					} else if (identity == IDENTITY_IN_CAHT_EXPERT) {
 						Toast.makeText(activity, "对方没有购买您的服务,暂不能聊天", Toast.LENGTH_SHORT).show();
 					}
 					break;
