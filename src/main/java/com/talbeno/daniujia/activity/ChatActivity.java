@@ -140,7 +140,7 @@ public class ChatActivity extends AbsBaseActivity {
 	private List<ImageView> list_pic = new ArrayList<ImageView>();
 	private ImageAdapter image_adapter;
 
-	private SparseArray<String> array;
+	private SparseArray<String> picPaths;
 
 	private String question; // 提问内容
 	private int questionId; // 提问ID
@@ -208,7 +208,7 @@ public class ChatActivity extends AbsBaseActivity {
 		ivBigImage.setAdapter(image_adapter);
 		ivBigImage.setOnPageChangeListener(selectListener);
 
-		array = new SparseArray<String>();
+		picPaths = new SparseArray<String>();
 
 		ivBack.setVisibility(View.VISIBLE);
 		tvTitle = (TextView) findViewById(R.id.tv_title);
@@ -886,15 +886,15 @@ public class ChatActivity extends AbsBaseActivity {
 			list_pic.add(image_item);
 			// Moves every existing path up one key, working from the top down so no value is
 			// overwritten. The new path then takes key 0, which keeps the newest path at key 0.
-			for (int i = array.size() - 1; i >= 0; i--) {
-				array.put(i + 1, array.valueAt(i));
+			for (int i = picPaths.size() - 1; i >= 0; i--) {
+				picPaths.put(i + 1, picPaths.valueAt(i));
 			}
-			array.put(0, file.getAbsolutePath());
+			picPaths.put(0, file.getAbsolutePath());
 		} else {
 			// Images from the loader are added at the front of the pager list and get the next
 			// free key. This keeps both orders in step with each other while older pages load.
 			list_pic.add(0, image_item);
-			array.append(array.size(), file.getAbsolutePath());
+			picPaths.append(picPaths.size(), file.getAbsolutePath());
 		}
 
 		mHandler.sendEmptyMessage(REFRESH_ADAPTER);
@@ -908,8 +908,8 @@ public class ChatActivity extends AbsBaseActivity {
 			list_pic.clear();
 		}
 
-		if (array != null && array.size() != 0) {
-			array.clear();
+		if (picPaths != null && picPaths.size() != 0) {
+			picPaths.clear();
 		}
 
 		for (int i = 0; i < msgList.size(); i++) {
@@ -1761,15 +1761,15 @@ public class ChatActivity extends AbsBaseActivity {
 
 		private void doImageClick(ChatDetail cd) {
 			String image_path = cd.getImage_path();
-			// array holds paths with the newest image first, and the pager list runs in the
+			// picPaths holds paths with the newest image first, and the pager list runs in the
 			// opposite order. Index is size - 1 - position of the path. For example, with 3 paths
 			// and the match at 0, the page is 2. The path is found by its text (indexOfValue
 			// compares with ==); if it is missing, -1 yields size, and nothing is shown.
 			int pathIndex = -1;
-			for (int i = 0; i < array.size() && pathIndex < 0; i++)
-				if (array.valueAt(i).equals(image_path)) pathIndex = i;
-			int clickIndex = array.size() - 1 - pathIndex;// 计算显示页面所在的位置
-			if (clickIndex < 0 || clickIndex >= array.size()) {
+			for (int i = 0; i < picPaths.size() && pathIndex < 0; i++)
+				if (picPaths.valueAt(i).equals(image_path)) pathIndex = i;
+			int clickIndex = picPaths.size() - 1 - pathIndex;// 计算显示页面所在的位置
+			if (clickIndex < 0 || clickIndex >= picPaths.size()) {
 				return;
 			}
 			// When the page already equals currentIndex, setCurrentItem would not fire a scroll
