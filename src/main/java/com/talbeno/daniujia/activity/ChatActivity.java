@@ -1478,7 +1478,6 @@ public class ChatActivity extends AbsBaseActivity {
 					vhli.tvTime.setVisibility(View.GONE);
 				}
 
-				ImageView ivContent = vhli.ivContent;
 				vhli.ivContent.setTag(getItem(position));
 				String[] url = msgList.get(position).getContent().split("/");
 				final String content = url[url.length - 1];
@@ -1670,11 +1669,10 @@ public class ChatActivity extends AbsBaseActivity {
 			case 6: // 左问题（客服）
 				vhlqs.ivHead.setTag(getItem(position));
 				vhlqs.tvClassify.setTag(getItem(position));
-				Class<ChatDetail> c = ChatDetail.class;
 				ChatDetail cd = (ChatDetail) getItem(position);
 				// The classify label is read from the stored row, because the copy in msgList is
 				// not updated when a classification is saved.
-				ChatDetail cd_clone = DataSupport.find(c, cd.getId());
+				ChatDetail cd_clone = DataSupport.find(ChatDetail.class, cd.getId());
 				vhlqs.tvClassify.setText("点击分类");
 				Drawable draw = getResources().getDrawable(R.drawable.img_right_arrow);
 				draw.setBounds(0, 0, draw.getMinimumWidth(), draw.getMinimumHeight());
