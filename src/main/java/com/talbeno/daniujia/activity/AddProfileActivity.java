@@ -318,11 +318,11 @@ public class AddProfileActivity extends AbsBaseActivity {
                     try {
                         QiniuUtil.upload(bytes, WUtil.genAvatarFileName(), new UpCompletionHandler() {
                             @Override
-                            public void complete(String s, ResponseInfo responseInfo, JSONObject jsonObject) {
+                            public void complete(String key, ResponseInfo responseInfo, JSONObject jsonObject) {
                                 if (responseInfo.isOK()) {
                                     // mImgUrl changes only on success; on failure the previous URL
                                     // stays and is what gets submitted.
-                                    mImgUrl = QiniuUtil.getResUrl(s);
+                                    mImgUrl = QiniuUtil.getResUrl(key);
                                 } else {
                                     Toast.makeText(activity, R.string.avatar_upload_failed, Toast.LENGTH_SHORT).show();
                                 }
