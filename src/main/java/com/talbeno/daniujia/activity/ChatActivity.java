@@ -140,7 +140,7 @@ public class ChatActivity extends AbsBaseActivity {
 	private List<ImageView> list_pic = new ArrayList<ImageView>();
 	private ImageAdapter image_adapter;
 
-	private SparseArray<String> array;
+	private SparseArray<String> picPaths;
 
 	private String question; // 提问内容
 	private int questionId; // 提问ID
@@ -159,12 +159,12 @@ public class ChatActivity extends AbsBaseActivity {
 		if (intent == null)
 			return;
 
-		otherInfo = (OtherInfo) intent.getParcelableExtra("com.talbeno.daniujia.extra.CHAT_INFO");
+		otherInfo = intent.getParcelableExtra("com.talbeno.daniujia.extra.CHAT_INFO");
 		userInfo = UserModule.Instance.getUserInfo();
 		if (otherInfo == null || userInfo == null)
 			return;
 
-		csd = (ChatServerDetail) intent.getParcelableExtra("com.talbeno.daniujia.extra.SERVER_DETAIL");
+		csd = intent.getParcelableExtra("com.talbeno.daniujia.extra.SERVER_DETAIL");
 		// csd is used without a null check. This screen needs the SERVER_DETAIL extra to be
 		// present.
 		identity = csd.servidentity;
@@ -208,7 +208,7 @@ public class ChatActivity extends AbsBaseActivity {
 		ivBigImage.setAdapter(image_adapter);
 		ivBigImage.setOnPageChangeListener(selectListener);
 
-		array = new SparseArray<String>();
+		picPaths = new SparseArray<String>();
 
 		ivBack.setVisibility(View.VISIBLE);
 		tvTitle = (TextView) findViewById(R.id.tv_title);
@@ -400,11 +400,11 @@ public class ChatActivity extends AbsBaseActivity {
 		secondMsg.setMsgState(6);
 		secondMsg.setUsername(userInfo.getUsername());
 		secondMsg.setTime(new Date().getTime());
-		if (identity == 1) {
+		if (identity == IDENTITY_IN_CAHT_USER) {
 			secondMsg.setContent(SpecificJsonUtils.generateContentFromCSD(csd));
 			secondMsg.setMsgType(10); // 用户订单
 			secondMsg.setMsgTypeView(4);
-		} else if (identity == 2) {
+		} else if (identity == IDENTITY_IN_CAHT_EXPERT) {
 			secondMsg.setContent("我可以帮您解答");
 			secondMsg.setMsgType(1);
 			secondMsg.setMsgTypeView(0);
@@ -423,7 +423,7 @@ public class ChatActivity extends AbsBaseActivity {
 	 * @param orderId
 	 */
 	void sendEndMsg(int serType, int orderId) {
-		if (identity == 2) {
+		if (identity == IDENTITY_IN_CAHT_EXPERT) {
 			ChatDetail endMsg = new ChatDetail();
 			endMsg.setChatId(otherInfo.chatId);
 			endMsg.setHead(userInfo.getHead());
@@ -886,15 +886,15 @@ public class ChatActivity extends AbsBaseActivity {
 			list_pic.add(image_item);
 			// Moves every existing path up one key, working from the top down so no value is
 			// overwritten. The new path then takes key 0, which keeps the newest path at key 0.
-			for (int i = array.size() - 1; i >= 0; i--) {
-				array.put(i + 1, array.valueAt(i));
+			for (int i = picPaths.size() - 1; i >= 0; i--) {
+				picPaths.put(i + 1, picPaths.valueAt(i));
 			}
-			array.put(0, file.getAbsolutePath());
+			picPaths.put(0, file.getAbsolutePath());
 		} else {
 			// Images from the loader are added at the front of the pager list and get the next
 			// free key. This keeps both orders in step with each other while older pages load.
 			list_pic.add(0, image_item);
-			array.append(array.size(), file.getAbsolutePath());
+			picPaths.append(picPaths.size(), file.getAbsolutePath());
 		}
 
 		mHandler.sendEmptyMessage(REFRESH_ADAPTER);
@@ -908,8 +908,8 @@ public class ChatActivity extends AbsBaseActivity {
 			list_pic.clear();
 		}
 
-		if (array != null && array.size() != 0) {
-			array.clear();
+		if (picPaths != null && picPaths.size() != 0) {
+			picPaths.clear();
 		}
 
 		for (int i = 0; i < msgList.size(); i++) {
@@ -1478,7 +1478,6 @@ public class ChatActivity extends AbsBaseActivity {
 					vhli.tvTime.setVisibility(View.GONE);
 				}
 
-				ImageView ivContent = vhli.ivContent;
 				vhli.ivContent.setTag(getItem(position));
 				String[] url = msgList.get(position).getContent().split("/");
 				final String content = url[url.length - 1];
@@ -1670,11 +1669,10 @@ public class ChatActivity extends AbsBaseActivity {
 			case 6: // 左问题（客服）
 				vhlqs.ivHead.setTag(getItem(position));
 				vhlqs.tvClassify.setTag(getItem(position));
-				Class<ChatDetail> c = ChatDetail.class;
 				ChatDetail cd = (ChatDetail) getItem(position);
 				// The classify label is read from the stored row, because the copy in msgList is
 				// not updated when a classification is saved.
-				ChatDetail cd_clone = (ChatDetail) DataSupport.find(c, cd.getId());
+				ChatDetail cd_clone = DataSupport.find(ChatDetail.class, cd.getId());
 				vhlqs.tvClassify.setText("点击分类");
 				Drawable draw = getResources().getDrawable(R.drawable.img_right_arrow);
 				draw.setBounds(0, 0, draw.getMinimumWidth(), draw.getMinimumHeight());
@@ -1761,15 +1759,15 @@ public class ChatActivity extends AbsBaseActivity {
 
 		private void doImageClick(ChatDetail cd) {
 			String image_path = cd.getImage_path();
-			// array holds paths with the newest image first, and the pager list runs in the
+			// picPaths holds paths with the newest image first, and the pager list runs in the
 			// opposite order. Index is size - 1 - position of the path. For example, with 3 paths
 			// and the match at 0, the page is 2. The path is found by its text (indexOfValue
 			// compares with ==); if it is missing, -1 yields size, and nothing is shown.
 			int pathIndex = -1;
-			for (int i = 0; i < array.size() && pathIndex < 0; i++)
-				if (array.valueAt(i).equals(image_path)) pathIndex = i;
-			int clickIndex = array.size() - 1 - pathIndex;// 计算显示页面所在的位置
-			if (clickIndex < 0 || clickIndex >= array.size()) {
+			for (int i = 0; i < picPaths.size() && pathIndex < 0; i++)
+				if (picPaths.valueAt(i).equals(image_path)) pathIndex = i;
+			int clickIndex = picPaths.size() - 1 - pathIndex;// 计算显示页面所在的位置
+			if (clickIndex < 0 || clickIndex >= picPaths.size()) {
 				return;
 			}
 			// When the page already equals currentIndex, setCurrentItem would not fire a scroll
@@ -2367,10 +2365,10 @@ public class ChatActivity extends AbsBaseActivity {
 			case R.id.iv_camera: // 图片功能
 				if (!csd.canCommomChat()) {
 					if (identity == IDENTITY_IN_CAHT_USER
-							|| (identity == 2 && otherInfo.identity == 2)) {
+							|| (identity == IDENTITY_IN_CAHT_EXPERT && otherInfo.identity == 2)) {
 						Toast.makeText(activity, "您还未购买专家的咨询服务，不能发送图片", Toast.LENGTH_SHORT)
 						.show();
-					} else if (identity == 2) {
+					} else if (identity == IDENTITY_IN_CAHT_EXPERT) {
 						Toast.makeText(activity, "对方没有购买您的服务,暂不能聊天", Toast.LENGTH_SHORT).show();
 					}
 					break;
