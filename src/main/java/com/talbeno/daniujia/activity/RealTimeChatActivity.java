@@ -61,14 +61,14 @@ public class RealTimeChatActivity extends AbsBaseActivity {
 	 * Counts elapsed call seconds. It stays 0 until ICE connects, and it goes up once per tick of
 	 * timeRunnable.
 	 */
-	private int startTime;
+	private int callSeconds;
 	private OtherInfo otherInfo;
 
 	private boolean isInTalk;
 
 	private boolean invicator;
 
-	private int serverId;
+	private int serviceId;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -78,12 +78,12 @@ public class RealTimeChatActivity extends AbsBaseActivity {
 
 		Intent it = getIntent();
 		if (it != null) {
-			// A value of 0 means there is no service record, so snedCallTime2Server sends nothing.
-			serverId = it.getIntExtra("com.talbeno.daniujia.extra.LAST_SER_ID", 0);
+			// A value of 0 means there is no service record, so sendCallTime2Server sends nothing.
+			serviceId = it.getIntExtra("com.talbeno.daniujia.extra.LAST_SER_ID", 0);
 			otherInfo = it.getParcelableExtra("com.talbeno.daniujia.extra.CHAT_INFO");
 		}
 
-		startTime = 0;
+		callSeconds = 0;
 		UserModule.Instance.setIsInCall(true);
 		// The invicator flag is read once here. The SDP code later reads UserModule again, and
 		// onCallStart may have set it to false by then.
@@ -134,25 +134,25 @@ public class RealTimeChatActivity extends AbsBaseActivity {
 	 */
 	private void close(){
 		MqttUtils.sendCloseMsg(driver);
-		snedCallTime2Server();
+		sendCallTime2Server();
 		Intent data = new Intent();
-		data.putExtra("com.talbeno.daniujia.extra.PHONE_CALL_TIME", TimeUtils.second2TimeStr(startTime));
+		data.putExtra("com.talbeno.daniujia.extra.PHONE_CALL_TIME", TimeUtils.second2TimeStr(callSeconds));
 		setResult(Activity.RESULT_OK, data);
 		finish();
 	}
 
-	void snedCallTime2Server() {
-		if (serverId != 0) {
+	void sendCallTime2Server() {
+		if (serviceId != 0) {
 			ThreadWorker.execute(new Runnable() {
 				@Override
 				public void run() {
 					String url = Config.WEB_API_SERVER + "/user/networkcall/servicerecord";
 					FormEncodingBuilder param = new FormEncodingBuilder();
 					param.add("userid", UserModule.Instance.getUserInfo().getUserIdStr());
-					param.add("service_id", String.valueOf(serverId));
+					param.add("service_id", String.valueOf(serviceId));
 					// Minutes are charged rounded up by one. For example, 0 s gives 1, 59 s gives
 					// 1, and 60 s gives 2.
-					param.add("servicetime", String.valueOf(startTime / 60 + 1));
+					param.add("servicetime", String.valueOf(callSeconds / 60 + 1));
 					try {
 						// This is a blocking post, so it runs on the ThreadWorker thread and not
 						// on the UI thread.
@@ -190,8 +190,8 @@ public class RealTimeChatActivity extends AbsBaseActivity {
 	Runnable timeRunnable = new Runnable() {
 		@Override
 		public void run() {
-			startTime++;
-			String createdTime = TimeUtils.second2TimeStr(startTime);
+			callSeconds++;
+			String createdTime = TimeUtils.second2TimeStr(callSeconds);
 			tvCallTime.setText(createdTime);
 			// Reschedules itself every second until onDestroy removes it. Posting it twice would
 			// make it count twice as fast.
