@@ -149,14 +149,14 @@ public class MainActivity extends AbsBaseActivity implements View.OnClickListene
 		});
 
 		if (this.getIntent() == null) {
-			mViewPager.setCurrentItem(0);
+			mViewPager.setCurrentItem(TAB_CONSULT_INDEX);
 		} else {// 判断intent是否是从通知中发送的
 			boolean fromNotification = this.getIntent().getBooleanExtra(
 					"com.talbeno.daniujia.extra.FROM_NOTIFICATION", false);
 			if (fromNotification)
-				mViewPager.setCurrentItem(1);
+				mViewPager.setCurrentItem(TAB_MSG_INDEX);
 			else
-				mViewPager.setCurrentItem(0);
+				mViewPager.setCurrentItem(TAB_CONSULT_INDEX);
 		}
 		MsgHelper.getInstance().registMsg(this);
 	}
@@ -224,14 +224,14 @@ public class MainActivity extends AbsBaseActivity implements View.OnClickListene
 		super.onNewIntent(intent);
 		setIntent(intent);
 		if (this.getIntent() == null) {
-			mViewPager.setCurrentItem(0);
+			mViewPager.setCurrentItem(TAB_CONSULT_INDEX);
 		} else {// 判断intent是否是从通知中发送的
 			boolean fromNotification = getIntent().getBooleanExtra(
 					"com.talbeno.daniujia.extra.FROM_NOTIFICATION", false);
 			if (fromNotification)
-				mViewPager.setCurrentItem(1);
+				mViewPager.setCurrentItem(TAB_MSG_INDEX);
 			else
-				mViewPager.setCurrentItem(0);
+				mViewPager.setCurrentItem(TAB_CONSULT_INDEX);
 		}
 		
 	}
@@ -259,8 +259,8 @@ public class MainActivity extends AbsBaseActivity implements View.OnClickListene
 			String content = intent
 					.getStringExtra("com.talbeno.daniujia.extra.SEARCH_CONTENT");
 			if (!TextUtils.isEmpty(content)) {
-				if (currentIndex != 3)
-					mViewPager.setCurrentItem(3);
+				if (currentIndex != TAB_QA_INDEX)
+					mViewPager.setCurrentItem(TAB_QA_INDEX);
 				titleBar.setVisibility(View.GONE);
 				searchBar.setVisibility(View.VISIBLE);
 				etSearchContent.setText(content);
@@ -449,10 +449,10 @@ public class MainActivity extends AbsBaseActivity implements View.OnClickListene
 				break;
 			case 301:
 			case 304:
-				mViewPager.setCurrentItem(1);
+				mViewPager.setCurrentItem(TAB_MSG_INDEX);
 				break;
 			case 303:
-				mViewPager.setCurrentItem(0);
+				mViewPager.setCurrentItem(TAB_CONSULT_INDEX);
 				tvUnRead.setVisibility(View.GONE);
 				break;
 
