@@ -107,9 +107,6 @@ public class OrderUnfinishedActivity extends AbsBaseActivity {
         // The field is read later by rtnResult; the cast to int keeps the low 32 bits of the long
         // extra, and a missing extra gives -1.
         orderId = (int) getIntent().getLongExtra("com.talbeno.daniujia.extra.ORDER_ID", -1);
-        // This local shadows the field, so the URL below uses the local value, which always equals
-        // the field here.
-        int orderId = (int) getIntent().getLongExtra("com.talbeno.daniujia.extra.ORDER_ID", -1);
 
         String url = Config.WEB_API_SERVER + "/user/myorder/detail/" + UserModule.Instance.getUserInfo().getUserId() + "/" + orderId;
         OkHttpClientManager.getInstance(activity).getWithToken(url, new OkHttpClientManager.ResultCallback<OrderDetailVo>() {

@@ -191,8 +191,7 @@ public class RealTimeChatActivity extends AbsBaseActivity {
 		@Override
 		public void run() {
 			callSeconds++;
-			String createdTime = TimeUtils.second2TimeStr(callSeconds);
-			tvCallTime.setText(createdTime);
+			tvCallTime.setText(TimeUtils.second2TimeStr(callSeconds));
 			// Reschedules itself every second until onDestroy removes it. Posting it twice would
 			// make it count twice as fast.
 			mHandler.postDelayed(this, 1000);
