@@ -104,14 +104,14 @@ public class ExpertBgAddEduActivity extends AbsBaseActivity {
                 });
                 break;
             case R.id.school_end_layout:
-                DatePickerBottomDlg pickerEdnDlg;
+                DatePickerBottomDlg pickerEndDlg;
                 if (mEndDateArr != null) {
-                    pickerEdnDlg = new DatePickerBottomDlg(this, mEndDateArr[0], mEndDateArr[1]);
+                    pickerEndDlg = new DatePickerBottomDlg(this, mEndDateArr[0], mEndDateArr[1]);
                 } else {
-                    pickerEdnDlg = new DatePickerBottomDlg(this, null, null);
+                    pickerEndDlg = new DatePickerBottomDlg(this, null, null);
                 }
-                pickerEdnDlg.show();
-                pickerEdnDlg.setOnDialogClickListener(new BaseBottomDialog.OnDialogClickListener() {
+                pickerEndDlg.show();
+                pickerEndDlg.setOnDialogClickListener(new BaseBottomDialog.OnDialogClickListener() {
                     @Override
                     public void onOK(Bundle bundle) {
                         String[] date = bundle.getStringArray("com.talbeno.daniujia.extra.PROFILE_BIRTH");

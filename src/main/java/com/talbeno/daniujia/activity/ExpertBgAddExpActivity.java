@@ -50,7 +50,7 @@ public class ExpertBgAddExpActivity extends AbsBaseActivity {
     private ExpertExpVo.ExpItem mExpItem;
 
     private DatePickerBottomDlg mEnterDateDlg;
-    private DatePickerBottomDlg mLenveDateDlg;
+    private DatePickerBottomDlg mLeaveDateDlg;
     private YesNoBottomDlg mYesNoDlg;
 
     @Override
@@ -112,7 +112,7 @@ public class ExpertBgAddExpActivity extends AbsBaseActivity {
         }
 
         mEnterDateDlg = new DatePickerBottomDlg(this, entryTimeArr[0], entryTimeArr[1]);
-        mLenveDateDlg = new DatePickerBottomDlg(this, leaveTimeArr[0], leaveTimeArr[1]);
+        mLeaveDateDlg = new DatePickerBottomDlg(this, leaveTimeArr[0], leaveTimeArr[1]);
         mYesNoDlg = new YesNoBottomDlg(this);
 
         mYesNoDlg.setOnDialogClickListener(mOnDialogClickListener);
@@ -128,7 +128,7 @@ public class ExpertBgAddExpActivity extends AbsBaseActivity {
             }
         });
 
-        mLenveDateDlg.setOnDialogClickListener(new BaseBottomDialog.OnDialogClickListener() {
+        mLeaveDateDlg.setOnDialogClickListener(new BaseBottomDialog.OnDialogClickListener() {
             @Override
             public void onOK(Bundle bundle) {
                 String[] date = bundle.getStringArray("com.talbeno.daniujia.extra.PROFILE_BIRTH");
@@ -171,7 +171,7 @@ public class ExpertBgAddExpActivity extends AbsBaseActivity {
                 mEnterDateDlg.show();
                 break;
             case R.id.cur_date_layout:
-                mLenveDateDlg.show();
+                mLeaveDateDlg.show();
                 break;
             case R.id.title_right_tv:
                 String cmpName = mCmpNameEt.getText().toString();

@@ -36,7 +36,7 @@ public class ExpertNetConsultActivity extends AbsBaseActivity {
 	@ViewInject(R.id.toggle)
 	private SlideSwitchView mToggleBtn;
 	@ViewInject(R.id.price)
-	private TextView mProceTv;
+	private TextView mPriceTv;
 	@ViewInject(R.id.score)
 	private TextView mScoreTv;
 	@ViewInject(R.id.list)
@@ -108,7 +108,7 @@ public class ExpertNetConsultActivity extends AbsBaseActivity {
 						// That would post the status the server just returned. A call is priced
 						// per minute.
 						mToggleBtn.setChecked(mServiceTitleVo.status != 0);
-						mProceTv.setText(SysUtil.getString(R.string.rmb_by_minute, 
+						mPriceTv.setText(SysUtil.getString(R.string.rmb_by_minute, 
 								WUtil.getFloatStr(mServiceTitleVo.price)));
 						mScoreTv.setText(mServiceTitleVo.avescore + "");
 					}

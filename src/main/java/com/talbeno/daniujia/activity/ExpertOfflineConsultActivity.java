@@ -39,7 +39,7 @@ public class ExpertOfflineConsultActivity extends AbsBaseActivity {
 	@ViewInject(R.id.toggle)
 	private SlideSwitchView mToggleBtn;
 	@ViewInject(R.id.price)
-	private TextView mProceTv;
+	private TextView mPriceTv;
 	@ViewInject(R.id.score)
 	private TextView mScoreTv;
 	@ViewInject(R.id.list)
@@ -114,7 +114,7 @@ public class ExpertOfflineConsultActivity extends AbsBaseActivity {
 				// Any nonzero status shows the switch as on; the switch listener later sends back
 				// only 1 or 0.
 				mToggleBtn.setChecked(mServiceTitleVo.status != 0);
-				mProceTv.setText(SysUtil.getString(R.string.rmb_by_hour, WUtil.getFloatStr(mServiceTitleVo.price)));
+				mPriceTv.setText(SysUtil.getString(R.string.rmb_by_hour, WUtil.getFloatStr(mServiceTitleVo.price)));
 				mScoreTv.setText(mServiceTitleVo.avescore + "");
 			}
 			

@@ -34,7 +34,7 @@ public class OrderFinishedActivity extends AbsBaseActivity {
     @ViewInject(R.id.phone_time_len)
     private TextView mPhoneTimeLenTv;
     @ViewInject(R.id.avatar)
-    private RoundedImageView mAvatarTv;
+    private RoundedImageView mAvatarIv;
     @ViewInject(R.id.name)
     private TextView mNameTv;
     @ViewInject(R.id.catname)
@@ -99,7 +99,7 @@ public class OrderFinishedActivity extends AbsBaseActivity {
                 // example 70px at a 2.0 scale.
                 DisplayUtil.display(result.imgurl)
                         .resize(ScreenUtils.dip2px(35), ScreenUtils.dip2px(35))
-                        .into(mAvatarTv);
+                        .into(mAvatarIv);
 
                 mNameTv.setText(mOrderDetailVo.name);
                 mCatnameTv.setText(mOrderDetailVo.catname);

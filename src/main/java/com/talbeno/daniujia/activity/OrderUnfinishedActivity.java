@@ -38,7 +38,7 @@ public class OrderUnfinishedActivity extends AbsBaseActivity {
     @ViewInject(R.id.consult_type)
     private TextView mConsultTypeTv;
     @ViewInject(R.id.avatar)
-    private RoundedImageView mAvatarTv;
+    private RoundedImageView mAvatarIv;
     @ViewInject(R.id.name)
     private TextView mNameTv;
     @ViewInject(R.id.catname)
@@ -122,7 +122,7 @@ public class OrderUnfinishedActivity extends AbsBaseActivity {
                 } else {
                     mPhoneTimeLenTv.setVisibility(View.GONE);
                 }
-                DisplayUtil.display(mOrderDetailVo.imgurl).resize(ScreenUtils.dip2px(35), ScreenUtils.dip2px(35)).into(mAvatarTv);
+                DisplayUtil.display(mOrderDetailVo.imgurl).resize(ScreenUtils.dip2px(35), ScreenUtils.dip2px(35)).into(mAvatarIv);
                 mNameTv.setText(mOrderDetailVo.name);
                 mCatnameTv.setText(mOrderDetailVo.catname);
                 mSubcatnameTv.setText(mOrderDetailVo.subcatname);
