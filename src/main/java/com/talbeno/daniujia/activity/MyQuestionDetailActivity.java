@@ -74,8 +74,8 @@ public class MyQuestionDetailActivity extends AbsBaseActivity {
     private void initTitle() {
         TextView title = (TextView) findViewById(R.id.title);
         title.setText(R.string.question_details);
-        ImageView mShareIv = (ImageView) findViewById(R.id.title_right_icon);
-        mShareIv.setImageResource(R.drawable.selector_share_dark);
+        ImageView shareIv = (ImageView) findViewById(R.id.title_right_icon);
+        shareIv.setImageResource(R.drawable.selector_share_dark);
     }
 
     private void initData() {

@@ -23,7 +23,7 @@ import org.json.JSONObject;
 public class PasswordRestActivity extends AbsBaseActivity {
 
     private TitleModule titleModule;
-    private View contentView;
+    private View titleView;
     private EditText etPhone;
     private EditText etVerifyCode;
     private EditText etNewPwd;
@@ -36,7 +36,7 @@ public class PasswordRestActivity extends AbsBaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.act_password_reset);
         initView();
-        titleModule = new TitleModule(activity, contentView);
+        titleModule = new TitleModule(activity, titleView);
         titleModule.setTitle("重置密码");
         // A 60 000 ms countdown ticking each 1000 ms locks the resend button for one minute after
         // a code is sent.
@@ -44,7 +44,7 @@ public class PasswordRestActivity extends AbsBaseActivity {
     }
 
     private void initView() {
-        contentView = findViewById(R.id.layout_title);
+        titleView = findViewById(R.id.layout_title);
         etPhone = (EditText) findViewById(R.id.et_reset_way);
         etVerifyCode = (EditText) findViewById(R.id.et_verify_code);
         etNewPwd = (EditText) findViewById(R.id.et_new_pwd);

@@ -29,7 +29,7 @@ public class QAArrangedActivity extends AbsBaseActivity {
      */
     private static final int REQ_EDIT_QA = 1;
     private View titleView;
-    private TitleModule titleModuel;
+    private TitleModule titleModule;
     private TextView tvUnIssued;
     private TextView tvIssued;
     private SpaceIndicator siQaArranged;
@@ -52,10 +52,10 @@ public class QAArrangedActivity extends AbsBaseActivity {
         initView();
 
         // initView has to run before this line, because titleView is assigned there.
-        titleModuel = new TitleModule(activity, titleView, true, R.drawable.img_title_add);
-        titleModuel.setTitle("问答整理");
+        titleModule = new TitleModule(activity, titleView, true, R.drawable.img_title_add);
+        titleModule.setTitle("问答整理");
 
-        titleModuel.setTitleCallback(new TitleModule.TitleCallback() {
+        titleModule.setTitleCallback(new TitleModule.TitleCallback() {
             @Override
             public void onRight() {
                 Intent it = new Intent(activity, QaEditActivity.class);
