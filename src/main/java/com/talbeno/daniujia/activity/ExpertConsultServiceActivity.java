@@ -70,7 +70,7 @@ public class ExpertConsultServiceActivity extends AbsBaseActivity {
 	}
 
 	private void initData() {
-		String url = new StringBuilder(String.valueOf(Config.WEB_API_SERVER))
+		String url = new StringBuilder(Config.WEB_API_SERVER)
 				.append("/user/expert/serviceproducts/")
 				.append(UserModule.Instance.getUserInfo().getUserId()).toString();
 		OkHttpClientManager.getInstance(activity).getWithToken(url,

@@ -75,7 +75,7 @@ public class ExpertEditQAActivity extends AbsBaseActivity {
 
 			// The request needs both the user id and the QA id. The screen closes only when the
 			// callback fires.
-			String url = new StringBuilder(String.valueOf(Config.WEB_API_SERVER))
+			String url = new StringBuilder(Config.WEB_API_SERVER)
 					.append("/user/expertques/update").toString();
 			FormEncodingBuilder builder = new FormEncodingBuilder();
 			builder.add("userid", UserModule.Instance.getUserInfo().getUserIdStr());

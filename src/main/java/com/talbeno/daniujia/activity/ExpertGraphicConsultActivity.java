@@ -78,7 +78,7 @@ public class ExpertGraphicConsultActivity extends AbsBaseActivity {
 	}
 
 	private void initTitleData() {
-		String url = new StringBuilder(String.valueOf(Config.WEB_API_SERVER))
+		String url = new StringBuilder(Config.WEB_API_SERVER)
 				.append("/user/expert/productdetail/")
 				.append(UserModule.Instance.getUserInfo().getUserId())
 				.append("/").append(mProdId).toString();
@@ -106,7 +106,7 @@ public class ExpertGraphicConsultActivity extends AbsBaseActivity {
 					switchView.setChecked(!isChecked);
 					return;
 				}
-				String url = new StringBuilder(String.valueOf(Config.WEB_API_SERVER))
+				String url = new StringBuilder(Config.WEB_API_SERVER)
 						.append("/user/expert/serviceproduct/status/modify").toString();
 				FormEncodingBuilder builder = new FormEncodingBuilder();
 				builder.add("userid", UserModule.Instance.getUserInfo().getUserIdStr());
@@ -120,7 +120,7 @@ public class ExpertGraphicConsultActivity extends AbsBaseActivity {
 	}
 
 	private void initRecordData() {
-		String url = new StringBuilder(String.valueOf(Config.WEB_API_SERVER))
+		String url = new StringBuilder(Config.WEB_API_SERVER)
 				.append("/user/expert/servicerecords/")
 				.append(UserModule.Instance.getUserInfo().getUserId())
 				.append("/").append(mProdId).append("/").append(mCurPageNum).toString();
