@@ -1,5 +1,6 @@
 package com.talbeno.daniujia.activity;
 
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
@@ -130,7 +131,7 @@ public class RegisterActivity extends AbsBaseActivity
 	private void showIllegalDlg(String illegalInfo)
 	{
 		BaseMsgDlg dlg = new BaseMsgDlg(activity);
-		dlg.setBtnName(-1, R.string.confirm);
+		dlg.setBtnName(DialogInterface.BUTTON_POSITIVE, R.string.confirm);
 		dlg.setTitle("系统消息");
 		dlg.setMsg(illegalInfo);
 		dlg.show();

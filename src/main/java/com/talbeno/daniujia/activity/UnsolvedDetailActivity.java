@@ -1,5 +1,6 @@
 package com.talbeno.daniujia.activity;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -103,8 +104,8 @@ public class UnsolvedDetailActivity extends AbsBaseActivity {
 					doGetOtherInfoByQuestion();
 				} else {
 					BaseMsgDlg dlg = new BaseMsgDlg(activity);
-					dlg.setBtnName(-1, R.string.confirm);
-					dlg.setBtnName(-2, R.string.cancel);
+					dlg.setBtnName(DialogInterface.BUTTON_POSITIVE, R.string.confirm);
+					dlg.setBtnName(DialogInterface.BUTTON_NEGATIVE, R.string.cancel);
 					dlg.setTitle("系统消息");
 					dlg.setMsg("成为顾问才可以给用户发送我要回答消息，是否要成为顾问？");
 					dlg.setOnClickListener(new BaseDialog.DialogClickListener() {
