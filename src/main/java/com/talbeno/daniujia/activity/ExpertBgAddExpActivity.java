@@ -72,7 +72,7 @@ public class ExpertBgAddExpActivity extends AbsBaseActivity {
         // The tag defaults to 1, so a new entry counts as the current position until "N" is
         // chosen. The save step casts this tag to int, so it must always hold an Integer.
         mCurPositionTv.setTag(Integer.valueOf(1));
-        mExpItem = (ExpertExpVo.ExpItem) getIntent().getParcelableExtra("com.talbeno.daniujia.extra.EXPERT_EXPERIENCES");
+        mExpItem = getIntent().getParcelableExtra("com.talbeno.daniujia.extra.EXPERT_EXPERIENCES");
         if (mExpItem != null) {
             // A non-null name is preferred over companyname.
             mCmpNameEt.setText(mExpItem.name == null ? mExpItem.companyname : mExpItem.name);

@@ -92,7 +92,7 @@ public class UnsolvedDetailActivity extends AbsBaseActivity {
 				break;
 			}
 			// The share link uses the id from the loaded detail, not the id from the intent.
-			ShareSDKUtil.share("用户提问", mQuestionInfoVo.quesdesc, "https://cdn.example/logo%28108%29.png", String.format("https://web.example/mobile/question/detail/%s", Integer.valueOf(mQuestionInfoVo.id)));
+			ShareSDKUtil.share("用户提问", mQuestionInfoVo.quesdesc, "https://cdn.example/logo%28108%29.png", String.format("https://web.example/mobile/question/detail/%s", mQuestionInfoVo.id));
 			break;
 		case R.id.answer:
 			// Passing true lets the login check act when the user is not logged in; nothing
