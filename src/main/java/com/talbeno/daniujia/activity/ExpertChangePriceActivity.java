@@ -95,7 +95,6 @@ public class ExpertChangePriceActivity extends AbsBaseActivity {
                         return;
                     }
                 }
-                final float newprice = price;
                 final String desc = mDescEt.getText().toString();
                 // A missing product id is sent as -1.
                 final int productId = getIntent().getIntExtra("com.talbeno.daniujia.extra.SERVE_PROD_ID", -1);
@@ -106,7 +105,7 @@ public class ExpertChangePriceActivity extends AbsBaseActivity {
                 builder.add("userid", UserModule.Instance.getUserInfo().getUserIdStr());
                 builder.add("servprod_id", String.valueOf(productId));
                 // A float is turned into text, so 12 is sent as "12.0".
-                builder.add("newprice", String.valueOf(newprice));
+                builder.add("newprice", String.valueOf(price));
                 builder.add("desc", desc);
                 OkHttpClientManager
                         .getInstance(activity)

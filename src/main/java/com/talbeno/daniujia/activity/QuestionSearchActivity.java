@@ -2,7 +2,6 @@ package com.talbeno.daniujia.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.text.Editable;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
@@ -92,12 +91,11 @@ public class QuestionSearchActivity extends AbsBaseActivity
         // Only the keyboard's search action is consumed, and other actions fall through with
         // false. Empty input shows a warning and keeps the screen open.
         if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-            Editable etContent = mSearchEt.getText();
-            String content = etContent.toString();
+            String content = mSearchEt.getText().toString();
             if (TextUtils.isEmpty(content)) {
                 WUtil.setWarnText(mSearchEt, R.string.input_expert_name);
             } else {
-                finishWithContent(etContent.toString());
+                finishWithContent(content);
             }
             ret = true;
         }
