@@ -103,14 +103,14 @@ public class KBDetailActivity extends AbsBaseActivity {
 		}
 
 		@Override
-		public void onPageSelected(int arg0) {
+		public void onPageSelected(int position) {
 			// The dot at the selected page index is highlighted and all others are cleared. The
 			// dots are indexed the same as mPagerViews.
 			if (mPointList != null) {
 				for (int i = 0; i < mPointList.size(); i++) {
 					LinearLayout ly = mPointList.get(i);
 					View v = ly.getChildAt(0);
-					if (arg0 == i) {
+					if (position == i) {
 						v.setBackgroundResource(R.drawable.shape_point_selected);
 					} else {
 						v.setBackgroundResource(R.drawable.shape_point_no_select);

@@ -131,16 +131,16 @@ public class KBSearchResultActivity extends AbsBaseActivity implements TextView.
 		// The row's id is stored as a tag on tv_content, so every row layout has to set an Integer
 		// tag there.
 		int tagId = (Integer) tv.getTag(); // 获取私有保存的id
-		Object obj = parent.getItemAtPosition(position);
+		Object item = parent.getItemAtPosition(position);
 		Intent intent = null;
 
 		// The item's type decides the target screen: the same tag id is sent as a sub-category
 		// code for knowledge items and as a question id for questions.
-		if (obj instanceof KBSearchResultVo.KnowledgeItem) {
+		if (item instanceof KBSearchResultVo.KnowledgeItem) {
 
 			intent = new Intent(this, KBDetailActivity.class);
 			intent.putExtra("com.talbeno.daniujia.extra.KB_SUB_CAT_CODE", tagId);
-		} else if (obj instanceof KBSearchResultVo.KQuestionItem) {
+		} else if (item instanceof KBSearchResultVo.KQuestionItem) {
 			intent = new Intent(this, KBQuestionDetailActivity.class);
 			intent.putExtra("com.talbeno.daniujia.extra.KB_QUESTION_ID", tagId);
 		}

@@ -149,8 +149,8 @@ public class PayActivity extends AbsBaseActivity {
 
     private void showBalanceView(String result) {
         try {
-            JSONObject obj = new JSONObject(result);
-            int balance = obj.getInt("balance");
+            JSONObject json = new JSONObject(result);
+            int balance = json.getInt("balance");
             if (balance >= mTotalFee) {
                 rbBalance.setChecked(true);
                 mAlipayRb.setChecked(false);
@@ -386,8 +386,8 @@ public class PayActivity extends AbsBaseActivity {
             @Override
             public void onResponse(String result) {
                 try {
-                    JSONObject obj = new JSONObject(result);
-                    final String querystring = obj.getString("querystring");
+                    JSONObject json = new JSONObject(result);
+                    final String querystring = json.getString("querystring");
                     ThreadWorker.execute(new Runnable() {
                         @Override
                         public void run() {
