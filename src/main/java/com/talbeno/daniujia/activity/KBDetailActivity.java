@@ -342,7 +342,7 @@ public class KBDetailActivity extends AbsBaseActivity {
 			// id.
 			for (int i = 0; i < mKBDetailVo.experts.size(); i++) {
 				View view = SysUtil.inflate(R.layout.view_recommend_expert);
-				initPagger(view, i);
+				initPager(view, i);
 				mPagerViews.add(view);
 				final KBDetailVo.ExpertItem expert = mKBDetailVo.experts.get(i);
 				view.setOnClickListener(new View.OnClickListener() {
@@ -400,7 +400,7 @@ public class KBDetailActivity extends AbsBaseActivity {
 		}
 	}
 
-	private void initPagger(View view, int position) {
+	private void initPager(View view, int position) {
 		ImageView imgView = (ImageView) view.findViewById(R.id.img);
 		TextView expertNameTv = (TextView) view.findViewById(R.id.expert_name);
 		TextView expertCmpTv = (TextView) view.findViewById(R.id.expert_cmp);

@@ -235,11 +235,11 @@ public class LoginActivity extends AbsBaseActivity {
 
 	/**
 	 * 第三方登录发送信息
-	 * @param platfrom
+	 * @param platform
 	 * @param userId
 	 * @param head
 	 */
-	private void doRequestThirdInfo(final Platform platfrom,final String userId,final String head,final String unionId)
+	private void doRequestThirdInfo(final Platform platform,final String userId,final String head,final String unionId)
 	{
 		System.out.println("third info");
 		String url=Config.WEB_API_SERVER+"/api/social/user/register";
@@ -259,12 +259,12 @@ public class LoginActivity extends AbsBaseActivity {
 						if (unregisted == 1) //未注册，跳到个人信息绑定界面
 						{
 							Intent it = new Intent(activity, PersonInfoBindActivity.class);
-							if(platfrom.getName().equals(QQ.NAME))
+							if(platform.getName().equals(QQ.NAME))
 							     it.putExtra("qquid", userId);
-							else if(platfrom.getName().equals(SinaWeibo.NAME))
+							else if(platform.getName().equals(SinaWeibo.NAME))
 							{
 								 it.putExtra("weibouid", userId);
-							}else if(platfrom.getName().equals(Wechat.NAME))
+							}else if(platform.getName().equals(Wechat.NAME))
 							{
 								 it.putExtra("wxopenid", userId);
 								 it.putExtra("unionid", unionId);

@@ -144,7 +144,7 @@ public class MainActivity extends AbsBaseActivity implements View.OnClickListene
 
 			@Override
 			public void onPageSelected(int position) {
-				updataTitleBar(position);
+				updateTitleBar(position);
 			}
 		});
 
@@ -361,7 +361,7 @@ public class MainActivity extends AbsBaseActivity implements View.OnClickListene
 		ivTabAccount.setImageResource(R.drawable.img_tab_me_n);
 	}
 
-	private void updataTitleBar(int position) {
+	private void updateTitleBar(int position) {
 		resetBottomTab();
 		currentIndex = position;
 		switch (position) {

@@ -81,7 +81,7 @@ public class PayActivity extends AbsBaseActivity {
     @ViewInject(R.id.line_pay_balance)
     private View linePayBalance;
     @ViewInject(R.id.tv_pay_balance)
-    private TextView tvPayBanlance;
+    private TextView tvPayBalance;
 
     private AliPayRetVo mAlipayRetVo;
     private WxPayRetVo wxpayRetVo;
@@ -157,8 +157,8 @@ public class PayActivity extends AbsBaseActivity {
             } else {
                 rbBalance.setChecked(false);
                 mAlipayRb.setChecked(true);
-                tvPayBanlance.setTextColor(Color.parseColor("#e76040"));
-                tvPayBanlance.setText("账户余额："+balance+"元");
+                tvPayBalance.setTextColor(Color.parseColor("#e76040"));
+                tvPayBalance.setText("账户余额："+balance+"元");
             }
 
         } catch (JSONException e) {

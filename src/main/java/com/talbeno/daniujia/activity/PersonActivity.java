@@ -50,7 +50,7 @@ public class PersonActivity extends AbsBaseActivity implements LoadCompleteListe
 	 */
 	private int flag;
 	private int userId;
-	private int currentSatisfedPage = 1;
+	private int currentSatisfiedPage = 1;
 	private int currentUnsolvedPage = 1;
 	public List<QuestionVo.QuestionItem> satisfiedQues;
 	public List<QuestionVo.QuestionItem> unsolvedQues;
@@ -109,7 +109,7 @@ public class PersonActivity extends AbsBaseActivity implements LoadCompleteListe
 				// Load-more advances the page counter of whichever tab is showing before
 				// requesting it; the response then sets the counter to the returned page number.
 				if (flag == 0) {
-					++currentSatisfedPage;
+					++currentSatisfiedPage;
 					doRequestSatisfiedQuestion();
 				} else if (flag == 1) {
 					++currentUnsolvedPage;
@@ -224,7 +224,7 @@ public class PersonActivity extends AbsBaseActivity implements LoadCompleteListe
 	private void doRequestSatisfiedQuestion() {
 		String satisfiedUrl = Config.WEB_API_SERVER
 				+ "/commonuser/satisquestions/" + userId + "/"
-				+ currentSatisfedPage;
+				+ currentSatisfiedPage;
 		OkHttpClientManager.getInstance(activity).get(satisfiedUrl,
 				new OkHttpClientManager.ResultCallback<QuestionVo>() {
 					@Override
@@ -233,8 +233,8 @@ public class PersonActivity extends AbsBaseActivity implements LoadCompleteListe
 						// Only a load-more request (page above 1) has the footer animation
 						// running, so only that case needs to stop it on failure; the counter
 						// goes back so the next pull-up asks for the failed page again.
-						if (currentSatisfedPage > 1) {
-							--currentSatisfedPage;
+						if (currentSatisfiedPage > 1) {
+							--currentSatisfiedPage;
 							ptrvPerson.onFooterRefreshComplete();
 						}
 					}
@@ -244,15 +244,15 @@ public class PersonActivity extends AbsBaseActivity implements LoadCompleteListe
 						// The page counter is overwritten with the page number the server reports,
 						// so a request that came back with another page keeps the counter in step
 						// with what was actually loaded.
-						currentSatisfedPage = result.pagenum;
+						currentSatisfiedPage = result.pagenum;
 						fillListView(result, 0);
 					}
 
 					@Override
 					public void onFail(String errorMsg) {
 						super.onFail(errorMsg);
-						if (currentSatisfedPage > 1) {
-							--currentSatisfedPage;
+						if (currentSatisfiedPage > 1) {
+							--currentSatisfiedPage;
 							ptrvPerson.onFooterRefreshComplete();
 						}
 					}

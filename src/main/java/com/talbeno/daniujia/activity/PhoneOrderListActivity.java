@@ -36,9 +36,9 @@ import java.util.List;
  */
 public class PhoneOrderListActivity extends AbsBaseActivity {
 
-    private final int REQ_UNFINSISHED_ORDER = 1;
-    private final int IDENTITY_IN_CAHT_USER = 1;
-    private final int IDENTITY_IN_CAHT_EXPERT = 2;
+    private final int REQ_UNFINISHED_ORDER = 1;
+    private final int IDENTITY_IN_CHAT_USER = 1;
+    private final int IDENTITY_IN_CHAT_EXPERT = 2;
     private int identity;
     private TextView tvTitle;
     private TitleModule titleModule;
@@ -102,9 +102,9 @@ public class PhoneOrderListActivity extends AbsBaseActivity {
         tvTitle = (TextView) findViewById(R.id.tv_title);
         tvTitle.setTextSize(18);
         // Any identity other than 1 or 2 leaves the title unset.
-        if (identity == IDENTITY_IN_CAHT_USER) {
+        if (identity == IDENTITY_IN_CHAT_USER) {
             titleModule.setTitle("已购买的服务");
-        } else if (identity == IDENTITY_IN_CAHT_EXPERT) {
+        } else if (identity == IDENTITY_IN_CHAT_EXPERT) {
             titleModule.setTitle("结束服务选择");
         }
 
@@ -117,7 +117,7 @@ public class PhoneOrderListActivity extends AbsBaseActivity {
         // A result is only acted on when it is OK and comes from the order details screen. A zero
         // order id or missing data changes nothing.
         if (resultCode != RESULT_OK) return;
-        if (requestCode == REQ_UNFINSISHED_ORDER) {
+        if (requestCode == REQ_UNFINISHED_ORDER) {
             if (data != null) {
                 int orderId = data.getIntExtra("com.talbeno.daniujia.extra.ORDER_ID", 0);
                 if (orderId != 0 && serviceList != null && orderAdapter != null) {
@@ -178,7 +178,7 @@ public class PhoneOrderListActivity extends AbsBaseActivity {
             }
             // Both identity branches set every attribute they rely on, because recycled rows keep
             // the colors, visibility and drawable set for an earlier row.
-            if (identity == IDENTITY_IN_CAHT_USER) {
+            if (identity == IDENTITY_IN_CHAT_USER) {
                 vh.tvTime.setVisibility(View.VISIBLE);
                 vh.tvSerType.setTextColor(Color.parseColor("#2592e3"));
                 vh.tvBottom.setText("查看详情 ");
@@ -186,7 +186,7 @@ public class PhoneOrderListActivity extends AbsBaseActivity {
                 Drawable drawable = getResources().getDrawable(R.drawable.img_phone_call_detail);
                 drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
                 vh.tvBottom.setCompoundDrawables(null, null, drawable, null);
-            } else if (identity == IDENTITY_IN_CAHT_EXPERT) {
+            } else if (identity == IDENTITY_IN_CHAT_EXPERT) {
                 vh.tvTime.setVisibility(View.INVISIBLE);
                 vh.tvBottom.setText("确定结束");
                 vh.tvBottom.setTextColor(Color.parseColor("#2592e3"));
@@ -232,12 +232,12 @@ public class PhoneOrderListActivity extends AbsBaseActivity {
                 // The service is looked up by the position saved at bind time. This relies on the
                 // list not changing between binding and the click.
                 final ChatService cs = serviceList.get(pos);
-                if (identity == IDENTITY_IN_CAHT_USER) {
+                if (identity == IDENTITY_IN_CHAT_USER) {
                     Intent it = new Intent(activity, OrderUnfinishedActivity.class);
                     // The order id is sent as a long here, but onActivityResult reads the returned
                     // id with getIntExtra.
                     it.putExtra("com.talbeno.daniujia.extra.ORDER_ID", (long) cs.id);
-                    startActivityForResult(it, REQ_UNFINSISHED_ORDER);
+                    startActivityForResult(it, REQ_UNFINISHED_ORDER);
                 } else {
                     final int sertype = cs.servicetype;
                     String content = "";

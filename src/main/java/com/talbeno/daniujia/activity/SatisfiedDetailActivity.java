@@ -34,7 +34,7 @@ public class SatisfiedDetailActivity extends AbsBaseActivity
 	private TextView tvDate, tvQuestion, tvIndustry, tvScale, tvFlag;
 	private LinearLayout llAnswer;
 	// Views of satisified answer
-	private TextView tvName, tvAnswerIndustry, tvPoistion, tvAnswerTime, tvAnswer, tvLookInfo;
+	private TextView tvName, tvAnswerIndustry, tvPosition, tvAnswerTime, tvAnswer, tvLookInfo;
 	private RoundedImageView ivHead;
 	private Button btnLook;
 	// Views of title
@@ -168,7 +168,7 @@ public class SatisfiedDetailActivity extends AbsBaseActivity
 		rlSatisfied = (RelativeLayout) this.findViewById(R.id.rl_satisfied_answer);
 		tvName = (TextView) this.findViewById(R.id.tv_satisfied_answer_name);
 		tvAnswerIndustry = (TextView) this.findViewById(R.id.tv_satisfied_answer_industry);
-		tvPoistion = (TextView) this.findViewById(R.id.tv_satisfied_answer_position);
+		tvPosition = (TextView) this.findViewById(R.id.tv_satisfied_answer_position);
 		tvAnswerTime = (TextView) this.findViewById(R.id.tv_satisfied_answer_time);
 		tvAnswer = (TextView) this.findViewById(R.id.tv_satisfied_answer_answer);
 		tvLookInfo = (TextView) this.findViewById(R.id.tv_satisfied_answer_lookinfo);
@@ -240,12 +240,12 @@ public class SatisfiedDetailActivity extends AbsBaseActivity
 			{
 				tvName.setText(sqdv.username);
 				tvAnswerIndustry.setText(sqdv.industryname);
-				tvPoistion.setText(sqdv.scaletitle);
+				tvPosition.setText(sqdv.scaletitle);
 			} else if (sqdv.identity == 2)
 			{
 				tvName.setText(sqdv.name);
 				tvAnswerIndustry.setText(sqdv.catname);
-				tvPoistion.setText(sqdv.subcatname);
+				tvPosition.setText(sqdv.subcatname);
 			}
 			long answerTime = sqdv.answertime * 1000l;
 			tvAnswerTime.setText(TimeUtils.getTime(answerTime));
