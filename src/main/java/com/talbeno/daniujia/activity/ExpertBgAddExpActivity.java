@@ -50,7 +50,7 @@ public class ExpertBgAddExpActivity extends AbsBaseActivity {
     private ExpertExpVo.ExpItem mExpItem;
 
     private DatePickerBottomDlg mEnterDateDlg;
-    private DatePickerBottomDlg mLenveDateDlg;
+    private DatePickerBottomDlg mLeaveDateDlg;
     private YesNoBottomDlg mYesNoDlg;
 
     @Override
@@ -72,7 +72,7 @@ public class ExpertBgAddExpActivity extends AbsBaseActivity {
         // The tag defaults to 1, so a new entry counts as the current position until "N" is
         // chosen. The save step casts this tag to int, so it must always hold an Integer.
         mCurPositionTv.setTag(Integer.valueOf(1));
-        mExpItem = (ExpertExpVo.ExpItem) getIntent().getParcelableExtra("com.talbeno.daniujia.extra.EXPERT_EXPERIENCES");
+        mExpItem = getIntent().getParcelableExtra("com.talbeno.daniujia.extra.EXPERT_EXPERIENCES");
         if (mExpItem != null) {
             // A non-null name is preferred over companyname.
             mCmpNameEt.setText(mExpItem.name == null ? mExpItem.companyname : mExpItem.name);
@@ -112,7 +112,7 @@ public class ExpertBgAddExpActivity extends AbsBaseActivity {
         }
 
         mEnterDateDlg = new DatePickerBottomDlg(this, entryTimeArr[0], entryTimeArr[1]);
-        mLenveDateDlg = new DatePickerBottomDlg(this, leaveTimeArr[0], leaveTimeArr[1]);
+        mLeaveDateDlg = new DatePickerBottomDlg(this, leaveTimeArr[0], leaveTimeArr[1]);
         mYesNoDlg = new YesNoBottomDlg(this);
 
         mYesNoDlg.setOnDialogClickListener(mOnDialogClickListener);
@@ -128,7 +128,7 @@ public class ExpertBgAddExpActivity extends AbsBaseActivity {
             }
         });
 
-        mLenveDateDlg.setOnDialogClickListener(new BaseBottomDialog.OnDialogClickListener() {
+        mLeaveDateDlg.setOnDialogClickListener(new BaseBottomDialog.OnDialogClickListener() {
             @Override
             public void onOK(Bundle bundle) {
                 String[] date = bundle.getStringArray("com.talbeno.daniujia.extra.PROFILE_BIRTH");
@@ -171,7 +171,7 @@ public class ExpertBgAddExpActivity extends AbsBaseActivity {
                 mEnterDateDlg.show();
                 break;
             case R.id.cur_date_layout:
-                mLenveDateDlg.show();
+                mLeaveDateDlg.show();
                 break;
             case R.id.title_right_tv:
                 String cmpName = mCmpNameEt.getText().toString();

@@ -36,7 +36,7 @@ public class ExpertNetConsultActivity extends AbsBaseActivity {
 	@ViewInject(R.id.toggle)
 	private SlideSwitchView mToggleBtn;
 	@ViewInject(R.id.price)
-	private TextView mProceTv;
+	private TextView mPriceTv;
 	@ViewInject(R.id.score)
 	private TextView mScoreTv;
 	@ViewInject(R.id.list)
@@ -95,7 +95,7 @@ public class ExpertNetConsultActivity extends AbsBaseActivity {
 	}
 
 	private void initTitleData() {
-		String url = new StringBuilder(String.valueOf(Config.WEB_API_SERVER))
+		String url = new StringBuilder(Config.WEB_API_SERVER)
 				.append("/user/expert/productdetail/")
 				.append(UserModule.Instance.getUserInfo().getUserId())
 				.append("/").append(mProdId).toString();
@@ -108,7 +108,7 @@ public class ExpertNetConsultActivity extends AbsBaseActivity {
 						// That would post the status the server just returned. A call is priced
 						// per minute.
 						mToggleBtn.setChecked(mServiceTitleVo.status != 0);
-						mProceTv.setText(SysUtil.getString(R.string.rmb_by_minute, 
+						mPriceTv.setText(SysUtil.getString(R.string.rmb_by_minute, 
 								WUtil.getFloatStr(mServiceTitleVo.price)));
 						mScoreTv.setText(mServiceTitleVo.avescore + "");
 					}
@@ -123,7 +123,7 @@ public class ExpertNetConsultActivity extends AbsBaseActivity {
 					switchView.setChecked(!isChecked);
 					return;
 				}
-				String url = new StringBuilder(String.valueOf(Config.WEB_API_SERVER))
+				String url = new StringBuilder(Config.WEB_API_SERVER)
 						.append("/user/expert/serviceproduct/status/modify").toString();
 				FormEncodingBuilder builder = new FormEncodingBuilder();
 				builder.add("userid", UserModule.Instance.getUserInfo().getUserIdStr());
@@ -137,7 +137,7 @@ public class ExpertNetConsultActivity extends AbsBaseActivity {
 	}
 
 	private void initRecordData() {
-		String url = new StringBuilder(String.valueOf(Config.WEB_API_SERVER))
+		String url = new StringBuilder(Config.WEB_API_SERVER)
 				.append("/user/expert/servicerecords/")
 				.append(UserModule.Instance.getUserInfo().getUserId())
 				.append("/").append(mProdId).append("/").append(mCurPageNum).toString();

@@ -103,14 +103,14 @@ public class KBDetailActivity extends AbsBaseActivity {
 		}
 
 		@Override
-		public void onPageSelected(int arg0) {
+		public void onPageSelected(int position) {
 			// The dot at the selected page index is highlighted and all others are cleared. The
 			// dots are indexed the same as mPagerViews.
 			if (mPointList != null) {
 				for (int i = 0; i < mPointList.size(); i++) {
 					LinearLayout ly = mPointList.get(i);
 					View v = ly.getChildAt(0);
-					if (arg0 == i) {
+					if (position == i) {
 						v.setBackgroundResource(R.drawable.shape_point_selected);
 					} else {
 						v.setBackgroundResource(R.drawable.shape_point_no_select);
@@ -342,7 +342,7 @@ public class KBDetailActivity extends AbsBaseActivity {
 			// id.
 			for (int i = 0; i < mKBDetailVo.experts.size(); i++) {
 				View view = SysUtil.inflate(R.layout.view_recommend_expert);
-				initPagger(view, i);
+				initPager(view, i);
 				mPagerViews.add(view);
 				final KBDetailVo.ExpertItem expert = mKBDetailVo.experts.get(i);
 				view.setOnClickListener(new View.OnClickListener() {
@@ -400,7 +400,7 @@ public class KBDetailActivity extends AbsBaseActivity {
 		}
 	}
 
-	private void initPagger(View view, int position) {
+	private void initPager(View view, int position) {
 		ImageView imgView = (ImageView) view.findViewById(R.id.img);
 		TextView expertNameTv = (TextView) view.findViewById(R.id.expert_name);
 		TextView expertCmpTv = (TextView) view.findViewById(R.id.expert_cmp);

@@ -81,7 +81,7 @@ public class PayActivity extends AbsBaseActivity {
     @ViewInject(R.id.line_pay_balance)
     private View linePayBalance;
     @ViewInject(R.id.tv_pay_balance)
-    private TextView tvPayBanlance;
+    private TextView tvPayBalance;
 
     private AliPayRetVo mAlipayRetVo;
     private WxPayRetVo wxpayRetVo;
@@ -149,16 +149,16 @@ public class PayActivity extends AbsBaseActivity {
 
     private void showBalanceView(String result) {
         try {
-            JSONObject obj = new JSONObject(result);
-            int balance = obj.getInt("balance");
+            JSONObject json = new JSONObject(result);
+            int balance = json.getInt("balance");
             if (balance >= mTotalFee) {
                 rbBalance.setChecked(true);
                 mAlipayRb.setChecked(false);
             } else {
                 rbBalance.setChecked(false);
                 mAlipayRb.setChecked(true);
-                tvPayBanlance.setTextColor(Color.parseColor("#e76040"));
-                tvPayBanlance.setText("账户余额："+balance+"元");
+                tvPayBalance.setTextColor(Color.parseColor("#e76040"));
+                tvPayBalance.setText("账户余额："+balance+"元");
             }
 
         } catch (JSONException e) {
@@ -386,8 +386,8 @@ public class PayActivity extends AbsBaseActivity {
             @Override
             public void onResponse(String result) {
                 try {
-                    JSONObject obj = new JSONObject(result);
-                    final String querystring = obj.getString("querystring");
+                    JSONObject json = new JSONObject(result);
+                    final String querystring = json.getString("querystring");
                     ThreadWorker.execute(new Runnable() {
                         @Override
                         public void run() {

@@ -1,5 +1,6 @@
 package com.talbeno.daniujia.activity;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -91,7 +92,7 @@ public class UnsolvedDetailActivity extends AbsBaseActivity {
 				break;
 			}
 			// The share link uses the id from the loaded detail, not the id from the intent.
-			ShareSDKUtil.share("用户提问", mQuestionInfoVo.quesdesc, "https://cdn.example/logo%28108%29.png", String.format("https://web.example/mobile/question/detail/%s", Integer.valueOf(mQuestionInfoVo.id)));
+			ShareSDKUtil.share("用户提问", mQuestionInfoVo.quesdesc, "https://cdn.example/logo%28108%29.png", String.format("https://web.example/mobile/question/detail/%s", mQuestionInfoVo.id));
 			break;
 		case R.id.answer:
 			// Passing true lets the login check act when the user is not logged in; nothing
@@ -103,8 +104,8 @@ public class UnsolvedDetailActivity extends AbsBaseActivity {
 					doGetOtherInfoByQuestion();
 				} else {
 					BaseMsgDlg dlg = new BaseMsgDlg(activity);
-					dlg.setBtnName(-1, R.string.confirm);
-					dlg.setBtnName(-2, R.string.cancel);
+					dlg.setBtnName(DialogInterface.BUTTON_POSITIVE, R.string.confirm);
+					dlg.setBtnName(DialogInterface.BUTTON_NEGATIVE, R.string.cancel);
 					dlg.setTitle("系统消息");
 					dlg.setMsg("成为顾问才可以给用户发送我要回答消息，是否要成为顾问？");
 					dlg.setOnClickListener(new BaseDialog.DialogClickListener() {
