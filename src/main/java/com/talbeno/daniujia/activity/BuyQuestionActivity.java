@@ -28,7 +28,7 @@ public class BuyQuestionActivity extends AbsBaseActivity {
 	private CustomListView clvBuyQa;
 	
 	private List<BuyQuestionVo.PayQuestion> questionList;
-	private BuyQustionAdapter questionAdapter;
+	private BuyQuestionAdapter questionAdapter;
 	
 	/**
 	 * Page numbers start at 1; a refresh resets to 1, a load-more asks for the next page.
@@ -97,7 +97,7 @@ public class BuyQuestionActivity extends AbsBaseActivity {
 					// The first page attaches the adapter; later page-1 results refresh the list
 					// and end pull-to-refresh.
 					if (questionAdapter == null) {
-						questionAdapter = new BuyQustionAdapter();
+						questionAdapter = new BuyQuestionAdapter();
 						clvBuyQa.setAdapter(questionAdapter);
 					} else {
 						questionAdapter.notifyDataSetChanged();
@@ -135,7 +135,7 @@ public class BuyQuestionActivity extends AbsBaseActivity {
 	
 	//========Adapter========================================
 	
-	private class BuyQustionAdapter extends BaseAdapter {
+	private class BuyQuestionAdapter extends BaseAdapter {
 
 		@Override
 		public int getCount() {

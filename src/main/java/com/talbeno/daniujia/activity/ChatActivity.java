@@ -122,8 +122,8 @@ public class ChatActivity extends AbsBaseActivity {
 	private final int END_SERVER_REQ_CODE = 1002, PHONE_CALL_REQ_CODE = 1003;
 	private final int GO_TO_CLASSIFY = 1004, REFRESH_CHAT_STATE = 1005;
 	private final int LOAD_DATA_CODE = 100, UPLOAD_IMAGE_FAIL = 101;
-	private final int IDENTITY_IN_CAHT_USER = 1, IDENTITY_IN_CAHT_EXPERT = 2;
-	private final int EVERY_LOAD_COUNT = 20, REFRESH_ADAPTER = 30, CHATADAPTER_NOTIRY = 40;
+	private final int IDENTITY_IN_CHAT_USER = 1, IDENTITY_IN_CHAT_EXPERT = 2;
+	private final int EVERY_LOAD_COUNT = 20, REFRESH_ADAPTER = 30, CHATADAPTER_NOTIFY = 40;
 
 	private int currentIndex = 0; // 查看大图上时当前索引
 	private int clickPosition; // 点击分类时位置
@@ -266,14 +266,14 @@ public class ChatActivity extends AbsBaseActivity {
 			if (!csd.canVoiceChat()) { // 不能网络通话
 				rlServicePrice.setVisibility(View.GONE);
 			} else {
-				if (identity == IDENTITY_IN_CAHT_USER) {
+				if (identity == IDENTITY_IN_CHAT_USER) {
 					tvCallPrice.setText("网络通话：" + csd.telservprice + "元/分钟");
 				} else {
 					rlServicePrice.setVisibility(View.GONE);
 				}
 			}
 
-			if (identity == IDENTITY_IN_CAHT_USER) { // 用户身份
+			if (identity == IDENTITY_IN_CHAT_USER) { // 用户身份
 				tvTitle.setText(otherInfo.name);
 				ivMore.setVisibility(View.GONE);
 				ivRight.setImageResource(R.drawable.img_chat_phone_uer_p);
@@ -284,7 +284,7 @@ public class ChatActivity extends AbsBaseActivity {
 				} else {
 					llNoServiceTip.setVisibility(View.GONE);
 				}
-			} else if (identity == IDENTITY_IN_CAHT_EXPERT) { // 专家身份
+			} else if (identity == IDENTITY_IN_CHAT_EXPERT) { // 专家身份
 				if (otherInfo.identity == 2) {
 					tvTitle.setText(otherInfo.name);
 					if (!csd.canCommomChat()) {
@@ -400,11 +400,11 @@ public class ChatActivity extends AbsBaseActivity {
 		secondMsg.setMsgState(6);
 		secondMsg.setUsername(userInfo.getUsername());
 		secondMsg.setTime(new Date().getTime());
-		if (identity == IDENTITY_IN_CAHT_USER) {
+		if (identity == IDENTITY_IN_CHAT_USER) {
 			secondMsg.setContent(SpecificJsonUtils.generateContentFromCSD(csd));
 			secondMsg.setMsgType(10); // 用户订单
 			secondMsg.setMsgTypeView(4);
-		} else if (identity == IDENTITY_IN_CAHT_EXPERT) {
+		} else if (identity == IDENTITY_IN_CHAT_EXPERT) {
 			secondMsg.setContent("我可以帮您解答");
 			secondMsg.setMsgType(1);
 			secondMsg.setMsgTypeView(0);
@@ -423,7 +423,7 @@ public class ChatActivity extends AbsBaseActivity {
 	 * @param orderId
 	 */
 	void sendEndMsg(int serType, int orderId) {
-		if (identity == IDENTITY_IN_CAHT_EXPERT) {
+		if (identity == IDENTITY_IN_CHAT_EXPERT) {
 			ChatDetail endMsg = new ChatDetail();
 			endMsg.setChatId(otherInfo.chatId);
 			endMsg.setHead(userInfo.getHead());
@@ -518,9 +518,9 @@ public class ChatActivity extends AbsBaseActivity {
 			chatDetail.setHead(otherInfo.head);
 			chatDetail.setUserId(otherInfo.userId);
 			chatDetail.setUsername(otherInfo.username);
-			if (identity == IDENTITY_IN_CAHT_EXPERT) {
+			if (identity == IDENTITY_IN_CHAT_EXPERT) {
 				chatDetail.setName(otherInfo.name);
-			} else if (identity == IDENTITY_IN_CAHT_USER) {
+			} else if (identity == IDENTITY_IN_CHAT_USER) {
 				chatDetail.setName(otherInfo.username);
 			}
 			LocalStorageUtils.saveChatRecord(chatDetail, true);
@@ -635,9 +635,9 @@ public class ChatActivity extends AbsBaseActivity {
 			return;
 
 		Intent orderIntent = null;
-		if (identity == IDENTITY_IN_CAHT_EXPERT) { // 专家
+		if (identity == IDENTITY_IN_CHAT_EXPERT) { // 专家
 			orderIntent = new Intent(activity, ChatOrderDetailActivity.class);
-		} else if (identity == IDENTITY_IN_CAHT_USER) { // 用户
+		} else if (identity == IDENTITY_IN_CHAT_USER) { // 用户
 			orderIntent = new Intent(activity, OrderUnfinishedActivity.class);
 		} else {
 			return;
@@ -686,7 +686,7 @@ public class ChatActivity extends AbsBaseActivity {
 			break;
 		case END_SERVER_REQ_CODE: // 结束服务
 			if (data != null) {
-				if (identity == IDENTITY_IN_CAHT_EXPERT) { // 专家
+				if (identity == IDENTITY_IN_CHAT_EXPERT) { // 专家
 					int orderId = data.getIntExtra("com.talbeno.daniujia.extra.ORDER_ID", 0);
 					int serType = data.getIntExtra("com.talbeno.daniujia.extra.SERVER_TYPE", 0);
 					if (orderId != 0) {
@@ -713,8 +713,8 @@ public class ChatActivity extends AbsBaseActivity {
 			} else {
 				Object tag = childAt.getTag();
 				if (tag instanceof ChatAdapter.ViewHolderLeftQuestionService) {
-					ChatAdapter.ViewHolderLeftQuestionService sevice = (ChatAdapter.ViewHolderLeftQuestionService) tag;
-					TextView classify = sevice.tvClassify;
+					ChatAdapter.ViewHolderLeftQuestionService service = (ChatAdapter.ViewHolderLeftQuestionService) tag;
+					TextView classify = service.tvClassify;
 					classify.setCompoundDrawables(null, null, null, null);
 
 					if (classify != null) {
@@ -2066,7 +2066,7 @@ public class ChatActivity extends AbsBaseActivity {
 			case REFRESH_ADAPTER: // 刷新Adapter适配数据
 				image_adapter.notifyDataSetChanged();
 				break;
-			case CHATADAPTER_NOTIRY: // 刷新ChatAdapter适配消息
+			case CHATADAPTER_NOTIFY: // 刷新ChatAdapter适配消息
 				adapter.notifyDataSetChanged();
 				break;
 			case REFRESH_CHAT_STATE: // 检查聊天状态
@@ -2224,7 +2224,7 @@ public class ChatActivity extends AbsBaseActivity {
 										tempChatDetailList.add(chatDetail);
 										msgList.add(chatDetail);
 										chatDetail.setMsgState(3);
-										mHandler.sendEmptyMessage(CHATADAPTER_NOTIRY);
+										mHandler.sendEmptyMessage(CHATADAPTER_NOTIFY);
 									}
 								});
 					}
@@ -2346,10 +2346,10 @@ public class ChatActivity extends AbsBaseActivity {
 					break;
 
 				if (!csd.canCommomChat()) { // 不能聊天
-					if (identity == IDENTITY_IN_CAHT_USER // 用户
-							|| (identity == IDENTITY_IN_CAHT_EXPERT && otherInfo.identity == 2)) { // 专家
+					if (identity == IDENTITY_IN_CHAT_USER // 用户
+							|| (identity == IDENTITY_IN_CHAT_EXPERT && otherInfo.identity == 2)) { // 专家
 						Toast.makeText(activity, "您还未购买专家的咨询服务，不能发送消息", Toast.LENGTH_SHORT).show();
-					} else if (identity == IDENTITY_IN_CAHT_EXPERT) {
+					} else if (identity == IDENTITY_IN_CHAT_EXPERT) {
 						Toast.makeText(activity, "对方没有购买您的服务,暂不能聊天", Toast.LENGTH_SHORT).show();
 					}
 					break;
@@ -2364,11 +2364,11 @@ public class ChatActivity extends AbsBaseActivity {
 			}
 			case R.id.iv_camera: // 图片功能
 				if (!csd.canCommomChat()) {
-					if (identity == IDENTITY_IN_CAHT_USER
-							|| (identity == IDENTITY_IN_CAHT_EXPERT && otherInfo.identity == 2)) {
+					if (identity == IDENTITY_IN_CHAT_USER
+							|| (identity == IDENTITY_IN_CHAT_EXPERT && otherInfo.identity == 2)) {
 						Toast.makeText(activity, "您还未购买专家的咨询服务，不能发送图片", Toast.LENGTH_SHORT)
 						.show();
-					} else if (identity == IDENTITY_IN_CAHT_EXPERT) {
+					} else if (identity == IDENTITY_IN_CHAT_EXPERT) {
 						Toast.makeText(activity, "对方没有购买您的服务,暂不能聊天", Toast.LENGTH_SHORT).show();
 					}
 					break;
@@ -2449,7 +2449,7 @@ public class ChatActivity extends AbsBaseActivity {
 				if (csd.customercare == 1) { // 与客服聊天
 					gotoPhone();
 				} else if (csd.customercare == 0) {
-					if (identity == IDENTITY_IN_CAHT_USER) { // 用户身份
+					if (identity == IDENTITY_IN_CHAT_USER) { // 用户身份
 						if (csd.getVoiceServiceNum() == 0) { // 没有网络通话服务
 							if (csd.telservid == 0) { // 没有网络通话套餐ID
 								OkHttpClientManager.getInstance(activity).getWithToken(url,
@@ -2493,7 +2493,7 @@ public class ChatActivity extends AbsBaseActivity {
 								gotoOrderList(); // 跳转到订单列表
 							}
 						}
-					} else if (identity == IDENTITY_IN_CAHT_EXPERT) { // 专家身份
+					} else if (identity == IDENTITY_IN_CHAT_EXPERT) { // 专家身份
 						if (csd.getServiceNum() == 0) { // 没有服务
 							if (otherInfo.identity == 2) {
 								OkHttpClientManager.getInstance(activity).getWithToken(

@@ -90,7 +90,7 @@ public class ConsultantDetailActivity extends AbsBaseActivity implements LoadCom
     @ViewInject(R.id.tv_consult_no_service)
     private TextView tvNoService;
     @ViewInject(R.id.prv_consult_detail)
-    private PullToRefreshView prvConsultDetai;
+    private PullToRefreshView prvConsultDetail;
 
     private ProfileFragment mProfileFragment;
     private ConsultantQAFragment mQAFragment;
@@ -129,9 +129,9 @@ public class ConsultantDetailActivity extends AbsBaseActivity implements LoadCom
 
         // Only footer loading is used. It feeds the Q&A list page by page, and onLoadComplete ends
         // the footer spinner once the fragment reports back.
-        prvConsultDetai.setPullToRefreshEnable(false);
-        prvConsultDetai.setPullToLoadEnable(true);
-        prvConsultDetai.setOnFooterRefreshListener(new PullToRefreshView.OnFooterRefreshListener() {
+        prvConsultDetail.setPullToRefreshEnable(false);
+        prvConsultDetail.setPullToLoadEnable(true);
+        prvConsultDetail.setOnFooterRefreshListener(new PullToRefreshView.OnFooterRefreshListener() {
             @Override
             public void onFooterRefresh() {
                 if (mQAFragment != null) {
@@ -311,7 +311,7 @@ public class ConsultantDetailActivity extends AbsBaseActivity implements LoadCom
                 mIndicatorQAIv.setBackgroundResource(0);
                 handleFragment(mProfileFragment, mQAFragment);
                 // Footer loading belongs to the Q&A list only, so it is off on the profile tab.
-                prvConsultDetai.setPullToLoadEnable(false);
+                prvConsultDetail.setPullToLoadEnable(false);
                 break;
 
             case R.id.q_a_layout:
@@ -320,7 +320,7 @@ public class ConsultantDetailActivity extends AbsBaseActivity implements LoadCom
                 mProfileTv.setTextColor(SysUtil.getColor(R.color.first_text_color));
                 mIndicatorProfileIv.setBackgroundResource(0);
                 handleFragment(mQAFragment, mProfileFragment);
-                prvConsultDetai.setPullToLoadEnable(true);
+                prvConsultDetail.setPullToLoadEnable(true);
                 // Scrolls back to the top so the Q&A list starts from its first item.
                 scrollView.smoothScrollTo(0, 0);
                 break;
@@ -374,8 +374,8 @@ public class ConsultantDetailActivity extends AbsBaseActivity implements LoadCom
 
     @Override
     public void onLoadComplete() {
-        if (prvConsultDetai != null) {
-            prvConsultDetai.onFooterRefreshComplete();
+        if (prvConsultDetail != null) {
+            prvConsultDetail.onFooterRefreshComplete();
         }
     }
 }
