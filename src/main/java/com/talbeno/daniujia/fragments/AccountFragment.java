@@ -58,7 +58,7 @@ public class AccountFragment extends Fragment {
 	@ViewInject(R.id.iv_account_question)
 	private ImageView ivQuestion;
 	@ViewInject(R.id.iv_account_wallet)
-	private ImageView ivWallete;
+	private ImageView ivWallet;
 	
 	@ViewInject(R.id.layout_account_expert)
 	private View mExpertView;
@@ -129,7 +129,7 @@ public class AccountFragment extends Fragment {
 				mQuestionNumTv.setVisibility(View.GONE);
 				mCouponNumTv.setVisibility(View.GONE);
 				ivQuestion.setVisibility(View.VISIBLE);
-				ivWallete.setVisibility(View.VISIBLE);
+				ivWallet.setVisibility(View.VISIBLE);
 				mNameTv.setText("登录/注册");
 				mFieldTv.setText("登录后可享受更多特权");
 				mAvatarIv.setImageResource(R.drawable.img_default_icon);
@@ -252,7 +252,7 @@ public class AccountFragment extends Fragment {
 				mCouponNumTv.setVisibility(View.VISIBLE);
 				mQuestionNumTv.setVisibility(View.VISIBLE);
 				ivQuestion.setVisibility(View.GONE);
-				ivWallete.setVisibility(View.GONE);
+				ivWallet.setVisibility(View.GONE);
 				
 				if (TextUtils.isEmpty(mNormalUserVo.imgurl)) {
 					mAvatarIv.setImageResource(R.drawable.img_default_icon); 

@@ -58,7 +58,7 @@ public class QaArrangedFragment extends Fragment {
         mListView.setOnRefreshListener(new CustomListView.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // A refresh always restarts from page 1. The page-1 branch of generageQaView then
+                // A refresh always restarts from page 1. The page-1 branch of generateQaView then
                 // replaces the list.
                 currentPage = 1;
                 doRequestQa();
@@ -123,13 +123,13 @@ public class QaArrangedFragment extends Fragment {
                 if (result == null)
                     return;
                 if (result.payquestions != null) {
-                    generageQaView(result);
+                    generateQaView(result);
                 }
             }
         });
     }
 
-    private void generageQaView(QaArrangedVo result) {
+    private void generateQaView(QaArrangedVo result) {
         // A page-1 response replaces the whole list, covering both the first load and
         // pull-to-refresh. Later pages are merged into the list instead.
         if (result.pagenum == 1) {

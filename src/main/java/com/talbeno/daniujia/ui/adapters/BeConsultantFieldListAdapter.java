@@ -48,21 +48,21 @@ public class BeConsultantFieldListAdapter extends BaseAdapter {
             holder = new Holder();
             // Inflated with a null parent, so the row's root layout params are not applied.
             convertView = LayoutInflater.from(mActivity).inflate(R.layout.be_consultant_field_list_item, null);
-            holder.subcatenameTv = (TextView) convertView.findViewById(R.id.subcatname);
-            holder.experenceTv = (TextView) convertView.findViewById(R.id.experence);
+            holder.subcatnameTv = (TextView) convertView.findViewById(R.id.subcatname);
+            holder.experienceTv = (TextView) convertView.findViewById(R.id.experence);
             convertView.setTag(holder);
         }else{
             // A recycled row keeps its holder in the tag, which saves repeated findViewById calls.
             holder = (Holder) convertView.getTag();
         }
         BeConsultantFieldVo.ConsultantFieldItem item = mFieldList.get(position);
-        holder.subcatenameTv.setText(item.subcatname);
-        holder.experenceTv.setText(item.servicedesc);
+        holder.subcatnameTv.setText(item.subcatname);
+        holder.experienceTv.setText(item.servicedesc);
         return convertView;
     }
 
     class Holder{
-        TextView subcatenameTv;
-        TextView experenceTv;
+        TextView subcatnameTv;
+        TextView experienceTv;
     }
 }

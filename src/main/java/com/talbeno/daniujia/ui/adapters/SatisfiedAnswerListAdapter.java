@@ -78,7 +78,7 @@ public class SatisfiedAnswerListAdapter extends BaseAdapter {
 			});
 			holder.ivHead = (RoundedImageView) convertView.findViewById(R.id.iv_satisfied_ask_head);
 			holder.tvName = (TextView) convertView.findViewById(R.id.tv_satisfied_ask_name);
-			holder.tvPoistion = (TextView) convertView.findViewById(R.id.tv_satisfied_ask_position);
+			holder.tvPosition = (TextView) convertView.findViewById(R.id.tv_satisfied_ask_position);
 			holder.tvAnswerIndustry = (TextView) convertView.findViewById(R.id.tv_satisfied_ask_industry);
 			holder.tvAnswerTime = (TextView) convertView.findViewById(R.id.tv_satisfied_ask_time);
 			holder.tvAnswer = (TextView) convertView.findViewById(R.id.tv_satisfied_ask_answer);
@@ -129,7 +129,7 @@ public class SatisfiedAnswerListAdapter extends BaseAdapter {
 		holder.tvName.setText(mAnswers.get(position).name);
 		holder.tvAnswerTime.setText(DateUtil.formatQuestionDetailDate(mAnswers.get(position).answertime));
 		holder.tvAnswerIndustry.setText(mAnswers.get(position).catname);
-		holder.tvPoistion.setText(mAnswers.get(position).subcatname);
+		holder.tvPosition.setText(mAnswers.get(position).subcatname);
 		// A hasanswer of 0 hides the answer block and a hasanswer of 1 shows it. Any other value
 		// leaves the visibilities as the recycled row last had them.
 		if(mAnswers.get(position).hasanswer==0){
@@ -161,7 +161,7 @@ public class SatisfiedAnswerListAdapter extends BaseAdapter {
 	class Holder {
 		RoundedImageView ivHead;
 		TextView tvName;
-		TextView tvPoistion;
+		TextView tvPosition;
 		TextView tvAnswerIndustry;
 		TextView tvAnswerTime;
 		TextView tvAnswer;
