@@ -76,7 +76,7 @@ public class OrderFinishedFragment extends Fragment{
 
 	private void initData() {
 		// 订单状态 2：已完成
-		String url = new StringBuilder(String.valueOf(Config.WEB_API_SERVER))
+		String url = new StringBuilder(Config.WEB_API_SERVER)
 			.append("/user/myorders/")
 			.append(UserModule.Instance.getUserInfo().getUserId())
 			.append("/").append(2)

@@ -104,7 +104,7 @@ public class ExpertQAListAdapter extends BaseAdapter {
 					public void onOK() {
 						// The delete request is sent and the dialog dismissed at once, without
 						// waiting for the reply; the list refreshes only when a response arrives.
-						String url = new StringBuilder(String.valueOf(Config.WEB_API_SERVER)).append("/user/expertques/del").toString();
+						String url = new StringBuilder(Config.WEB_API_SERVER).append("/user/expertques/del").toString();
 						FormEncodingBuilder builder = new FormEncodingBuilder();
 						builder.add("userid", UserModule.Instance.getUserInfo().getUserIdStr());
 						builder.add("id", String.valueOf(qaItem.id));
