@@ -160,7 +160,7 @@ public class ChatTest {
         assertEquals(View.GONE, main.findViewById(R.id.tv_unread).getVisibility());
         // a stranger's conversation (no name, no avatar) drawn in a row used before keeps neither of that row
         say("moshengren", 1199, code + 2, 1, "你好");
-        waitFor(() -> list.getAdapter().getCount() == 3);
+        waitFor(() -> list.getAdapter().getCount() == 3 && "moshengren".equals(((ChatRecord) list.getAdapter().getItem(1)).getUsername()));
         list.getAdapter().getView(1, used, list);
         assertEquals("", ((android.widget.TextView) used.findViewById(R.id.tv_cr_name)).getText().toString());
         assertEquals(R.drawable.def_avatar, shadowOf(head.getDrawable()).getCreatedFromResId());
@@ -354,8 +354,10 @@ public class ChatTest {
     @Test
     public void orderAndQuestionMessagesAreStoredAndListedByType() throws Exception {
         startLoggedIn();
-        // the main screen made again (a rotation): the list updated is the one shown
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().recreate().get();
+        // the main screen made again (a rotation), once its me tab has its answer: the list updated is the one shown
+        ActivityController<MainActivity> shown = Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(() -> shown.get().findViewById(R.id.iv_account_wallet).getVisibility() == View.GONE);
+        MainActivity main = shown.recreate().get();
         connectPeer(EXPERT);
         long code = System.currentTimeMillis();
         peer.publish(USER, chatJson(EXPERT, USER, CHAT_EXPERT, code, 11, new JSONObject().put("ser_type", 1).put("order_id", 5)), 1, false);
